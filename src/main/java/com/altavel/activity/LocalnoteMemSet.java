@@ -1,0 +1,88 @@
+package com.altavel.activity;
+
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+
+import org.bson.BasicBSONObject;
+
+import panso.remwordfour.R;
+
+/**
+ * Review settings of the open notebook (mainApp.book_id): list-review count, play count and play
+ * delay (ms), read with GET_NOTES_SETTING and saved with SET_NOTES_SETTING.
+ */
+public class LocalnoteMemSet extends RemwordActionbarActivity {
+	private static final String[] KEYS = { "listreviewcount", "play_count", "play_delay" };
+	private final int[] labels = { R.string.reviewcount1, R.string.playcount, R.string.playdelay };
+	private EditText[] fields = new EditText[KEYS.length];
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.notememset);
+		LinearLayout form = new LinearLayout(this);
+		form.setOrientation(LinearLayout.VERTICAL);
+		for (int i = 0; i < KEYS.length; i++) {
+			TextView label = new TextView(this);
+			label.setText(labels[i]);
+			form.addView(label);
+			fields[i] = new EditText(this);
+			fields[i].setInputType(InputType.TYPE_CLASS_NUMBER);
+			form.addView(fields[i]);
+		}
+		setContentView(form);
+		new Thread() {
+			public void run() {
+				final BasicBSONObject setting = mainApp.getBNData(mainApp.GET_NOTES_SETTING, new String[] { "book_id" },
+						new String[] { mainApp.book_id }, null, null);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for (int i = 0; i < KEYS.length; i++)
+							if (setting.containsField(KEYS[i]))
+								fields[i].setText("" + setting.getInt(KEYS[i]));
+					}
+				});
+			}
+		}.start();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, R.string.confirm)
+				.setIcon(isLight ? R.drawable.abs__ic_cab_done_holo_light : R.drawable.abs__ic_cab_done_holo_dark)
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		} else if (item.getItemId() == 1) {
+			final int[] values = new int[KEYS.length];
+			for (int i = 0; i < KEYS.length; i++) {
+				String text = fields[i].getText().toString();
+				if (text.length() < 1) {
+					mainApp.getToast(mainApp.getString(R.string.inputcontent)).show();
+					return true;
+				}
+				values[i] = Integer.parseInt(text);
+			}
+			new Thread() {
+				public void run() {
+					mainApp.getBNData(mainApp.SET_NOTES_SETTING, new String[] { "book_id" }, new String[] { mainApp.book_id },
+							KEYS, values);
+				}
+			}.start();
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
