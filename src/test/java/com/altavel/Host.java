@@ -10,13 +10,18 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,16 +46,57 @@ public class Host {
 				"sdcard", volume, "sdcard", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
 	}
 
-	/** Runs the main looper while background threads finish their work. */
+	/** Runs the main looper and draws the windows while background threads finish their work. */
 	public static void idle(int millis) {
+		Canvas frame = new Canvas(Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888));
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			for (View window : new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews()))
+				draw(window, frame);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws a window as a frame of the device's display at the current time. */
+	private static void draw(View window, Canvas frame) {
+		try {
+			Object info = field(View.class, "mAttachInfo").get(window);
+			if (info != null)
+				field(info.getClass(), "mDrawingTime").setLong(info, SystemClock.uptimeMillis());
+			settle(window);
+			window.draw(frame);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * A device finishes a removed view's animation while drawing it; Robolectric ends the animation
+	 * by itself first, which would leave the view drawn for good. Such views are let go here.
+	 */
+	private static void settle(View view) throws ReflectiveOperationException {
+		if (!(view instanceof ViewGroup))
+			return;
+		ViewGroup group = (ViewGroup) view;
+		List<?> leaving = (List<?>) field(ViewGroup.class, "mDisappearingChildren").get(group);
+		Method finish = ViewGroup.class.getDeclaredMethod("finishAnimatingView", View.class, Animation.class);
+		finish.setAccessible(true);
+		if (leaving != null)
+			for (Object child : new ArrayList<Object>(leaving))
+				if (((View) child).getAnimation() == null)
+					finish.invoke(group, child, null);
+		for (int i = 0; i < group.getChildCount(); i++)
+			settle(group.getChildAt(i));
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Starts the screen that the given one asked for, if any, as the device would. */
@@ -70,9 +116,9 @@ public class Host {
 	}
 
 	/** The texts a user sees on the screen. */
-	public static List<String> texts(Activity activity) {
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(root, out);
 		return out;
 	}
 
