@@ -117,8 +117,44 @@ public class Engine {
 		case Opts.USEREGISTER: return register(q.getString("user_name"), q.getString("password"));
 		case Opts.GET_SYSTEM_SETTING: return settings();
 		case Opts.SET_SYSTEM_SETTING: return setSettings(q);
-		default: return err(0, "unsupported opt " + opt);
+		default:
+			for (Module m : MODULES) {
+				BasicBSONObject r = m.answer(opt, q, out);
+				if (r != null) return r;
+			}
+			return err(0, "unsupported opt " + opt);
 		}
+	}
+
+	/** A group of opts; answer gives null for an opt that is not its own. */
+	interface Module {
+		BasicBSONObject answer(int opt, BasicBSONObject q, Out out) throws Exception;
+	}
+
+	private static final Module[] MODULES = { Dicts::answer, Search::answer, Notes::answer, Review::answer,
+			Plans::answer, Voices::answer, Misc::answer };
+
+	/** db.name, a document made on first use (shared stores such as comments live at the root). */
+	static synchronized BasicBSONObject store(BasicBSONObject in, String name) {
+		BasicBSONObject s = (BasicBSONObject) in.get(name);
+		if (s == null) in.put(name, s = new BasicBSONObject());
+		return s;
+	}
+
+	/** The folder of the open data (<path>/engine); files the engine writes go under it. */
+	static File dataDir() {
+		return file.getParentFile();
+	}
+
+	static BasicBSONObject root() {
+		return db;
+	}
+
+	/** A new id with the given prefix, unique in this data. */
+	static synchronized String newId(String prefix) {
+		int n = db.getInt("seq", 0) + 1;
+		db.put("seq", n);
+		return prefix + n;
 	}
 
 	static BasicBSONObject ok(int ok) {
