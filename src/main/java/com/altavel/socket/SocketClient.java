@@ -67,6 +67,7 @@ public class SocketClient {
 	public synchronized BasicBSONObject sendMsg(byte[] out) {
 		BasicBSONObject object =null; 
 		if(out!=null){
+			    seadmsg = out;
 			    OutputMessage(out);
 			    object = ReadMessage();
 		}
@@ -118,9 +119,9 @@ public class SocketClient {
 					byte[] jsonbyte = received.toByteArray();
 					st = (BasicBSONObject) BSON.decode(jsonbyte);
 					int ok = st.getInt("ok");
-					// On a "Database is not" error, login is re-sent and seadmsg replayed if set.
-					// This happens at most 3 times per client, and StartNum is never reset. The
-					// nested sendMsg runs on the same thread, so the reentrant monitor allows it.
+					// On a "Database is not" error, the engine is initialised and the request
+					// replayed. This happens at most 3 times per client, and StartNum is never reset.
+					// The nested sendMsg runs on the same thread, so the reentrant monitor allows it.
 					if (StartNum < 3 && ok == -1&&st.getString("error").startsWith("Database is not")) {
 						StartNum++;
 						seadmsgbak = seadmsg;
@@ -141,14 +142,15 @@ public class SocketClient {
 				}
 			} catch (Exception e) {
 			}
-			// After a failure, seadmsg is re-sent once. The result of that resend is dropped and
-			// an ok = -1 error object is returned either way.
+			// After a failure, seadmsg is re-sent once on a new connection. Its reply is returned,
+			// or an ok = -1 error object when there is none.
+			st = null;
 			if(initnum<1){
 				initnum++;
-				sendMsg(seadmsg);
-			}
-			if(initnum>=1){
+				st = sendMsg(seadmsg);
 				initnum=0;
+			}
+			if(st == null){
 				st = new BasicBSONObject();
 				st.append("ok", -1);
 			    st.append("error", this.mainApp.getString(R.string.systemerror1));

@@ -47,14 +47,11 @@ public class RemwordAppTest {
 	}
 
 	@Test
-	public void aClientReopensTheEngineDataWhenItIsNotOpenAndAccountsOutlastARestart() {
+	public void aRequestToAnEngineWithoutOpenDataIsAnsweredAfterReopeningAndAccountsOutlastARestart() {
 		app.getBNData(app.USEREGISTER, new String[] { "user_name", "password" }, new String[] { "fred", "pw" }, null, null);
 		engine.Engine.stop();
 		SocketClient client = new SocketClient(app);
 		BasicBSONObject login = new BasicBSONObject("opt", app.USERLOGIN).append("user_name", "fred").append("password", "pw");
-		BasicBSONObject first = client.sendMsg(BSON.encode(login));
-		assertEquals(-1, ok(first));
-		assertTrue(first.getString("error").startsWith("Database is not"));
 		assertEquals(1, ok(client.sendMsg(BSON.encode(login))));
 		client.closeSocket();
 	}
