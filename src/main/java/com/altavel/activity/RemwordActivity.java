@@ -179,6 +179,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 					str = Vpath;
 					Vpath = Vpath1;
 					Vpath1 = str;
+					mainApp.path = Vpath + "/altavel4";
 				}
 				if (!state.equals(Environment.MEDIA_MOUNTED)) {
 
