@@ -1,12 +1,74 @@
 package engine;
 
-import org.bson.BasicBSONObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 
-/** The engine stand-in's opts of this group (see Engine). */
+import org.bson.BasicBSONObject;
+import org.bson.types.BasicBSONList;
+
+/** The engine stand-in's opts of this group (see Engine): update check and download, groups. */
 final class Misc {
+	static final int SOFTUPDATE = 2005, DOWNUPDATEFILE = 2006, GETGROUPLIST = 2007;
+	/** The version on offer: code, name, description; its package is served from the data folder. */
+	static final int VERSION = 2;
+	static final String VNAME = "4.1", DESC = "新版本", PACKAGE = "update/remword-4.1.apk";
+
 	static BasicBSONObject answer(int opt, BasicBSONObject q, Engine.Out out) throws Exception {
 		switch (opt) {
+		case SOFTUPDATE: return version(q.getInt("ver", 0));
+		case DOWNUPDATEFILE: return download(q.getString("url"), q.getString("path"), out);
+		case GETGROUPLIST: return groups(q.getInt("type", 1));
 		default: return null;
 		}
+	}
+
+	private static BasicBSONObject version(int ver) throws Exception {
+		File apk = new File(Engine.dataDir(), PACKAGE);
+		if (!apk.exists()) {
+			apk.getParentFile().mkdirs();
+			byte[] body = new byte[96 * 1024];
+			Arrays.fill(body, (byte) 'R');
+			Files.write(apk.toPath(), body);
+		}
+		return Engine.ok(1).append("version", new BasicBSONObject("update", ver < VERSION ? 1 : 0)
+				.append("vname", VNAME).append("desc", DESC).append("download", Http.url(apk)));
+	}
+
+	/** Acknowledges, fetches url into path with a 414 frame per block, and ends with 413. */
+	private static BasicBSONObject download(String url, String path, Engine.Out out) throws Exception {
+		out.send(Engine.ok(1));
+		int success = 0;
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			int total = c.getContentLength();
+			try (InputStream in = c.getInputStream(); OutputStream file = new FileOutputStream(path)) {
+				byte[] block = new byte[8192];
+				int current = 0;
+				for (int n; (n = in.read(block)) > 0;) {
+					file.write(block, 0, n);
+					current += n;
+					out.send(Engine.ok(1).append("opt", 414).append("current", current).append("total", total));
+				}
+			}
+			success = 1;
+		} catch (java.io.IOException e) {
+			new File(path).delete();
+		}
+		return Engine.ok(1).append("opt", 413).append("success", success);
+	}
+
+	private static synchronized BasicBSONObject groups(int type) {
+		BasicBSONList list = (BasicBSONList) Engine.store(Engine.me(), "groups").get("" + type);
+		if (list == null) {
+			list = new BasicBSONList();
+			list.add(new BasicBSONObject("id", "g0").append("name", "默认"));
+		}
+		return Engine.ok(1).append("list", list);
 	}
 }

@@ -1,12 +1,12 @@
 package com.altavel.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -15,6 +15,7 @@ import android.webkit.URLUtil;
 import com.altavel.activity.MainInterface;
 import com.altavel.common.RemwordApp;
 import com.altavel.socket.SocketClient;
+import com.altavel.util.ApkProvider;
 import com.altavel.util.Constants;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class AutoUpdateService extends Service {
 	private Intent updateIntent = null;
 	private PendingIntent updatePendingIntent = null;
 	private Notification updateNotification = null;
+	private Notification.Builder builder;
 
 	@Override
 	public IBinder onBind(Intent i) {
@@ -60,21 +62,22 @@ public class AutoUpdateService extends Service {
 		updateNotificationManager =
 				(NotificationManager) this
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-		updateNotification = new Notification();
+		updateNotificationManager.createNotificationChannel(new NotificationChannel("apk",
+				mainApp.getString(R.string.apkchannel), NotificationManager.IMPORTANCE_LOW));
 
 		updateIntent = new Intent(this, MainInterface.class);
 
 		updatePendingIntent =
-				PendingIntent.getActivity(this, 0, updateIntent, 0);
+				PendingIntent.getActivity(this, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		updateNotification.icon = R.drawable.rf_apkdown;
-		updateNotification.tickerText =
-				mainApp.getString(R.string.startdownloadapk);
-		updateNotification.setLatestEventInfo(this,
-				mainApp.getString(R.string.app_name), "0%", updatePendingIntent);
-		updateNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-		updateNotification.flags |= Notification.FLAG_NO_CLEAR;
+		builder = new Notification.Builder(this, "apk").setSmallIcon(R.drawable.rf_apkdown)
+				.setTicker(mainApp.getString(R.string.startdownloadapk)).setOngoing(true);
+		setLatestEventInfo(mainApp.getString(R.string.app_name), "0%");
+	}
 
+	private void setLatestEventInfo(String title, String text) {
+		updateNotification = builder.setContentTitle(title).setContentText(text)
+				.setContentIntent(updatePendingIntent).build();
 	}
 
 	private void downloadTheFile(final String strPath) {
@@ -86,7 +89,8 @@ public class AutoUpdateService extends Service {
 					try {
 						doDownloadTheFile(strPath);
 					} catch (Exception e) {
-
+						mainApp.apkdowning = false;
+						handlerStatic.sendEmptyMessage(2);
 					}
 				}
 			};
@@ -128,7 +132,7 @@ public class AutoUpdateService extends Service {
 						cursize = obj.getInt("current");
 						totalsize = obj.getInt("total");
 						if (totalsize > 0) {
-							progerss = cursize * 100 / totalsize;
+							progerss = (int) ((long) cursize * 100 / totalsize);
 							endtime = System.currentTimeMillis();
 							if (endtime - starttime > 1500) {
 								starttime = endtime;
@@ -165,11 +169,10 @@ public class AutoUpdateService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				updateNotification.setLatestEventInfo(
-						AutoUpdateService.this,
+				setLatestEventInfo(
 						mainApp.getString(R.string.app_name)
 								+ mainApp.getString(R.string.apkdownloading),
-						progerss + "%", updatePendingIntent);
+						progerss + "%");
 				updateNotificationManager.notify(mainApp.APKNUM, updateNotification);
 
 				break;
@@ -178,28 +181,29 @@ public class AutoUpdateService extends Service {
 				openFile(file);
 				break;
 			case 2:
-				mainApp.getToast(mainApp.getString(R.string.failedversion));
+				mainApp.getToast(mainApp.getString(R.string.failedversion)).show();
+				updateNotificationManager.cancel(mainApp.APKNUM);
+				stopSelf();
 				break;
 			}
 		}
 	};
 
 	private void openFile(File f) {
-		stopService(updateIntent);
+		stopSelf();
 		Constants.editor.putBoolean("IsUpdate", true);
 		Constants.editor.commit();
 
-		Uri uri = Uri.fromFile(f);
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
-		installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-		updatePendingIntent = PendingIntent.getActivity(this, 0, installIntent, 0);
+		installIntent.setDataAndType(ApkProvider.uri(f), "application/vnd.android.package-archive");
+		installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		updatePendingIntent = PendingIntent.getActivity(this, 0, installIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		updateNotification.defaults = Notification.DEFAULT_SOUND;
-		updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+		builder.setDefaults(Notification.DEFAULT_SOUND).setOngoing(false).setAutoCancel(true);
 
-		updateNotification.setLatestEventInfo(this,
+		setLatestEventInfo(
 				mainApp.getString(R.string.app_name),
-				mainApp.getString(R.string.apkdownloadok), updatePendingIntent);
+				mainApp.getString(R.string.apkdownloadok));
 
 		updateNotificationManager.notify(mainApp.APKNUM, updateNotification);
 

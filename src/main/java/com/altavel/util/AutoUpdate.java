@@ -1,5 +1,6 @@
 package com.altavel.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -19,6 +20,7 @@ import android.webkit.URLUtil;
 import com.altavel.common.RemwordApp;
 import com.altavel.dialog.ButtonDialog;
 import com.altavel.dialog.ProgressBarDialog;
+import com.altavel.service.AutoUpdateService;
 import com.altavel.socket.SocketClient;
 
 import java.io.File;
@@ -102,6 +104,18 @@ public class AutoUpdate {
 				downloadTheFile(strURL);
 			}
 		});
+		// 后台下载: AutoUpdateService downloads mainApp.apkdownurl with its notification.
+		downloaddialog.setOther(mainApp.getString(R.string.downbackground), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				downloaddialog.dismiss();
+				if (Build.VERSION.SDK_INT >= 33)
+					activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
+				mainApp.apkdownurl = strURL;
+				if (!mainApp.apkdowning)
+					activity.startService(new Intent(activity, AutoUpdateService.class));
+			}
+		});
 		downloaddialog.setCancel(mainApp.getString(R.string.cancel), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,8 +163,9 @@ public class AutoUpdate {
 					try {
 						doDownloadTheFile(strPath);
 					} catch (Exception e) {
-						// Exceptions on the download thread are dropped without a log.
-						return;
+						Log.w(TAG, e);
+						handlerStatic.sendEmptyMessage(1);
+						handlerStatic.sendEmptyMessage(2);
 					}
 				}
 			};
@@ -166,7 +181,7 @@ public class AutoUpdate {
 		if (!URLUtil.isNetworkUrl(strPath)) {
 			Log.i(TAG, "getDataSource() It's a wrong URL!");
 		} else {
-			String filepath = CreateTempFile();
+			String filepath = currentTempFilePath = CreateTempFile();
 			if (filepath != null) {
 
 				socket = new SocketClient(mainApp);
@@ -253,11 +268,12 @@ public class AutoUpdate {
 	 dialog.SetUpDateText("云词当前已经下载：" + progerss + "%");
 	 break;
 	 case 1:
+	 if (dialog != null)
 	 dialog.dismiss();
 	 dialog = null;
 	 break;
 	 case 2:
-		 mainApp.getToast(mainApp.getString(R.string.failedversion));
+		 mainApp.getToast(mainApp.getString(R.string.failedversion)).show();
 	 break;
 
 	 default:
@@ -296,7 +312,8 @@ public class AutoUpdate {
 		intent.setAction(Intent.ACTION_VIEW);
 		String type = getMIMEType(f);
 
-		intent.setDataAndType(Uri.fromFile(f), type);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(ApkProvider.uri(f), type);
 		activity.startActivity(intent);
 		// After handing the APK to the installer, the app stops its database and closes itself.
 		mainApp.stopDatabase();
