@@ -15,7 +15,7 @@ import org.bson.types.BasicBSONList;
 /** The engine stand-in's opts of this group (see Engine): update check and download, groups. */
 final class Misc {
 	static final int SOFTUPDATE = 2005, DOWNUPDATEFILE = 2006, GETGROUPLIST = 2007;
-	/** The version on offer: code, name, description; its package is served from the data folder. */
+	/** The latest published version (the app's own, so a device with an older one gets update 1); its package is served from the data folder. */
 	static final int VERSION = 2;
 	static final String VNAME = "4.1", DESC = "新版本", PACKAGE = "update/remword-4.1.apk";
 
