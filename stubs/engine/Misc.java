@@ -57,7 +57,7 @@ final class Misc {
 				}
 			}
 			success = 1;
-		} catch (java.io.IOException e) {
+		} catch (Exception e) {
 			new File(path).delete();
 		}
 		return Engine.ok(1).append("opt", 413).append("success", success);

@@ -104,7 +104,7 @@ public class AutoUpdate {
 				downloadTheFile(strURL);
 			}
 		});
-		// 后台下载: AutoUpdateService downloads mainApp.apkdownurl with its notification.
+		// Background download: AutoUpdateService fetches mainApp.apkdownurl with a progress notification.
 		downloaddialog.setOther(mainApp.getString(R.string.downbackground), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
