@@ -116,7 +116,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 		Init();
         initPopuWindow();
         
-        custommode = new CustomActionMode(2,listvoiceadapter,voice_handler,mainApp);
+        custommode = new CustomActionMode(2,listvoiceadapter,voice_handler,mainApp,this);
         custommode.SetHandlerOpt(2, 1, 1, 0, -1, 1);
 	}
 	
@@ -518,7 +518,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode==Activity.RESULT_OK||data != null) {
+		if (data != null) {
 			if (requestCode == 1) {
 				// 用户选择了语音包 data里得到了语音包路径
 				isResumeCallBack = false;
@@ -560,6 +560,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 			case 8:
 				vThread = new VoiceThread(handler, mainApp);
 				vThread.voiceAction = 0;
+				vThread.data.append("actionFlag", 2);
 				vThread.start();
 				break;
 			case 45:

@@ -85,7 +85,7 @@ public class VoiceListActivity extends RemwordActionbarActivity {
 						mainApp.mainLog(Log.WARN, TAG, "case 51--> selectData is null"+"");
 						break ;
 					}
-					intent.putExtra("id", id);
+					intent.putExtra("id", selectData.getString("id"));
 					intent.putExtra("name", selectData.getString("name"));
 					intent.putExtra("url", selectData.getString("url"));
 					intent.putExtra("count", selectData.getInt("count"));
@@ -117,8 +117,6 @@ public class VoiceListActivity extends RemwordActionbarActivity {
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			// id is overwritten on every click, even when nothing is added; case 51 returns
-			// whatever id holds last.
 			id = list.get(arg2).getString("id");
 			BasicBSONObject temp = list.get(arg2);
 			// Entries with count 0 cannot be added and only raise the error toast.
@@ -239,14 +237,12 @@ public class VoiceListActivity extends RemwordActionbarActivity {
 		public View getView(int position, View convertView, ViewGroup arg2) {
 			ViewHolder viewHolder;
 			BasicBSONObject temp = list.get(position);
-			// append overwrites fields, so an entry lacking "size" also shows count 0 and an empty
-			// url.
-			if(temp.getString("size") == null || (temp.getString("size") == null 
-					&& temp.getString("url") == null && temp.get("count") == null)){
+			if(temp.getString("size") == null)
 				temp.append("size", "");
+			if(temp.get("count") == null)
 				temp.append("count", 0);
+			if(temp.getString("url") == null)
 				temp.append("url", "");
-			}
 			if(convertView == null){
 				viewHolder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.rf_voice_download_list_item, null);

@@ -398,12 +398,12 @@ public class RemwordApp extends Application {
 		}
 	}
 
-	/** 语音包大小文本 (如 "12.5M", "800K") 所需的空间, 以 MB 计. */
+	/** 语音包大小文本 (如 "12.5M", "800K") 所需的空间, 以 MB 计 (向上取整). */
 	public double SDcardNeedSpace(String sizeText) {
 		try {
 			String s = sizeText.trim().toUpperCase();
 			double v = Double.parseDouble(s.replaceAll("[^0-9.]", ""));
-			return s.contains("G") ? v * 1024 : s.contains("K") ? v / 1024 : v;
+			return Math.ceil(s.contains("G") ? v * 1024 : s.contains("K") ? v / 1024 : v);
 		} catch (Exception e) {
 			return 0;
 		}

@@ -173,11 +173,12 @@ public class OfflineResourceThread extends Thread {
 	public void AddResourceLocal() {
 		BasicBSONObject indata = new BasicBSONObject();
 		BasicBSONObject obj = (BasicBSONObject) data.get("voice");
+		BasicBSONObject Buyobject = null;
 		switch (OfflineType) {
 		case 0://词典离线下载
 			// Dictionaries are bought first. Only a purchase reply with ok 1 fills in the opt 601
-			// request.
-			BasicBSONObject Buyobject = mApp.sendMsg(BSON.encode(dictsPurchaseObject));//下载词典之前调用购买词典接口
+			// request; otherwise the purchase reply is the result.
+			Buyobject = mApp.sendMsg(BSON.encode(dictsPurchaseObject));//下载词典之前调用购买词典接口
 			Log.e("Buyobject", Buyobject + "");
 			if (Buyobject.getInt("ok") == 1) {
 				indata.append("opt", 601);
@@ -194,7 +195,7 @@ public class OfflineResourceThread extends Thread {
 			indata.append("info", obj);
 			break;
 		}
-		BasicBSONObject outdata = mApp.sendMsg(BSON.encode(indata));
+		BasicBSONObject outdata = indata.containsField("opt") ? mApp.sendMsg(BSON.encode(indata)) : Buyobject;
 		int ok = outdata.getInt("ok");
 		if (handler != null) {
 			message = handler.obtainMessage();
