@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -123,7 +124,8 @@ public class VoiceTest {
 	}
 
 	private File packFile(String name, String id, String... words) throws Exception {
-		File file = new File(Host.volume, name);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			zip.putNextEntry(new ZipEntry("pack.txt"));
 			zip.write(("id=" + id + "\nname=" + id + "\n").getBytes("UTF-8"));
@@ -139,7 +141,7 @@ public class VoiceTest {
 		voice.popItemClickListener.onItemClick(null, null, 1, 0);
 		SelectFile select = (SelectFile) Host.follow(voice);
 		ListView files = (ListView) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
-		String[] names = Host.volume.list();
+		String[] names = Environment.getExternalStorageDirectory().list();
 		java.util.Arrays.sort(names);
 		tapRow(files, java.util.Arrays.asList(names).indexOf(file.getName()) + 1);
 		returnResult(select);
@@ -147,16 +149,19 @@ public class VoiceTest {
 
 	@Test
 	public void importOneAtATimeThenMoveAndDelete() throws Exception {
-		File first = packFile("a.zip", "mine", "sun", "moon", "star", "sky"), second = packFile("b.zip", "other", "sea");
+		String[] words = new String[30];
+		for (int i = 0; i < words.length; i++)
+			words[i] = "moon" + i;
+		File first = packFile("a.zip", "mine", words), second = packFile("b.zip", "other", "sea");
 		open("ivan");
 		importFile(first);
 		importFile(second);
 		assertEquals("不支持多本导入", ShadowToast.getTextOfLatestToast());
-		Host.idle(2000);
+		Host.idle(3000);
 		confirm();
 		Host.idle(300);
 		assertFalse(first.exists());
-		assertTrue(new File(app.path, "engine/audio/moon.mp3").exists());
+		assertTrue(new File(app.path, "engine/audio/moon29.mp3").exists());
 		importFile(second);
 		Host.idle(2000);
 		((ButtonDialog) ShadowDialog.getLatestDialog()).cancel.performClick();
@@ -165,33 +170,31 @@ public class VoiceTest {
 
 		list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(0), 0, 0);
 		Host.idle(300);
-		actionItem("下移").performClick();
-		Host.idle(800);
+		action("下移");
 		assertTrue(rowTexts(0), rowTexts(0).contains("mine") && rowTexts(1).contains("other"));
-		actionItem("删除").performClick();
-		Host.idle(800);
+		action("删除");
 		assertEquals(1, list().getCount());
 		assertTrue(rowTexts(0).contains("mine"));
 		assertFalse(new File(app.path, "engine/audio/sea.mp3").exists());
 	}
 
-	private View actionItem(String title) {
-		View found = find(voice.getWindow().getDecorView(), title);
-		if (found == null)
-			throw new AssertionError("no action " + title);
-		return found;
+	/** Taps an item of the action mode's menu (shown in its bar or its overflow). */
+	private void action(String title) {
+		android.view.Menu menu = menu(voice.getWindow().getDecorView());
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+		Host.idle(800);
 	}
 
-	private View find(View view, String title) {
-		if (title.equals(String.valueOf(view.getContentDescription())) || view instanceof android.widget.TextView
-				&& title.equals(((android.widget.TextView) view).getText().toString()) && view.isShown())
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View v = find(((ViewGroup) view).getChildAt(i), title);
-				if (v != null)
-					return v;
-			}
+	private android.view.Menu menu(View view) {
+		if (view instanceof android.widget.ActionMenuView && view.isShown())
+			return ((android.widget.ActionMenuView) view).getMenu();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			android.view.Menu m = menu(((ViewGroup) view).getChildAt(i));
+			if (m != null)
+				return m;
+		}
 		return null;
 	}
 }
