@@ -848,6 +848,13 @@ ProgressBarDialog barDialog;
 		settingDictSearch.put("isChecked", 0);
 		settingDictSearch.put("info", "");
 		settingList.add(settingDictSearch);
+		HashMap<String, Object> offlineDicts = new HashMap<String, Object>();
+		offlineDicts.put("name", mainApp.getResources().getString(R.string.settingdict));
+		offlineDicts.put("id", 421);
+		offlineDicts.put("type", 1);
+		offlineDicts.put("isChecked", 0);
+		offlineDicts.put("info", "");
+		settingList.add(offlineDicts);
 
 		title = new HashMap<String, Object>();
 		title.put("title", 1);
