@@ -20,14 +20,19 @@ import java.util.List;
 import org.bson.BasicBSONObject;
 
 /**
- * The cloud dictionary list, shown in the given container (mode 0 guest page, mode 2 Clouddict).
- * A row opens BookIntroduction with request code 5; the host then posts 2 (clear) and 1 (reload).
+ * The cloud dictionary list, shown in the given container (mode 0 guest page: every dictionary;
+ * mode 2 Clouddict: the categories, a category opening its dictionaries, Back returning to them).
+ * A dictionary row opens BookIntroduction with request code 5; the host then posts 2 (clear) and 1 (reload).
  */
 public class CloudDicts {
+	private static final int CATEGORIES = 2152;
 	private RemwordApp mainApp;
 	private Activity activity;
 	private ArrayList<BasicBSONObject> dicts = new ArrayList<BasicBSONObject>();
 	private CloudDictAdapter adapter;
+	private int mode;
+	/** The open category of mode 2; null on the category page. */
+	private String category;
 
 	/** 1 reloads, 2 clears, 3 carries the catalogue reply (obj). */
 	public Handler handler = new Handler() {
@@ -56,6 +61,7 @@ public class CloudDicts {
 	public CloudDicts(RemwordApp mainApp, Activity activity, View container, int mode) {
 		this.mainApp = mainApp;
 		this.activity = activity;
+		this.mode = mode;
 		ListView listView = new ListView(activity);
 		adapter = new CloudDictAdapter(dicts, activity, activity.getLayoutInflater(), listView);
 		listView.setAdapter(adapter);
@@ -63,6 +69,11 @@ public class CloudDicts {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				BasicBSONObject dict = dicts.get(position);
+				if (dict.getString("size") == null) {
+					category = dict.getString("id");
+					load();
+					return;
+				}
 				Bundle bundle = new Bundle();
 				bundle.putString("dict_id", dict.getString("id"));
 				bundle.putString("name", dict.getString("name"));
@@ -78,17 +89,23 @@ public class CloudDicts {
 		load();
 	}
 
-	/** Back is never taken here: the list has no inner pages. */
+	/** Back from a category's dictionaries returns to the categories. */
 	public boolean customBack() {
-		return false;
+		if (category == null)
+			return false;
+		category = null;
+		load();
+		return true;
 	}
 
-	/** Catalogue search with an empty key (NETQUERYDATA type 3), off the UI thread. */
+	/** The categories (mode 2), or the catalogue (NETQUERYDATA type 3 with an empty key, of the open category), off the UI thread. */
 	private void load() {
+		final String open = category;
 		new Thread() {
 			public void run() {
-				handler.obtainMessage(3, mainApp.getBNData(mainApp.NETQUERYDATA, new String[] { "key" }, new String[] { "" },
-						new String[] { "skip", "limit", "type" }, new int[] { 0, 50, 3 })).sendToTarget();
+				handler.obtainMessage(3, mode == 2 && open == null ? mainApp.getBNData(CATEGORIES, null, null, null, null)
+						: mainApp.getBNData(mainApp.NETQUERYDATA, new String[] { "key", "category" }, new String[] { "", open },
+								new String[] { "skip", "limit", "type" }, new int[] { 0, 50, 3 })).sendToTarget();
 			}
 		}.start();
 	}

@@ -7,13 +7,18 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.altavel.activity.MainInterface;
 import com.altavel.adapter.LocalDictAdapter;
+import com.altavel.adapter.LocalEntryAdapter;
+import com.altavel.bean.localdict.CData;
 import com.altavel.bean.localdict.Dict;
 import com.altavel.common.RemwordApp;
+import com.altavel.tools.thread.DownDictRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,28 +26,63 @@ import java.util.List;
 import org.bson.BasicBSONObject;
 
 /**
- * Tab 0: the local dictionaries of the current group (PACKET_TYPE_GET_DICT_LIST).
+ * Tab 0: the local dictionaries of the current group (PACKET_TYPE_GET_DICT_LIST). A row opens its
+ * word list (LocalEntryAdapter) in the tab; the header row of that list returns to the dictionaries.
  */
 public class LexiconFragment extends Fragment {
+	private static final int CHECK_UPDATE = 2150, ENTRIES = 2151;
 	public BaseAdapter mAdapter;
 	/** False while a refresh (message 13) runs. */
 	public boolean updateComplete = true;
 	public String groupid;
 	private RemwordApp mainApp;
 	private ArrayList<Dict> dicts = new ArrayList<Dict>();
+	private ArrayList<BasicBSONObject> words = new ArrayList<BasicBSONObject>();
+	private ListView listView, wordView;
+	private TextView wordHead;
+	private LocalEntryAdapter wordAdapter;
+	private boolean downloading;
 
-	/** 0 and 1 reload the group, 13 refreshes it with the spinner; a list reply (obj) fills the rows. */
+	/**
+	 * 0 and 1 reload the group, 2 carries a list reply (obj), 3 a word list (obj), 13 checks for
+	 * updates and downloads them, 11 is a transfer's progress, -74 its error.
+	 */
 	public Handler bookListHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.obj instanceof BasicBSONObject) {
+			switch (msg.what) {
+			case 0:
+			case 1:
+				load();
+				break;
+			case 2:
 				show((BasicBSONObject) msg.obj);
-			} else if (msg.what == 13) {
+				break;
+			case 3:
+				showWords((BasicBSONObject) msg.obj);
+				break;
+			case 13:
 				updateComplete = false;
-				load();
-			} else if (msg.what == 0 || msg.what == 1) {
-				load();
+				checkUpdate();
+				break;
+			case 11:
+			case -74:
+				mAdapter.notifyDataSetChanged();
+				break;
 			}
+		}
+	};
+
+	/** While transfers run the rows are redrawn with their progress; the list reloads when the last one ends. */
+	private Runnable watch = new Runnable() {
+		public void run() {
+			boolean running = DownDictRecord.threads.size() > 0;
+			if (running)
+				mAdapter.notifyDataSetChanged();
+			else if (downloading)
+				load();
+			downloading = running;
+			bookListHandler.postDelayed(this, 500);
 		}
 	};
 
@@ -50,16 +90,50 @@ public class LexiconFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mainApp = (RemwordApp) getActivity().getApplication();
 		groupid = mainApp.DefaultSetting.getString("dictlastid", "all");
-		ListView listView = new ListView(getActivity());
+		listView = new ListView(getActivity());
 		mAdapter = new LocalDictAdapter(dicts, listView, getActivity());
 		listView.setAdapter(mAdapter);
-		return listView;
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openWords(dicts.get(position));
+			}
+		});
+		wordView = new ListView(getActivity());
+		wordHead = new TextView(getActivity());
+		wordHead.setPadding(20, 20, 20, 20);
+		wordView.addHeaderView(wordHead);
+		wordAdapter = new LocalEntryAdapter(words, getActivity(), wordView, mainApp, null);
+		wordAdapter.setDisplay(true);
+		wordAdapter.setVoice(1);
+		wordView.setAdapter(wordAdapter);
+		wordView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
+					wordView.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+		wordView.setVisibility(View.GONE);
+		android.widget.FrameLayout page = new android.widget.FrameLayout(getActivity());
+		page.addView(listView);
+		page.addView(wordView);
+		return page;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		load();
+		bookListHandler.post(watch);
+	}
+
+	@Override
+	public void onPause() {
+		bookListHandler.removeCallbacks(watch);
+		super.onPause();
 	}
 
 	private void load() {
@@ -70,6 +144,48 @@ public class LexiconFragment extends Fragment {
 						new String[] { "groupid" }, new String[] { group }, null, null)).sendToTarget();
 			}
 		}.start();
+	}
+
+	/** Asks which local dictionaries have a newer version (or an unfinished download) and downloads them. */
+	private void checkUpdate() {
+		new Thread() {
+			@SuppressWarnings("unchecked")
+			public void run() {
+				List<BasicBSONObject> rows = (List<BasicBSONObject>) mainApp.getBNData(CHECK_UPDATE, null, null, null, null).get("list");
+				for (int i = 0; rows != null && i < rows.size(); i++) {
+					CData data = new CData();
+					data.isimport = 2;
+					data.id = rows.get(i).getString("id");
+					if (mainApp.traversingDictThread(data.id) == null)
+						DownDictRecord.downdata(data, bookListHandler, mainApp, 2);
+				}
+				bookListHandler.sendEmptyMessage(1);
+			}
+		}.start();
+	}
+
+	private void openWords(final Dict dict) {
+		wordHead.setText("‹ " + dict.name);
+		wordAdapter.setDict_id(dict.id);
+		mainApp.fileDictid = dict.id;
+		words.clear();
+		wordAdapter.notifyDataSetChanged();
+		listView.setVisibility(View.GONE);
+		wordView.setVisibility(View.VISIBLE);
+		new Thread() {
+			public void run() {
+				bookListHandler.obtainMessage(3, mainApp.getBNData(ENTRIES, new String[] { "dict_id" },
+						new String[] { dict.id }, null, null)).sendToTarget();
+			}
+		}.start();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void showWords(BasicBSONObject reply) {
+		words.clear();
+		if (reply.get("list") != null)
+			words.addAll((List<BasicBSONObject>) reply.get("list"));
+		wordAdapter.notifyDataSetChanged();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -92,7 +208,7 @@ public class LexiconFragment extends Fragment {
 			dicts.add(dict);
 		}
 		mAdapter.notifyDataSetChanged();
-		if (!updateComplete) {
+		if (!updateComplete && DownDictRecord.threads.size() == 0) {
 			updateComplete = true;
 			((MainInterface) getActivity()).handler.sendEmptyMessage(29);
 		}
