@@ -132,7 +132,7 @@ public class Engine {
 	}
 
 	private static final Module[] MODULES = { Dicts::answer, Search::answer, Notes::answer, Review::answer,
-			Plans::answer, Voices::answer, Misc::answer, Account::answer };
+			Plans::answer, Voices::answer, Misc::answer, Account::answer, Comments::answer };
 
 	/** db.name, a document made on first use (shared stores such as comments live at the root). */
 	static synchronized BasicBSONObject store(BasicBSONObject in, String name) {

@@ -325,8 +325,7 @@ public class UserComment extends RemwordActionbarActivity implements
 	};
 
 	/**
-	 * Runs on a worker thread and reads skip as it is at that moment. comment_count is stored only
-	 * after message 2 has been sent.
+	 * Runs on a worker thread and reads skip as it is at that moment.
 	 */
 	public void getCommentList() {
 		BasicBSONObject object = mainApp.getBNData(1015,
@@ -339,8 +338,8 @@ public class UserComment extends RemwordActionbarActivity implements
 		case 1:
 			msg.what = 2;
 			msg.obj = object.get("list");
-			msg.sendToTarget();
 			comment_count = object.getInt("count");
+			msg.sendToTarget();
 			break;
 		default:
 			msg.what = 0;
@@ -398,6 +397,7 @@ public class UserComment extends RemwordActionbarActivity implements
 				finish();
 			} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
 				showLinearLayout.setVisibility(View.VISIBLE);
+				newLinearLayout.setVisibility(View.GONE);
 
 				getSupportActionBar().setTitle("评论");
 				getSupportActionBar().setSubtitle(
@@ -405,8 +405,8 @@ public class UserComment extends RemwordActionbarActivity implements
 								+ comment_count
 								+ context.getResources().getString(
 										R.string.peoplecomment));
-				userSendCommentView.setImageDrawable(getResources()
-						.getDrawable(R.drawable.rf_write_comment_view));
+				userSendCommentView.setImageResource(isLight ? R.drawable.rf_write_comment_view
+						: R.drawable.rf_write_comment_view_dark);
 			}
 			break;
 
@@ -464,6 +464,7 @@ public class UserComment extends RemwordActionbarActivity implements
 				finish();
 			} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
 				showLinearLayout.setVisibility(View.VISIBLE);
+				newLinearLayout.setVisibility(View.GONE);
 
 				getSupportActionBar().setTitle("评论");
 				getSupportActionBar().setSubtitle(

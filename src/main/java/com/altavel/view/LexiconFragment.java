@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,16 +19,21 @@ import com.altavel.adapter.LocalEntryAdapter;
 import com.altavel.bean.localdict.CData;
 import com.altavel.bean.localdict.Dict;
 import com.altavel.common.RemwordApp;
+import com.altavel.tools.thread.DictThread;
 import com.altavel.tools.thread.DownDictRecord;
+import com.altavel.tools.thread.SaveEntryMarks;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.BasicBSONObject;
 
+import panso.remwordfour.R;
+
 /**
  * Tab 0: the local dictionaries of the current group (PACKET_TYPE_GET_DICT_LIST). A row opens its
  * word list (LocalEntryAdapter) in the tab; the header row of that list returns to the dictionaries.
+ * A long press on a word bookmarks it (SaveEntryMarks); the bookmarks are listed under the words.
  */
 public class LexiconFragment extends Fragment {
 	private static final int CHECK_UPDATE = 2150, ENTRIES = 2151;
@@ -40,6 +46,8 @@ public class LexiconFragment extends Fragment {
 	private ArrayList<BasicBSONObject> words = new ArrayList<BasicBSONObject>();
 	private ListView listView, wordView;
 	private TextView wordHead;
+	/** The open dictionary's bookmarks, under its words. */
+	private LinearLayout marks;
 	private LocalEntryAdapter wordAdapter;
 	private boolean downloading;
 
@@ -117,6 +125,26 @@ public class LexiconFragment extends Fragment {
 			}
 		});
 		wordView.setVisibility(View.GONE);
+		marks = new LinearLayout(getActivity());
+		marks.setOrientation(LinearLayout.VERTICAL);
+		wordView.addFooterView(marks);
+		wordView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position < 1 || position > words.size())
+					return false;
+				BasicBSONObject word = words.get(position - 1);
+				mainApp.marksObject = new BasicBSONObject("dict_id", wordAdapter.getDict_id())
+						.append("item_id", word.getString("item_id")).append("marks_name", word.getString("name"))
+						.append("stack", position - 1).append("addmarks", 1).append("time", mainApp.getNowTime());
+				new SaveEntryMarks(wordAdapter.getDict_id(), mainApp, getActivity(), 1, new SaveEntryMarks.marksCallback() {
+					public void reSetMarksBack(ArrayList<BasicBSONObject> stackList) {
+						showMarks(stackList);
+					}
+				});
+				return true;
+			}
+		});
 		android.widget.FrameLayout page = new android.widget.FrameLayout(getActivity());
 		page.addView(listView);
 		page.addView(wordView);
@@ -172,12 +200,42 @@ public class LexiconFragment extends Fragment {
 		wordAdapter.notifyDataSetChanged();
 		listView.setVisibility(View.GONE);
 		wordView.setVisibility(View.VISIBLE);
+		marks.removeAllViews();
+		DictThread read = new DictThread(mainApp, marksHandler);
+		read.dictAction = 22;
+		read.data.append("dict_id", dict.id);
+		read.start();
 		new Thread() {
 			public void run() {
 				bookListHandler.obtainMessage(3, mainApp.getBNData(ENTRIES, new String[] { "dict_id" },
 						new String[] { dict.id }, null, null)).sendToTarget();
 			}
 		}.start();
+	}
+
+	/** 22 carries the open dictionary's settings (obj), with its bookmarks in readpos. */
+	private Handler marksHandler = new Handler() {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void handleMessage(Message msg) {
+			showMarks((List<BasicBSONObject>) ((BasicBSONObject) msg.obj).get("readpos"));
+		}
+	};
+
+	/** One row per bookmark; a tap scrolls the word list to its word. */
+	private void showMarks(List<BasicBSONObject> list) {
+		marks.removeAllViews();
+		for (final BasicBSONObject mark : list) {
+			TextView row = new TextView(getActivity());
+			row.setPadding(20, 20, 20, 20);
+			row.setText(getString(R.string.dictmark) + mark.getString("marks_name"));
+			row.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					wordView.setSelection(1 + mark.getInt("stack"));
+				}
+			});
+			marks.addView(row);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -135,11 +135,12 @@ public class SaveEntryMarks {
 			if (stackLists.get(0).containsField("stack")) {
 				if (addmarks == 1) {
 					// With a limit of 20, a list of 20 still accepts one more; a list of 21 is
-					// refused with a toast, but the unchanged list is still saved.
+					// refused with a toast.
 					if (stackLists.size() >= (bookmarkLimit + 1)) {
 						String str = activity.getResources().getString(R.string.MarkNumlimit);
 						str = str.replace("[0]", bookmarkLimit + "");
 						mainApp.getToast(str).show();
+						return;
 					} else {
 						// A first entry with addmarks 0 is the temporary last-read position. A
 						// named bookmark goes in at index 1 so that entry stays first.
