@@ -1,0 +1,99 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.altavel.Host;
+import com.altavel.bean.localdict.CData;
+import com.altavel.common.RemwordApp;
+import com.altavel.tools.thread.DownDictRecord;
+import com.altavel.view.DragSortListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import panso.remwordfour.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingDictSearchTest {
+	private RemwordApp app;
+
+	/** Adds catalogue dictionaries to the user's, as the introduction's add button does. */
+	static void download(RemwordApp app, String... ids) {
+		for (String id : ids) {
+			CData data = new CData();
+			data.isimport = 2;
+			data.id = id;
+			DownDictRecord.downdata(data, null, app, 2);
+		}
+		while (!DownDictRecord.threads.isEmpty())
+			Host.idle(200);
+	}
+
+	private ActivityController<SettingDictSearch> open() {
+		ActivityController<SettingDictSearch> c = Robolectric.buildActivity(SettingDictSearch.class,
+				new Intent(app, SettingDictSearch.class).putExtra("type", 0)).setup();
+		Host.idle(300);
+		return c;
+	}
+
+	private View row(SettingDictSearch screen, int i) {
+		return ((DragSortListView) screen.findViewById(R.id.setting_dict_search_list)).getChildAt(i);
+	}
+
+	private String name(SettingDictSearch screen, int i) {
+		return ((TextView) row(screen, i).findViewById(R.id.artist_name_textview)).getText().toString();
+	}
+
+	private void touch(View list, int action, float x, float y) {
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		e.offsetLocation(-at[0], -at[1]);
+		list.dispatchTouchEvent(e);
+	}
+
+	@Test
+	public void tickedDictionariesAreSavedInTheirDraggedOrder() {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordActivityTest.loginToMain(app, "sam", "pw");
+		download(app, "d1", "d2");
+		ActivityController<SettingDictSearch> c = open();
+		SettingDictSearch screen = c.get();
+		assertEquals("基础英汉词典", name(screen, 0));
+		assertEquals("英语短语词典", name(screen, 1));
+		((CheckBox) row(screen, 1).findViewById(R.id.artist_box)).setChecked(true);
+		View list = screen.findViewById(R.id.setting_dict_search_list);
+		Rect handle = new Rect();
+		row(screen, 1).findViewById(R.id.drag).getGlobalVisibleRect(handle);
+		Rect first = new Rect();
+		row(screen, 0).getGlobalVisibleRect(first);
+		touch(list, MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY());
+		touch(list, MotionEvent.ACTION_MOVE, handle.centerX(), first.centerY());
+		touch(list, MotionEvent.ACTION_UP, handle.centerX(), first.centerY());
+		Host.idle(300);
+		assertEquals("英语短语词典", name(screen, 0));
+		c.pause().stop().destroy();
+
+		screen = open().get();
+		assertEquals("英语短语词典", name(screen, 0));
+		assertTrue(((CheckBox) row(screen, 0).findViewById(R.id.artist_box)).isChecked());
+		assertFalse(((CheckBox) row(screen, 1).findViewById(R.id.artist_box)).isChecked());
+	}
+}

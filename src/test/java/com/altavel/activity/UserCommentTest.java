@@ -1,0 +1,57 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.altavel.Host;
+import com.altavel.common.RemwordApp;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import panso.remwordfour.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCommentTest {
+	@Test
+	public void rateThenAnEmptyCommentIsRefusedAndAWrittenOneIsListedAndCounted() {
+		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordActivityTest.loginToMain(app, "ivy", "pw");
+		Bundle info = new Bundle();
+		info.putString("dict_id", "d1");
+		info.putString("comment_count", "0");
+		UserComment screen = Robolectric.buildActivity(UserComment.class,
+				new Intent(app, UserComment.class).putExtra("dictInfo", info)).setup().get();
+		Host.idle(800);
+		((RatingBar) screen.findViewById(R.id.comment_ratingbar)).setRating(4);
+		Host.idle(500);
+		assertEquals("词典评分成功", ShadowToast.getTextOfLatestToast());
+
+		View write = screen.getSupportActionBar().getCustomView().findViewById(R.id.rf_user_send_commentview);
+		write.performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.rf_new_comment).getVisibility());
+		write.performClick();
+		Host.idle(500);
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) screen.findViewById(R.id.rf_comment_content)).setText("  释义清楚 ");
+		write.performClick();
+		Host.idle(800);
+		assertEquals(View.GONE, screen.findViewById(R.id.rf_new_comment).getVisibility());
+		assertTrue(Host.texts(screen.findViewById(R.id.rf_user_comment_view)).contains("释义清楚"));
+		assertEquals(app.getString(R.string.have) + 1 + app.getString(R.string.peoplecomment),
+				screen.getSupportActionBar().getSubtitle());
+	}
+}
