@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.bson.BasicBSONObject;
 
 /**
- * Comment rows: the text, then author and time.
+ * Comment rows: the text, then author, rating (stars) and time.
  */
 public class CommentAdapter extends BaseAdapter {
 	private ArrayList<BasicBSONObject> comments;
@@ -47,7 +47,8 @@ public class CommentAdapter extends BaseAdapter {
 		BasicBSONObject comment = comments.get(position);
 		((TextView) convertView.findViewById(android.R.id.text1)).setText(comment.getString("content"));
 		String user = comment.getString("user"), time = comment.getString("time");
-		((TextView) convertView.findViewById(android.R.id.text2)).setText((user == null ? "" : user + "  ") + (time == null ? "" : time));
+		((TextView) convertView.findViewById(android.R.id.text2)).setText((user == null ? "" : user + "  ")
+				+ "★★★★★".substring(0, Math.max(0, Math.min(5, comment.getInt("level", 0)))) + "  " + (time == null ? "" : time));
 		return convertView;
 	}
 }

@@ -13,6 +13,7 @@ import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,8 @@ public class UserCommentTest {
 		write.performClick();
 		Host.idle(800);
 		assertEquals(View.GONE, screen.findViewById(R.id.rf_new_comment).getVisibility());
-		assertTrue(Host.texts(screen.findViewById(R.id.rf_user_comment_view)).contains("释义清楚"));
+		List<String> row = Host.texts(screen.findViewById(R.id.rf_user_comment_view));
+		assertTrue(row.toString(), row.contains("释义清楚") && row.get(row.indexOf("释义清楚") + 1).startsWith("ivy  ★★★★  "));
 		assertEquals(app.getString(R.string.have) + 1 + app.getString(R.string.peoplecomment),
 				screen.getSupportActionBar().getSubtitle());
 	}
