@@ -289,7 +289,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			finish();
+			Close();
 			break;
 		// Menu ids map to the do_what codes sent with DICTITEMOPT. 记得 is 3 in the two-grade menu
 		// and 4 in the three-grade one, 模糊 is 5, and 忘记 is 2 in both.
@@ -1248,7 +1248,6 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			} else
 				mainApp.TaskObject.append("list", mainApp.travelList(templist));
 		}
-		setResult(2);
 		if (dialog != null)
 			dialog.dismiss();
 		if (webDialog != null)
@@ -1359,8 +1358,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			public void run() {
 				BasicBSONObject listitem = mainApp.getBNData(mainApp.GET_NOTES_SETTING, new String[] { "book_id" },
 						new String[] { mainApp.book_id }, null, null);
-				autoPlay = (listitem.getInt("reviewplay") == 1 ? true : false);
-				defaultview = listitem.getInt("defaultview");
+				autoPlay = (listitem.getInt("reviewplay", 0) == 1 ? true : false);
+				defaultview = listitem.getInt("defaultview", 1);
 				limit = (listitem.containsField("listreviewcount") ? listitem.getInt("listreviewcount") : 20);
 				play_count_temp = play_count = (listitem.containsField("play_count") ? listitem.getInt("play_count")
 						: 1);
@@ -1430,8 +1429,10 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 		// space the work goes to ShiftFile and the sync stops.
 		if (!isupdating) {
 			isupdating = true;
+			IsLimit = false;
 			if (!mainApp.IsSDAvailale(mainApp.LimitSd)) {
 				mainApp.ShiftFile(activity, false);
+				updatadialog.dismiss();
 				isupdating = false;
 			} else {
 				new Thread() {

@@ -379,7 +379,7 @@ public class RemwordApp extends Application {
 				new File(dir).mkdirs();
 		File alarm = new File(path, "alarm.wav");
 		if (!alarm.exists()) {
-			try (InputStream in = getAssets().open("alarm.wav"); FileOutputStream out = new FileOutputStream(alarm)) {
+			try (InputStream in = getResources().openRawResource(R.raw.alarm); FileOutputStream out = new FileOutputStream(alarm)) {
 				byte[] buf = new byte[8192];
 				for (int n; (n = in.read(buf)) > 0;)
 					out.write(buf, 0, n);

@@ -2,6 +2,7 @@ package com.altavel.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -113,28 +114,38 @@ public class RemwordService extends Service {
 
 	public void showNotification() {
 
-		Notification notification = new Notification(
-				R.drawable.remword4_notification, getResources().getString(
-						R.string.app_name), System.currentTimeMillis());
-
-		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		notification.flags |= Notification.FLAG_NO_CLEAR;
-
-		Intent notificationIntent = new Intent(this, PluginSearchActivity.class);
-
-		PendingIntent contentItent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
-
-		notification.setLatestEventInfo(
-				this,
-				getResources().getString(R.string.app_name),
-				getResources().getString(R.string.nonotesreview), contentItent);
+		Notification notification = notification(1, getResources().getString(R.string.nonotesreview));
 
 		// Both notifications share this id, so each call replaces whatever is currently shown.
 		_nm.cancel(mainApp.NOTFIYNUM);
 		_nm.notify(mainApp.NOTFIYNUM, notification);
 	}
 
+
+	/**
+	 * An ongoing notification that opens PluginSearchActivity. Since API 26 sound and vibration belong
+	 * to the channel, so each alarm style has its own: 2 sound, 3 vibration, 4 both, 1 neither. Sound
+	 * is added only once the delayed setup has set alarmSoundFile.
+	 */
+	private Notification notification(int style, String text) {
+		String id = "remword" + style + (alarmSoundFile != null);
+		if (_nm.getNotificationChannel(id) == null) {
+			NotificationChannel channel = new NotificationChannel(id, getString(R.string.app_name),
+					style == 1 ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(style % 2 == 0 && alarmSoundFile != null ? Uri.parse("android.resource://"
+					+ getPackageName() + "/" + R.raw.alarm) : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			// The pattern waits 0 ms, vibrates 200 ms, pauses 100 ms and vibrates 200 ms.
+			channel.enableVibration(style >= 3);
+			if (style >= 3)
+				channel.setVibrationPattern(new long[] { 0, 200, 100, 200 });
+			_nm.createNotificationChannel(channel);
+		}
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, PluginSearchActivity.class),
+				PendingIntent.FLAG_IMMUTABLE);
+		return new Notification.Builder(this, id).setSmallIcon(R.drawable.remword4_notification)
+				.setContentTitle(getString(R.string.app_name)).setContentText(text).setContentIntent(contentIntent)
+				.setOngoing(true).build();
+	}
 
 	public void startCheckReview() {
 
@@ -148,19 +159,20 @@ public class RemwordService extends Service {
 
 			final String ALARM_ACTION = "com.altavel.service.RemwordService.AlarmReceiver";
 
-			Intent intent = new Intent(ALARM_ACTION);
+			Intent intent = new Intent(ALARM_ACTION).setPackage(getPackageName());
 
 			IntentFilter intentFilter = new IntentFilter(ALARM_ACTION);
 
-			mReceiver = new AlarmReceiver();
-
-			this.registerReceiver(mReceiver, intentFilter);
+			if (mReceiver == null) {
+				mReceiver = new AlarmReceiver();
+				this.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			}
 
 			// FLAG_UPDATE_CURRENT makes this reuse the existing pending broadcast for the action
 			// rather than adding a second one.
 			PendingIntent pendIntent = PendingIntent.getBroadcast(
 					getApplicationContext(), 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			// The first check fires 30 seconds from now and then repeats every hour.
 			// ELAPSED_REALTIME_WAKEUP keeps counting during sleep and wakes the device.
@@ -241,55 +253,9 @@ public class RemwordService extends Service {
 							showNotification();
 						} else if (isInTimeSpan() && count > 0 && alarm > 0) {
 
-							Notification notification = new Notification(
-									R.drawable.remword4_notification,
-									getResources()
-											.getString(R.string.needreview)
-											.replace("[0]", count + " "),
-									System.currentTimeMillis());
-
-							notification.flags |= Notification.FLAG_ONGOING_EVENT;
-							notification.flags |= Notification.FLAG_NO_CLEAR;
-							
-							PendingIntent contentIntent = PendingIntent
-									.getActivity(
-											 RemwordService.this,
-											0,
-											new Intent(
-													 RemwordService.this,
-													PluginSearchActivity.class),
-											0);
-							
-							notification.setLatestEventInfo( RemwordService.this, getResources().getString(
-									R.string.app_name), getResources().getString(
-									R.string.needreview).replace("[0]", count + " "),
-									contentIntent);
-							
+							Notification notification = notification(alarm, getResources()
+									.getString(R.string.needreview).replace("[0]", count + " "));
 							notification.number = count;
-
-							// Style 2 uses sound only, 3 uses vibration only and 4 uses both.
-							// Sound is added only once the delayed setup has set alarmSoundFile.
-							if (alarm == 2) {
-								mainApp.mainLog(5, "alarm", (alarmSoundFile != null)  + "2");
-								if (alarmSoundFile != null) {
-									notification.sound = Uri
-											.fromFile(alarmSoundFile);
-								}
-							} else if (alarm == 3) {
-								mainApp.mainLog(5, "alarm", 3 + "");
-								// The pattern waits 0 ms, vibrates 200 ms, pauses 100 ms and
-								// vibrates 200 ms.
-								notification.vibrate = new long[] { 0, 200,
-										100, 200 };
-							} else if (alarm == 4) {
-								mainApp.mainLog(5, "alarm", 4 + "");
-								notification.vibrate = new long[] { 0, 200,
-										100, 200 };
-								if (alarmSoundFile != null) {
-									notification.sound = Uri
-											.fromFile(alarmSoundFile);
-								}
-							}
 
 							_nm.cancel(mainApp.NOTFIYNUM);
 							_nm.notify(mainApp.NOTFIYNUM, notification);
@@ -308,11 +274,11 @@ public class RemwordService extends Service {
 							BasicBSONObject tempbooklist = mainApp
 									.sendMsg(message);
 
-							mainApp.mainLog(5,"测试",tempbooklist.toString());
-
 							if (tempbooklist == null) {
 								return;
 							}
+
+							mainApp.mainLog(5,"测试",tempbooklist.toString());
 
 							BasicBSONList templist = (BasicBSONList) tempbooklist
 									.get("books");
