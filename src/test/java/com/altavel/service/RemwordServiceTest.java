@@ -1,0 +1,66 @@
+package com.altavel.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.altavel.Host;
+import com.altavel.activity.LocalnotesreviewTest;
+import com.altavel.activity.PluginSearchActivity;
+import com.altavel.common.RemwordApp;
+import com.altavel.util.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import panso.remwordfour.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemwordServiceTest {
+	private RemwordApp app;
+
+	private String text() {
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(app.NOTFIYNUM);
+		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	private void alarm() throws Exception {
+		shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
+		Host.idle(1500);
+	}
+
+	@Test
+	public void hourlyAlarmCountsDueEntriesAndRemindsOnlyInsideTheReminderHours() throws Exception {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		LocalnotesreviewTest.userWithNotebook(app, "sam");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Constants.editor.putString("remword_alarmStartTime", "5").putString("remword_alarmEndTime", "5").commit();
+		Robolectric.buildService(RemwordService.class, new Intent().putExtra("op", 4)).create().startCommand(0, 1);
+		assertTrue(app.IsHome);
+		assertEquals(app.getString(R.string.nonotesreview), text());
+		Host.idle(2500);
+		alarm();
+		assertEquals(app.getString(R.string.nonotesreview), text());
+		assertEquals(3, app.reviewNum);
+		Constants.editor.putString("remword_alarmEndTime", "24").putString("remword_alarmStartTime", "0").commit();
+		alarm();
+		assertEquals(app.getString(R.string.needreview).replace("[0]", "3 "), text());
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(app.NOTFIYNUM);
+		assertEquals(3, n.number);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertTrue(nm.getNotificationChannel(n.getChannelId()).shouldVibrate());
+		assertTrue(nm.getNotificationChannel(n.getChannelId()).getSound().toString().startsWith("android.resource://"));
+		assertEquals(PluginSearchActivity.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+}
