@@ -8,13 +8,14 @@ import org.bson.types.BasicBSONList;
 
 /**
  * Review: a spaced schedule per note (level, next). Remembering raises the level and sets next from the
- * notebook's memory intervals (settings "intervals", minutes per level); forgetting lowers it and makes
- * the note due at once. A notebook with review off (open 0) has nothing due.
+ * notebook's memory intervals (settings "intervals", days per level, e.g. "1,2,4,7,15,30"); forgetting
+ * lowers it and makes the note due at once. A notebook with review off (open 0) has nothing due.
+ * DICTITEMOPT's delete and forget (do_what 1, 2) are the Notes module's.
  */
 final class Review {
 	static final int DICTITEMOPT = 308, GETLIST_REVIEW_NOTE = 2040, GET_BOOK_REVIEW_COUNT = 2041, IS_REVIEW_FW = 2042,
 			EVALUATE_NOTE_LIST = 2043, SHAREMEASSAGE = 2044;
-	private static final int[] INTERVALS = { 5, 30, 720, 1440, 2880, 5760, 10080, 21600 };
+	private static final String INTERVALS = "1,2,4,7,15,30";
 
 	static BasicBSONObject answer(int opt, BasicBSONObject q, Engine.Out out) throws Exception {
 		synchronized (Engine.class) {
@@ -45,7 +46,7 @@ final class Review {
 			}
 			case DICTITEMOPT: {
 				int what = q.getInt("do_what", 0);
-				if (what < 2 || what > 6) return null;
+				if (what < 3 || what > 6) return null;
 				if (book == null) return Engine.err(0, "no such notebook");
 				if (!grade(book, q.getString("dict_id"), q.getString("item_id"), what, now))
 					return Engine.err(0, "no such entry");
@@ -85,22 +86,22 @@ final class Review {
 				.append("desc", note.getString("desc", "")).append("voice", note.getInt("voice", 0));
 	}
 
-	/** Grades the note named by dict id and item id or headword: 2 forgot, 3/4 remembered, 5 fuzzy, 6 skipped. */
+	/**
+	 * Grades the note named by dict id and item id or headword: 2 forgot, 3/4 remembered (next level's
+	 * interval), 5 fuzzy (the level's interval again), 6 skipped (the first interval).
+	 */
 	private static boolean grade(BasicBSONObject book, String did, String item, int what, long now) {
-		Object set = ((BasicBSONObject) Engine.store(book, "settings")).get("intervals");
-		List<?> iv = set instanceof List ? (List<?>) set : null;
-		int levels = iv != null ? iv.size() : INTERVALS.length;
+		String[] iv = Engine.store(book, "settings").getString("intervals", INTERVALS).split(",");
 		for (Object o : book.get("entries") == null ? List.of() : (List<?>) book.get("entries")) {
 			BasicBSONObject n = (BasicBSONObject) o;
 			if (!n.getString("dict_id", "").equals(did) || !item.equals(n.getString("item_id")) && !item.equals(n.getString("name")))
 				continue;
 			int level = n.getInt("level", 0);
 			if (what == 2) level = Math.max(level - 1, 0);
-			if (what == 3 || what == 4) level = Math.min(level + 1, levels);
-			int step = what == 3 || what == 4 ? level - 1 : 0;
-			long minutes = iv != null ? ((Number) iv.get(step)).longValue() : INTERVALS[step];
+			if (what == 3 || what == 4) level = Math.min(level + 1, iv.length);
+			long days = Long.parseLong(iv[what == 6 ? 0 : Math.max(level, 1) - 1].trim());
 			n.put("level", level);
-			n.put("next", what == 2 ? now : now + minutes * 60000);
+			n.put("next", what == 2 ? now : now + days * 86400000L);
 			book.put("pending", book.getInt("pending", 0) + 1);
 			return true;
 		}

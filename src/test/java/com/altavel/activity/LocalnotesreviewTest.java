@@ -111,14 +111,11 @@ public class LocalnotesreviewTest {
 		assertEquals(app.getString(R.string.leftreviewcount) + 3, leftCount());
 		popup(R.id.rf_entry_state_layout, "pWindow1", 2);
 		assertEquals("隐藏标题", ((TextView) review.findViewById(R.id.rf_actionbar_title)).getText().toString());
-		menu(5); // apple remembered
+		menu(5); // apple remembered: due again in a day
 		assertEquals(app.getString(R.string.leftreviewcount) + 2, leftCount());
-		menu(4); // banana forgotten: due again after cherry
-		assertEquals(app.getString(R.string.leftreviewcount) + 2, leftCount());
-		menu(5); // cherry
-		assertEquals(null, note("cherry"));
-		assertTrue(note("banana") != null);
-		menu(5); // banana
+		assertEquals(null, note("apple"));
+		menu(5);
+		menu(5);
 		ButtonDialog done = (ButtonDialog) ShadowDialog.getLatestDialog();
 		assertTrue(done.isShowing());
 		assertTrue(Host.texts(done.getWindow().getDecorView()).contains(
