@@ -1669,9 +1669,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	private View actionBarView;
 
 	private void ShareWeibo() {
-		// The dialog is built once per activity, so the count and minutes in its text are those of
-		// the first show. Minutes are whole minutes plus one: 150 s gives 3, and under a minute
-		// gives 1.
+		// The dialog is built once per activity; its text is set at each show. Minutes are whole
+		// minutes plus one: 150 s gives 3, and under a minute gives 1.
 		if (fdialog == null) {
 			fdialog = new ButtonDialog(activity);
 			fdialog.setCancel(mainApp.getString(R.string.finish), new View.OnClickListener() {
@@ -1682,12 +1681,6 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 				}
 			});
 			fdialog.setTitle(mainApp.getString(R.string.reviewfinish));
-			String str = mainApp.getString(R.string.reviewSuccess);
-			str = str.replace("[0]", reviewcount + "");
-			long endreviewtime = System.currentTimeMillis();
-			long time = (endreviewtime - reviewtime) / 1000 / 60 + 1;
-			str = str.replace("[1]", time + "");
-			fdialog.setContent(str);
 			fdialog.setConfirm(mainApp.getString(R.string.shareweibo), new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -1711,6 +1704,12 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 				}
 			});
 		}
+		String str = mainApp.getString(R.string.reviewSuccess);
+		str = str.replace("[0]", reviewcount + "");
+		long endreviewtime = System.currentTimeMillis();
+		long time = (endreviewtime - reviewtime) / 1000 / 60 + 1;
+		str = str.replace("[1]", time + "");
+		fdialog.setContent(str);
 		if (!isFinishing())
 
 			fdialog.show();
@@ -1907,6 +1906,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 							} else {
 								final Localnoteswdetail selItem;
 								selItem = list.get(p);
+								Precurdictid = curdictid;
+								curdictid = selItem.getDict_id();
 								Pcuritemid = curitemid;
 								curitemid = item.getDictitemid().trim();
 								if (holder.descText.getText() != null
