@@ -16,6 +16,8 @@ import com.altavel.activity.PluginSearchActivity;
 import com.altavel.common.RemwordApp;
 import com.altavel.util.Constants;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,5 +64,19 @@ public class RemwordServiceTest {
 		assertTrue(nm.getNotificationChannel(n.getChannelId()).getSound().toString().startsWith("android.resource://"));
 		assertEquals(PluginSearchActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void bootStartsTheReminderWhichStopsWhenAutostartupIsOff() {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		app.path = new File(app.getFilesDir(), "altavel4").getPath();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idle(100);
+		Intent boot = shadowOf(app).getNextStartedService();
+		assertEquals(2, boot.getIntExtra("op", 0));
+		Constants.editor.putBoolean("autostartup", false).commit();
+		RemwordService service = Robolectric.buildService(RemwordService.class, boot).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 	}
 }
