@@ -289,7 +289,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			finish();
+			Close();
 			break;
 		// Menu ids map to the do_what codes sent with DICTITEMOPT. 记得 is 3 in the two-grade menu
 		// and 4 in the three-grade one, 模糊 is 5, and 忘记 is 2 in both.
@@ -1248,7 +1248,6 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			} else
 				mainApp.TaskObject.append("list", mainApp.travelList(templist));
 		}
-		setResult(2);
 		if (dialog != null)
 			dialog.dismiss();
 		if (webDialog != null)
@@ -1359,8 +1358,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			public void run() {
 				BasicBSONObject listitem = mainApp.getBNData(mainApp.GET_NOTES_SETTING, new String[] { "book_id" },
 						new String[] { mainApp.book_id }, null, null);
-				autoPlay = (listitem.getInt("reviewplay") == 1 ? true : false);
-				defaultview = listitem.getInt("defaultview");
+				autoPlay = (listitem.getInt("reviewplay", 0) == 1 ? true : false);
+				defaultview = listitem.getInt("defaultview", 1);
 				limit = (listitem.containsField("listreviewcount") ? listitem.getInt("listreviewcount") : 20);
 				play_count_temp = play_count = (listitem.containsField("play_count") ? listitem.getInt("play_count")
 						: 1);
@@ -1430,8 +1429,10 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 		// space the work goes to ShiftFile and the sync stops.
 		if (!isupdating) {
 			isupdating = true;
+			IsLimit = false;
 			if (!mainApp.IsSDAvailale(mainApp.LimitSd)) {
 				mainApp.ShiftFile(activity, false);
+				updatadialog.dismiss();
 				isupdating = false;
 			} else {
 				new Thread() {
@@ -1668,9 +1669,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	private View actionBarView;
 
 	private void ShareWeibo() {
-		// The dialog is built once per activity, so the count and minutes in its text are those of
-		// the first show. Minutes are whole minutes plus one: 150 s gives 3, and under a minute
-		// gives 1.
+		// The dialog is built once per activity; its text is set at each show. Minutes are whole
+		// minutes plus one: 150 s gives 3, and under a minute gives 1.
 		if (fdialog == null) {
 			fdialog = new ButtonDialog(activity);
 			fdialog.setCancel(mainApp.getString(R.string.finish), new View.OnClickListener() {
@@ -1681,12 +1681,6 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 				}
 			});
 			fdialog.setTitle(mainApp.getString(R.string.reviewfinish));
-			String str = mainApp.getString(R.string.reviewSuccess);
-			str = str.replace("[0]", reviewcount + "");
-			long endreviewtime = System.currentTimeMillis();
-			long time = (endreviewtime - reviewtime) / 1000 / 60 + 1;
-			str = str.replace("[1]", time + "");
-			fdialog.setContent(str);
 			fdialog.setConfirm(mainApp.getString(R.string.shareweibo), new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -1710,6 +1704,12 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 				}
 			});
 		}
+		String str = mainApp.getString(R.string.reviewSuccess);
+		str = str.replace("[0]", reviewcount + "");
+		long endreviewtime = System.currentTimeMillis();
+		long time = (endreviewtime - reviewtime) / 1000 / 60 + 1;
+		str = str.replace("[1]", time + "");
+		fdialog.setContent(str);
 		if (!isFinishing())
 
 			fdialog.show();
@@ -1906,6 +1906,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 							} else {
 								final Localnoteswdetail selItem;
 								selItem = list.get(p);
+								Precurdictid = curdictid;
+								curdictid = selItem.getDict_id();
 								Pcuritemid = curitemid;
 								curitemid = item.getDictitemid().trim();
 								if (holder.descText.getText() != null
