@@ -147,8 +147,10 @@ public class SearchDict extends RemwordActionbarActivity {
 				mListView.setVisibility(View.GONE); // 隐藏
 				bar.setVisibility(View.VISIBLE); // 显示
 				textView.setVisibility(View.GONE);
-			} else
+			} else {
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
+			}
 			// Both are zero so that QueryDict starts again at skip 0.
 			Skip = 0;
 			Limit = 0;

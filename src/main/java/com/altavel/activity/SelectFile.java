@@ -2,7 +2,6 @@ package com.altavel.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -51,7 +50,8 @@ public class SelectFile extends RemwordActionbarActivity {
 			}
 		});
 		setContentView(listView);
-		show(Environment.getExternalStorageDirectory());
+		// The storage volume that holds the app's data.
+		show(new File(mainApp.path).getParentFile());
 	}
 
 	private void show(File directory) {

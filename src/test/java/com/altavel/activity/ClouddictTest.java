@@ -1,0 +1,164 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.altavel.Host;
+import com.altavel.common.RemwordApp;
+
+import java.io.File;
+import java.util.List;
+
+import org.bson.BasicBSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import panso.remwordfour.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClouddictTest {
+	private RemwordApp app;
+
+	@Before
+	public void device() {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+	}
+
+	static ListView list(View view) {
+		if (view instanceof ListView && view.isShown())
+			return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static void tapRow(Activity screen, String text) {
+		ListView list = list(screen.getWindow().getDecorView());
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Host.texts(list.getChildAt(i)).toString().contains(text)) {
+				list.performItemClick(list.getChildAt(i), i + list.getFirstVisiblePosition(), 0);
+				Host.idle(1000);
+				return;
+			}
+		throw new AssertionError("no row " + text);
+	}
+
+	static String screen(Activity activity) {
+		return Host.texts(activity.getWindow().getDecorView()).toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	static BasicBSONObject local(RemwordApp app, String id) {
+		for (BasicBSONObject d : (List<BasicBSONObject>) app.getBNData(app.PACKET_TYPE_GET_DICT_LIST, new String[] { "groupid" },
+				new String[] { "all" }, null, null).get("dicts"))
+			if (d.getString("id").equals(id))
+				return d;
+		return null;
+	}
+
+	private Button button(Activity screen, int text) {
+		for (View v : screen.getWindow().getDecorView().getTouchables())
+			if (v instanceof Button && ((Button) v).getText().toString().equals(app.getString(text)))
+				return (Button) v;
+		throw new AssertionError("no button");
+	}
+
+	private BookIntroduction introduction(String id, String name) {
+		Bundle info = new Bundle();
+		info.putString("dict_id", id);
+		info.putString("name", name);
+		info.putString("publish", "pub1");
+		BookIntroduction screen = Robolectric.buildActivity(BookIntroduction.class,
+				new Intent(app, BookIntroduction.class).putExtra("dict_info", info)).setup().get();
+		Host.idle(800);
+		return screen;
+	}
+
+	@Test
+	public void guestPageListsTheCatalogue() {
+		RemwordActivity guest = Robolectric.buildActivity(RemwordActivity.class).setup().get();
+		Host.idle(4500);
+		for (int page = 0; page < 3; page++)
+			guest.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
+					MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 100, 0), -1000, 0);
+		Host.idle(1500);
+		assertTrue(screen(guest), screen(guest).contains("基础英汉词典") && screen(guest).contains("人民币：6"));
+	}
+
+	@Test
+	public void storeShowsCategoriesAndAFreeDictionaryIsDownloaded() {
+		MainInterface main = RemwordActivityTest.loginToMain(app, "cleo", "pw");
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 1, 0, 0, ""));
+		Host.idle(500);
+		Clouddict store = (Clouddict) Host.follow(main);
+		assertTrue(screen(store), screen(store).contains("英语 (2)") && screen(store).contains("专业 (1)"));
+		tapRow(store, "英语");
+		assertTrue(screen(store).contains("英语短语词典") && !screen(store).contains("医学英语词典"));
+		store.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		Host.idle(800);
+		assertTrue(screen(store).contains("专业 (1)") && !store.isFinishing());
+		tapRow(store, "英语");
+		tapRow(store, "英语短语词典");
+		BookIntroduction intro = (BookIntroduction) Host.follow(store);
+		assertTrue(screen(intro), screen(intro).contains("词条数：4"));
+		button(intro, R.string.dict_add).performClick();
+		Host.idle(1500);
+		assertTrue(screen(intro), screen(intro).contains(app.getString(R.string.dict_added)));
+		assertEquals(4, local(app, "d2").getInt("total_count"));
+	}
+
+	@Test
+	public void pricedDictionaryIsNotUnlockedAndACancelledDownloadKeepsItsEntries() {
+		RemwordActivityTest.loginToMain(app, "dora", "pw");
+		BookIntroduction priced = introduction("d3", "医学英语词典");
+		button(priced, R.string.dict_buy).performClick();
+		Host.idle(500);
+		assertTrue(screen(priced), screen(priced).contains("支付未完成，词典未购买"));
+		assertEquals(null, local(app, "d3"));
+		BookIntroduction free = introduction("d1", "基础英汉词典");
+		button(free, R.string.dict_add).performClick();
+		Host.idle(500);
+		button(free, R.string.cancel).performClick();
+		Host.idle(1000);
+		assertTrue(screen(free), screen(free).contains(app.getString(R.string.dict_stopped)));
+		double progress = local(app, "d1").getDouble("progress");
+		assertTrue("" + progress, progress > 0 && progress < 1);
+	}
+
+	@Test
+	public void catalogueSearchFindsByNameAndShowsInfoWhenNothingIsFound() {
+		Robolectric.buildActivity(RemwordActivity.class).setup();
+		Host.idle(4500);
+		SearchDict search = Robolectric.buildActivity(SearchDict.class).setup().get();
+		Host.idle(500);
+		search.searchView.setText("英语");
+		search.StartSearch();
+		Host.idle(800);
+		assertTrue(screen(search), screen(search).contains("英语短语词典") && screen(search).contains("医学英语词典"));
+		tapRow(search, "医学英语词典");
+		assertEquals(BookIntroduction.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		search.searchView.setText("没有这个");
+		search.StartSearch();
+		Host.idle(800);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.rf_search_dict_info).getVisibility());
+	}
+}

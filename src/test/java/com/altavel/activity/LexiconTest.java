@@ -1,0 +1,74 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.altavel.Host;
+import com.altavel.common.RemwordApp;
+import com.altavel.dialog.ButtonDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The dictionaries tab of the main screen and the dictionary file import. */
+@RunWith(RobolectricTestRunner.class)
+public class LexiconTest {
+	private RemwordApp app;
+
+	@Before
+	public void device() {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+	}
+
+	private File file(String name, String text) throws Exception {
+		File f = new File(Host.volume, name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	@Test
+	public void importedOldDictionaryIsUpdatedAndShowsItsWords() throws Exception {
+		file("old.txt", "name: 旧基础词典\nid: d1\nversion: 0\n\napple\tn. 苹果\n");
+		File other = file("other.txt", "name: 另一本\n\ncat\tn. 猫\n");
+		MainInterface main = RemwordActivityTest.loginToMain(app, "emil", "pw");
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 11, 0, 0, ""));
+		Activity pick = Host.follow(main);
+		ClouddictTest.tapRow(pick, "old.txt");
+		Intent chosen = shadowOf(pick).getResultIntent();
+		main.onActivityResult(1, Activity.RESULT_OK, chosen);
+		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("path", other.getPath()));
+		assertEquals("不支持多本导入", ShadowToast.getTextOfLatestToast());
+		Host.idle(1500);
+		ButtonDialog delete = (ButtonDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.texts(delete.getWindow().getDecorView()).toString().contains("是否需要删除"));
+		delete.confirm.performClick();
+		Host.idle(800);
+		assertTrue(!new File(chosen.getStringExtra("path")).exists());
+		assertEquals(1, ClouddictTest.local(app, "d1").getInt("count"));
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 3, 0, 0, ""));
+		Host.idle(2500);
+		assertEquals(7, ClouddictTest.local(app, "d1").getInt("total_count"));
+		assertEquals(0, ClouddictTest.local(app, "d1").getInt("count"));
+		main.getGroupSubList("g5", 1);
+		Host.idle(500);
+		assertTrue(!ClouddictTest.screen(main).contains("旧基础词典"));
+		main.getGroupSubList("all", 1);
+		Host.idle(500);
+		ClouddictTest.tapRow(main, "旧基础词典");
+		assertTrue(ClouddictTest.screen(main), ClouddictTest.screen(main).contains("dog") && ClouddictTest.screen(main).contains("n. 狗"));
+	}
+}
