@@ -102,6 +102,9 @@ public class ClouddictTest {
 					MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 100, 0), -1000, 0);
 		Host.idle(1500);
 		assertTrue(screen(guest), screen(guest).contains("基础英汉词典") && screen(guest).contains("人民币：6"));
+		android.graphics.Bitmap logo = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) guest
+				.findViewById(R.id.rf_sort_dict_logo)).getDrawable()).getBitmap();
+		assertEquals(logo.getWidth(), logo.getHeight());
 	}
 
 	@Test
