@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -87,7 +89,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, type:ID=TEXT, swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, type:ID=TEXT, row:TEXT (the list row showing TEXT), swipe (to the left), back, menu:N (options menu item N). */
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
 		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -96,6 +98,8 @@ public class StartApp {
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
 			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+		else if (action.startsWith("row:") && !row(root, arg))
+			throw new IllegalArgumentException("no list row " + arg + " on this screen");
 		else if (action.equals("swipe"))
 			swipe(screen);
 		else if (action.equals("back")) {
@@ -105,6 +109,18 @@ public class StartApp {
 			menu(screen, new ActionMenuItem(screen, 0, Integer.parseInt(arg), 0, 0, ""));
 		Host.idle(1500);
 		return Host.follow(screen);
+	}
+
+	/** Taps the first shown list row whose texts contain the given text. */
+	private boolean row(View view, String text) {
+		if (view instanceof ListView && view.isShown())
+			for (int i = 0; i < ((ListView) view).getChildCount(); i++)
+				if (Host.texts(((ListView) view).getChildAt(i)).toString().contains(text))
+					return ((ListView) view).performItemClick(((ListView) view).getChildAt(i), i + ((ListView) view).getFirstVisiblePosition(), 0) || true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (row(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	private void menu(Activity screen, com.actionbarsherlock.view.MenuItem item) {

@@ -58,13 +58,13 @@ public class BookIntroduction extends RemwordActionbarActivity {
 		page.setOrientation(LinearLayout.VERTICAL);
 		detail = new TextView(this);
 		page.addView(detail);
-		add = button(page, R.string.dict_add);
+		add = button(page, R.string.dict_add, R.id.rf_intro_add);
 		add.setEnabled(false);
 		progress = new TextView(this);
 		page.addView(progress);
-		cancel = button(page, R.string.cancel);
+		cancel = button(page, R.string.cancel, R.id.rf_intro_cancel);
 		cancel.setVisibility(View.GONE);
-		button(page, R.string.dictcomments).setOnClickListener(new View.OnClickListener() {
+		button(page, R.string.dictcomments, R.id.rf_intro_comments).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
@@ -74,7 +74,7 @@ public class BookIntroduction extends RemwordActionbarActivity {
 				startActivity(new Intent(BookIntroduction.this, UserComment.class).putExtra("dictInfo", bundle));
 			}
 		});
-		button(page, R.string.dict_publisher).setOnClickListener(new View.OnClickListener() {
+		button(page, R.string.dict_publisher, R.id.rf_intro_publisher).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
@@ -131,8 +131,9 @@ public class BookIntroduction extends RemwordActionbarActivity {
 		}.start();
 	}
 
-	private Button button(LinearLayout page, int text) {
+	private Button button(LinearLayout page, int text, int id) {
 		Button button = new Button(this);
+		button.setId(id);
 		button.setText(text);
 		page.addView(button);
 		return button;
