@@ -90,6 +90,8 @@ public class StartApp {
 	}
 
 	/** tap:ID, type:ID=TEXT, row:TEXT (the list row showing TEXT), swipe (to the left), back, menu:N (options menu item N). */
+	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
+
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
 		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -108,7 +110,19 @@ public class StartApp {
 		} else if (action.startsWith("menu:"))
 			menu(screen, new ActionMenuItem(screen, 0, Integer.parseInt(arg), 0, 0, ""));
 		Host.idle(1500);
-		return Host.follow(screen);
+		Activity next = Host.follow(screen);
+		if (next != screen)
+			back.push(screen);
+		else if (screen.isFinishing() && !back.isEmpty()) {
+			// A finished screen returns to the one that started it, with its result.
+			next = back.pop();
+			try {
+				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+			} catch (RuntimeException notForResult) {
+			}
+			Host.idle(1500);
+		}
+		return next;
 	}
 
 	/** Taps the first shown list row whose texts contain the given text. */
