@@ -52,7 +52,9 @@ final class Dicts {
 			case ENTRIES: return entries(q.getString("dict_id"));
 			case BUY: return Engine.err(-2, "支付未完成，词典未购买");
 			case BREAK_DOWN: return stop(q.getString("dict_id"));
-			case BREAK_UPDATE: return stop(null);
+			case BREAK_UPDATE: // stops every download; null lets a notebook module stop its syncs too
+				stop(null);
+				return null;
 			default: return null;
 			}
 		}
