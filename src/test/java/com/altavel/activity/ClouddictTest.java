@@ -138,6 +138,12 @@ public class ClouddictTest {
 		assertTrue(screen(priced), screen(priced).contains("支付未完成，词典未购买"));
 		assertEquals(null, local(app, "d3"));
 		BookIntroduction free = introduction("d1", "基础英汉词典");
+		android.net.ConnectivityManager net = app.getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo up = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		button(free, R.string.dict_add).performClick();
+		assertEquals(app.getString(R.string.intenetFalse), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		shadowOf(net).setActiveNetworkInfo(up);
 		button(free, R.string.dict_add).performClick();
 		Host.idle(500);
 		button(free, R.string.cancel).performClick();

@@ -49,6 +49,11 @@ public class LexiconTest {
 		Activity pick = Host.follow(main);
 		ClouddictTest.tapRow(pick, "old.txt");
 		Intent chosen = shadowOf(pick).getResultIntent();
+		org.robolectric.shadows.ShadowStatFs.registerStats(app.path, 100, 0, 0);
+		File big = file("big.txt", "name: 大\n" + new String(new char[1 << 20]).replace('\0', 'x'));
+		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("path", big.getPath()));
+		assertEquals(app.getString(panso.remwordfour.R.string.systemerror1), ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowStatFs.reset();
 		main.onActivityResult(1, Activity.RESULT_OK, chosen);
 		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("path", other.getPath()));
 		assertEquals("不支持多本导入", ShadowToast.getTextOfLatestToast());
