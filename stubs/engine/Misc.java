@@ -12,9 +12,9 @@ import java.util.Arrays;
 import org.bson.BasicBSONObject;
 import org.bson.types.BasicBSONList;
 
-/** The engine stand-in's opts of this group (see Engine): update check and download, groups. */
+/** The engine stand-in's opts of this group (see Engine): update check and download. */
 final class Misc {
-	static final int SOFTUPDATE = 2005, DOWNUPDATEFILE = 2006, GETGROUPLIST = 2007;
+	static final int SOFTUPDATE = 2005, DOWNUPDATEFILE = 2006;
 	/** The latest published version (the app's own, so a device with an older one gets update 1); its package is served from the data folder. */
 	static final int VERSION = 2;
 	static final String VNAME = "4.1", DESC = "新版本", PACKAGE = "update/remword-4.1.apk";
@@ -23,7 +23,6 @@ final class Misc {
 		switch (opt) {
 		case SOFTUPDATE: return version(q.getInt("ver", 0));
 		case DOWNUPDATEFILE: return download(q.getString("url"), q.getString("path"), out);
-		case GETGROUPLIST: return groups(q.getInt("type", 1));
 		default: return null;
 		}
 	}
@@ -61,14 +60,5 @@ final class Misc {
 			new File(path).delete();
 		}
 		return Engine.ok(1).append("opt", 413).append("success", success);
-	}
-
-	private static synchronized BasicBSONObject groups(int type) {
-		BasicBSONList list = (BasicBSONList) Engine.store(Engine.me(), "groups").get("" + type);
-		if (list == null) {
-			list = new BasicBSONList();
-			list.add(new BasicBSONObject("id", "g0").append("name", "默认"));
-		}
-		return Engine.ok(1).append("list", list);
 	}
 }
