@@ -1,0 +1,90 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.altavel.Host;
+import com.altavel.common.RemwordApp;
+import com.altavel.view.SearchFragment;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import panso.remwordfour.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+	private RemwordApp app;
+
+	@Before
+	public void device() {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+	}
+
+	/** Logged in with dictionaries d1 and d2; the search screen opened from the main menu. */
+	private SearchActivity open(String user) throws Exception {
+		MainInterface main = RemwordActivityTest.loginToMain(app, user, "pw");
+		engine.Seed.dict("d1");
+		engine.Seed.dict("d2");
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 2, 0, 0, ""));
+		return (SearchActivity) Host.follow(main);
+	}
+
+	private void search(SearchActivity s, String word) {
+		((EditText) s.searchView.findViewById(R.id.search_src_text)).setText(word);
+		Host.idle(800);
+		s.StartSearch();
+		Host.idle(1500);
+	}
+
+	@Test
+	public void suggestionsLocalAndNetworkPagesEntryAndBack() throws Exception {
+		SearchActivity s = open("sue");
+		((EditText) s.searchView.findViewById(R.id.search_src_text)).setText("hel");
+		Host.idle(800);
+		ListView dropdown = (ListView) s.findViewById(R.id.rf_searh_dropdown);
+		assertEquals(View.VISIBLE, dropdown.getVisibility());
+		assertEquals("hello", dropdown.getAdapter().getItem(0));
+		assertEquals("hello world", dropdown.getAdapter().getItem(1));
+		dropdown.performItemClick(null, 0, 0);
+		Host.idle(1500);
+		SearchFragment local = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 0);
+		assertEquals(2, local.mList.get(0).size());
+		assertTrue(Host.texts(local.mListView).contains("int. 你好"));
+		local.mListView.performItemClick(local.mListView.getChildAt(1), 1, 0);
+		Host.idle(500);
+		assertEquals(1, s.mFlipper.getDisplayedChild());
+		assertEquals("hello", s.dict_name);
+		assertTrue(shadowOf(s.mWebView).getLastLoadedUrl().startsWith("http://127.0.0.1:"));
+		s.GetNextPrevNote(1);
+		assertEquals("hello world", s.dict_name);
+		s.GetNextPrevNote(1);
+		assertEquals(app.getString(R.string.NumberLast), ShadowToast.getTextOfLatestToast());
+		s.onBackPressed();
+		assertEquals(0, s.mFlipper.getDisplayedChild());
+
+		search(s, "zzz");
+		local = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 0);
+		assertTrue(local.mList.isEmpty());
+		s.mPager.setCurrentItem(1);
+		Host.idle(1500);
+		SearchFragment net = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 1);
+		assertTrue(net.mList.isEmpty());
+		s.onBackPressed();
+		assertTrue(s.isFinishing());
+	}
+}
