@@ -122,7 +122,7 @@ public class SearchActivity extends RemwordFragmentActivity implements
 	int SearchNum = 0;
 
 	/**
-	 * The item ids handled here must match those assigned in onCreateOptionsMenu (1–5 and 7–9).
+	 * The item ids handled here must match those assigned in onCreateOptionsMenu (1–5 and 7–10).
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -221,11 +221,11 @@ public class SearchActivity extends RemwordFragmentActivity implements
 			if (mainApp.username.length() <= 0) {
 				mainApp.getToast(
 						mainApp.getString(R.string.correction3)).show();
-			} else if (dict_id.length() > 0 && SearchKey.length() > 0) {
+			} else if (dict_id.length() > 0 && childInfo.item_id.length() > 0) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("dict_id", dict_id);
-				bundle.putString("item_id", SearchKey);
+				bundle.putString("item_id", childInfo.item_id);
 				intent.setClass(this, CorrectionActivty.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -245,6 +245,12 @@ public class SearchActivity extends RemwordFragmentActivity implements
 			email.setType("plain/text");
 			// 设置对话框标题
 			startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
+			break;
+		case 10:
+			Bundle entry = new Bundle();
+			entry.putString("dict_id", childInfo.dict_id);
+			entry.putString("item_id", childInfo.item_id);
+			startActivity(new Intent(this, UserEntryComment.class).putExtra("EntryInfo", entry));
 			break;
 		case android.R.id.home:
 			finish();
@@ -298,6 +304,7 @@ public class SearchActivity extends RemwordFragmentActivity implements
 				sub.add(0, 8, 0, R.string.searchbarcorrection);
 
 			sub.add(0, 9, 0, "发邮件");
+			sub.add(0, 10, 0, R.string.entrycomment);
 			sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		}

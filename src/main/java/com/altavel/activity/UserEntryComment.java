@@ -378,6 +378,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 			if (showLinearLayout.getVisibility() == View.VISIBLE) {
 				finish();
 			} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
+				newLinearLayout.setVisibility(View.GONE);
 				showLinearLayout.setVisibility(View.VISIBLE);
 				getSupportActionBar().setTitle("评论");
 				getSupportActionBar().setSubtitle(context.getResources().getString(R.string.have) + count + context.getResources().getString(R.string.peoplecomment));
@@ -393,6 +394,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 		if (showLinearLayout.getVisibility() == View.VISIBLE) {
 			finish();
 		} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
+			newLinearLayout.setVisibility(View.GONE);
 			showLinearLayout.setVisibility(View.VISIBLE);
 			getSupportActionBar().setTitle("评论");
 			getSupportActionBar().setSubtitle(context.getResources().getString(R.string.have) + count + context.getResources().getString(R.string.peoplecomment));

@@ -92,7 +92,7 @@ public class ExpandableAdapter extends
             return mGroups.get(groupPosition).get(0).containsKey("one") ? 1 : 0;
         } catch (Exception e) {
             Log.e("getChildType", "" + e.toString());
-            return getChildType(groupPosition, childPosition);
+            return 0;
         }
 
     }
@@ -207,7 +207,7 @@ public class ExpandableAdapter extends
                 public void onClick(View v) {
                     // The online flag follows the same rule as childInfo.online: 1 if the key is
                     // present, else 0.
-                    addNote.AddNote(getDictId(groupPosition, childPosition), map.get("name") + "", map.get("desc") + "", map.containsKey("online") ? 1 : 0, getVoice(groupPosition, childPosition));
+                    addNote.AddNote(getDictId(groupPosition, childPosition), map.get("name") + "", map.get("desc") == null ? "" : map.get("desc") + "", map.containsKey("online") ? 1 : 0, getVoice(groupPosition, childPosition));
                 }
             });
         } else {

@@ -55,7 +55,6 @@ public class SearchAdapter extends BaseAdapter {
 		// Prefixing "" lets parseInt take an Integer or a String value. A null value becomes
 		// "null" and throws NumberFormatException.
 		voice = isnote ? Integer.parseInt("" + list.get("voice")) : 0;
-		// A missing "id" becomes the text "null", not null.
 		did = "" + list.get("id");
 	}
 	/**
@@ -153,8 +152,7 @@ public class SearchAdapter extends BaseAdapter {
 		childInfo.str.setText(map.get("name") + "");
 		childInfo.item_id = map.get("name") + "";
 		childInfo.online = map.containsKey("online")?1:0;
-		// This is the adapter-wide value, which is always 0 for type 2 results.
-		childInfo.voice = voice;
+		childInfo.voice = searchbarType == 1 || !map.containsKey("voice") ? voice : Integer.parseInt(map.get("voice") + "");
 		childInfo.id = map.get("bid") + "";
 
 		// Concatenation turns a missing or null "desc" into the text "null", which is what this
@@ -193,7 +191,7 @@ public class SearchAdapter extends BaseAdapter {
 						} else {
 							// Here a type 2 row without "voice" passes 0.
 							if (!(boolean) mainApp.PlayWord(context, map
-									.get("name").toString().trim(), did,
+									.get("name").toString().trim(), map.get("did") + "",
 									map.containsKey("voice") ? Integer
 											.parseInt(map.get("voice") + "")
 											: 0))
@@ -212,7 +210,7 @@ public class SearchAdapter extends BaseAdapter {
 				// Always uses the adapter-wide dictionary id and voice. The button is only visible
 				// for type 1.
 				addNote.AddNote( did, "" + map.get("name"),
-						 "" + map.get("desc"), map
+						 map.get("desc") == null ? "" : "" + map.get("desc"), map
 								.containsKey("online") ? 1 : 0, voice);
 			}
 		});

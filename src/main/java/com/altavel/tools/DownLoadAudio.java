@@ -120,13 +120,13 @@ public class DownLoadAudio {
 					break;
 				}
 				BasicBSONObject obj = socket.ReadMessage();
-				// opt 414 reports progress, and 413 reports completion with a success flag.
-				if (obj.getInt("opt") == 414) {
+				// opt 414 reports progress, and 413 (or a reply without opt, an error) completion with a success flag.
+				if (obj.getInt("opt", 0) == 414) {
 					cursize = obj.getInt("current");
 					totalsize = obj.getInt("total");
 					if (totalsize > 0) {
 						// Whole percent. For example, 512000 of 2048000 bytes gives 25.
-						progerss = (int) (cursize * 100 / totalsize);
+						progerss = (int) ((long) cursize * 100 / totalsize);
 						endtime = System.currentTimeMillis();
 						activity.runOnUiThread(new Runnable() {
 									@Override
@@ -141,9 +141,9 @@ public class DownLoadAudio {
 							starttime = endtime;
 						}
 					}
-				} else if (obj.getInt("opt") == 413) {
+				} else if (obj.getInt("opt", 413) == 413) {
 					isdownload = false;
-					if (obj.getInt("success") == 1) {
+					if (obj.getInt("success", 0) == 1) {
 						progerss = 100;
 						issuccess = true;
 					} else {
@@ -155,7 +155,7 @@ public class DownLoadAudio {
 			if (issuccess) {
 				File f = new File(filepath);
 				// Drops the .temp suffix to get the final file name.
-				File f2 = new File(filepath.replaceAll(".temp", ""));
+				File f2 = new File(filepath.substring(0, filepath.length() - 5));
 				f.renameTo(f2);
 				// The handler receives what = 1 only while the activity is still alive.
 				if (activity != null&&!activity.isFinishing()) {
@@ -169,6 +169,13 @@ public class DownLoadAudio {
 							}
 						});
 				}
+			} else if (!iscancel) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						downloadDialog.dismiss();
+						mainApp.getToast("下载失败").show();
+					}
+				});
 			}
 		}
 	}

@@ -58,8 +58,8 @@ public class AddNote
 	private ProgressBarDialog barDialog;
 	private onAddListener addListener;
 	/**
-	 * Row chosen in noseInfos, read by the confirm button. It is kept across calls, so a later
-	 * list preselects the same position.
+	 * Row chosen in noseInfos, read by the confirm button. It is kept across calls (reset when past
+	 * the end), so a later list preselects the same position.
 	 */
 	private int index = 0;
 	
@@ -279,13 +279,10 @@ public class AddNote
 				}
 				else
 				{
-					// With more than three notebooks the list height is fixed at 208 dp. These
-					// params are not reset, so the height stays for later calls.
-					if (noseInfos.size() > 3)
-					{
-						params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, mainApp.dip2px(context,208));
-						listView.setLayoutParams(params);
-					}
+					// With more than three notebooks the list height is fixed at 208 dp.
+					params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, noseInfos.size() > 3 ? mainApp.dip2px(context,208) : LinearLayout.LayoutParams.WRAP_CONTENT);
+					listView.setLayoutParams(params);
+					if (index >= noseInfos.size()) index = 0;
 					
 					// Preselects the row at index, which is 0 on first use.
 					for (int i = 0; i < noseInfos.size(); i ++)

@@ -154,8 +154,8 @@ public class SearchFragment extends SherlockFragment
 					// 4 is View.INVISIBLE and 0 is View.VISIBLE.
 					NetQueryButton.setVisibility(4);
 					netQueryBar.setVisibility(0);
-					// A query runs here only if nothing is loaded and no query has run yet.
-					if(mList.isEmpty()&&firstQuery){NetQuery();}
+					// A query runs here only if nothing is loaded and no query has run yet; otherwise the button comes back.
+					if(mList.isEmpty()&&firstQuery){NetQuery();}else{NetQueryButton.setVisibility(0);netQueryBar.setVisibility(4);}
 				}
 			}
 			

@@ -14,6 +14,8 @@ import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 import com.altavel.view.SearchFragment;
 
+import org.bson.BasicBSONObject;
+
 import java.io.File;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -86,5 +89,55 @@ public class SearchActivityTest {
 		assertTrue(net.mList.isEmpty());
 		s.onBackPressed();
 		assertTrue(s.isFinishing());
+	}
+
+	/** Opens the local hit of row in the search results of word. */
+	private void entry(SearchActivity s, String word, int row) {
+		search(s, word);
+		SearchFragment local = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 0);
+		local.mListView.performItemClick(local.mListView.getChildAt(row), row, 0);
+		Host.idle(300);
+	}
+
+	private void menu(SearchActivity a, int id) {
+		a.onOptionsItemSelected(new ActionMenuItem(a, 0, id, 0, 0, ""));
+		Host.idle(800);
+	}
+
+	private void setting(String key, String value) {
+		app.getBNData(app.SET_SYSTEM_SETTING, new String[] { key }, new String[] { value }, null, null);
+	}
+
+	@Test
+	public void entryMenuAddsToNotebookSharesCorrectsAndMails() throws Exception {
+		SearchActivity s = open("mia");
+		entry(s, "hello", 1);
+		menu(s, 1);
+		assertEquals(app.getString(R.string.addnotes1), ShadowToast.getTextOfLatestToast());
+		String book = engine.Seed.book("Words");
+		setting("default_book", book);
+		menu(s, 1);
+		assertEquals(app.getString(R.string.addentrysuccess), ShadowToast.getTextOfLatestToast());
+		BasicBSONObject note = (BasicBSONObject) ((java.util.List<?>) ((BasicBSONObject) ((BasicBSONObject) engine.Seed.me().get("books")).get(book)).get("entries")).get(0);
+		assertEquals("d1", note.getString("dict_id"));
+		assertEquals("int. 你好", note.getString("desc"));
+		setting("default_book", "gone");
+		menu(s, 1);
+		assertEquals(app.getString(R.string.addnotes2), ShadowToast.getTextOfLatestToast());
+
+		menu(s, 7);
+		assertTrue(ShadowLog.getLogsForTag("UMSnsService").get(0).msg.endsWith("hello"));
+		menu(s, 9);
+		assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(s).getNextStartedActivity().getAction());
+		menu(s, 8);
+		CorrectionActivty c = (CorrectionActivty) Host.follow(s);
+		View send = c.getSupportActionBar().getCustomView().findViewById(R.id.rf_user_send_commentview);
+		send.performClick();
+		assertEquals(app.getString(R.string.correction1), ShadowToast.getTextOfLatestToast());
+		((EditText) c.findViewById(R.id.rf_correction_content)).setText("你好；喂");
+		send.performClick();
+		Host.idle(800);
+		assertEquals(app.getString(R.string.correction2), ShadowToast.getTextOfLatestToast());
+		assertTrue(c.isFinishing());
 	}
 }
