@@ -31,4 +31,8 @@ public final class Seed {
 	public static BasicBSONObject me() {
 		return Engine.me();
 	}
+
+	public static BasicBSONObject root() {
+		return Engine.root();
+	}
 }

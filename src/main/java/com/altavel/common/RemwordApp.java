@@ -430,14 +430,14 @@ public class RemwordApp extends Application {
 		return PlayWord(activity, word, dictId, voice, 0, 1, 0, null);
 	}
 
-	/** 播放单词 count 次: 有本地音频文件就播放, 否则用语音合成. */
+	/** 播放单词 count 次 (listener.OnInterrupt 为 false 时停止): 有本地音频文件就播放, 否则用语音合成. */
 	public boolean PlayWord(final Activity activity, final String word, String dictId, int voice, final int delay,
 			final int count, final int switchDelay, final OnPlayCompletedListener listener) {
 		if (word == null || word.length() == 0)
 			return false;
 		final File audio = new File(audioPath + "/" + getMd5(word) + ".mp3");
 		for (int i = 0; i < Math.max(count, 1); i++) {
-			if (listener != null && listener.OnInterrupt())
+			if (listener != null && !listener.OnInterrupt())
 				return true;
 			try {
 				if (i > 0)

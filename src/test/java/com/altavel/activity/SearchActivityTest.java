@@ -11,19 +11,27 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.altavel.Host;
+import com.altavel.bean.localdict.ChildInfo;
 import com.altavel.common.RemwordApp;
+import com.altavel.inter.OnPlayCompletedListener;
 import com.altavel.view.SearchFragment;
 
 import org.bson.BasicBSONObject;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -139,5 +147,66 @@ public class SearchActivityTest {
 		Host.idle(800);
 		assertEquals(app.getString(R.string.correction2), ShadowToast.getTextOfLatestToast());
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void entryCommentsRefuseEmptyAndPostWithRating() throws Exception {
+		SearchActivity s = open("cal");
+		entry(s, "hello", 1);
+		menu(s, 10);
+		UserEntryComment c = (UserEntryComment) Host.follow(s);
+		ListView list = (ListView) c.findViewById(R.id.rf_user_comment_view);
+		assertEquals(0, list.getAdapter().getCount() - 2);
+		View send = c.getSupportActionBar().getCustomView().findViewById(R.id.rf_user_send_commentview);
+		send.performClick();
+		send.performClick();
+		Host.idle(800);
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		((android.widget.RatingBar) c.findViewById(R.id.comment_ratingbar)).setRating(4);
+		((EditText) c.findViewById(R.id.rf_comment_content)).setText("常用问候");
+		send.performClick();
+		Host.idle(1200);
+		assertEquals(1, list.getAdapter().getCount() - 2);
+		assertTrue(Host.texts(list).contains("常用问候"));
+		BasicBSONObject stored = (BasicBSONObject) ((List<?>) ((BasicBSONObject) engine.Seed.root().get("entrycomments")).get("d1/hello")).get(0);
+		assertEquals(4, stored.getInt("level"));
+	}
+
+	@Test
+	public void pronounceStoredAudioElseSpeechAndRepeats() throws Exception {
+		SearchActivity s = open("pia");
+		search(s, "hello");
+		SearchFragment local = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 0);
+		ChildInfo row = (ChildInfo) local.mListView.getChildAt(1).getTag();
+		row.play.performClick();
+		Host.idle(800);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		File audio = new File(app.audioPath, app.getMd5("hello") + ".mp3");
+		audio.getParentFile().mkdirs();
+		Files.write(audio.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(50, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		row.play.performClick();
+		Host.idle(800);
+		assertEquals(DataSource.toDataSource(audio.getPath()), players.get(0).getDataSource());
+		int[] asked = { 0 }, done = { 0 };
+		OnPlayCompletedListener listener = new OnPlayCompletedListener() {
+			public void OnCompleted() {
+				done[0]++;
+			}
+
+			public boolean OnInterrupt() {
+				return ++asked[0] != 3;
+			}
+		};
+		assertTrue(app.PlayWord(s, "hello", "d1", 0, 0, 3, 0, listener));
+		assertEquals(3, players.size());
+		assertEquals(0, done[0]);
+		assertTrue(app.PlayWord(s, "hello", "d1", 0, 0, 2, 0, listener));
+		assertEquals(5, players.size());
+		assertEquals(1, done[0]);
 	}
 }
