@@ -209,4 +209,26 @@ public class SearchActivityTest {
 		assertEquals(5, players.size());
 		assertEquals(1, done[0]);
 	}
+
+	@Test
+	public void guestSearchesTheNetworkAndIsRefusedCorrection() {
+		RemwordActivity guest = org.robolectric.Robolectric.buildActivity(RemwordActivity.class).setup().get();
+		Host.idle(4500);
+		EditText field = (EditText) guest.searchView.findViewById(R.id.search_src_text);
+		field.setText("apple");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		SearchActivity s = (SearchActivity) Host.follow(guest);
+		Host.idle(1000);
+		assertTrue(s.findViewById(R.id.rf_search_pager).findViewById(R.id.rf_search_info).isShown());
+		s.mPager.setCurrentItem(1);
+		Host.idle(1500);
+		SearchFragment net = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 1);
+		assertEquals("apple", ((BasicBSONObject) ((List<?>) net.mList.get(0).get(0).get("items")).get(0)).getString("name"));
+		assertEquals("apple pie", ((BasicBSONObject) ((List<?>) net.mList.get(1).get(0).get("items")).get(0)).getString("name"));
+		net.mListView.performItemClick(net.mListView.getChildAt(1), 1, 0);
+		Host.idle(300);
+		assertEquals(1, s.online);
+		menu(s, 8);
+		assertEquals(app.getString(R.string.correction3), ShadowToast.getTextOfLatestToast());
+	}
 }
