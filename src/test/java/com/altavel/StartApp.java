@@ -87,7 +87,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, type:ID=TEXT, swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, type:ID=TEXT, key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
 		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -96,7 +96,17 @@ public class StartApp {
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
 			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
-		else if (action.equals("swipe"))
+		else if (action.startsWith("key:") || action.startsWith("item:")) {
+			View view = find(root, arg.substring(0, arg.indexOf('=')));
+			int n = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+			if (action.startsWith("key:")) {
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, n));
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, n));
+			} else {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
+			}
+		} else if (action.equals("swipe"))
 			swipe(screen);
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -359,8 +359,9 @@ public class RemwordApp extends Application {
 		return b == null || b.length == 0 ? null : BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
+	/** 受保护音频主机的地址改指向引擎所在的机器. */
 	public String getLinkProtectUrl(String url) {
-		return url;
+		return url.replaceFirst("://b10\\.kekenet\\.com", "://" + hostip);
 	}
 
 	public void deleteFilePath(String filePath) {
