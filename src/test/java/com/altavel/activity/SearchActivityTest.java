@@ -133,8 +133,17 @@ public class SearchActivityTest {
 		menu(s, 1);
 		assertEquals(app.getString(R.string.addnotes2), ShadowToast.getTextOfLatestToast());
 
+		entry(s, "hell", 4);
+		assertEquals(2, s.mFlipper.getDisplayedChild());
+		s.listView.performItemClick(s.listView.getChildAt(0), 0, 0);
+		assertEquals(book, s.childInfo.id);
+		menu(s, 5);
 		menu(s, 7);
 		assertTrue(ShadowLog.getLogsForTag("UMSnsService").get(0).msg.endsWith("hello"));
+		s.onBackPressed();
+		assertEquals(2, s.mFlipper.getDisplayedChild());
+		entry(s, "hello", 1);
+
 		menu(s, 9);
 		assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(s).getNextStartedActivity().getAction());
 		menu(s, 8);
