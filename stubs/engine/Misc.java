@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.bson.BasicBSONObject;
-import org.bson.types.BasicBSONList;
 
 /** The engine stand-in's opts of this group (see Engine): update check and download. */
 final class Misc {

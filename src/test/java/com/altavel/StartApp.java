@@ -89,7 +89,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, type:ID=TEXT, row:TEXT (the list row showing TEXT), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -102,7 +102,17 @@ public class StartApp {
 			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 		else if (action.startsWith("row:") && !row(root, arg))
 			throw new IllegalArgumentException("no list row " + arg + " on this screen");
-		else if (action.equals("swipe"))
+		else if (action.startsWith("key:") || action.startsWith("item:")) {
+			View view = find(root, arg.substring(0, arg.indexOf('=')));
+			int n = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+			if (action.startsWith("key:")) {
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, n));
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, n));
+			} else {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
+			}
+		} else if (action.equals("swipe"))
 			swipe(screen);
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
