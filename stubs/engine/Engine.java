@@ -146,6 +146,12 @@ public class Engine {
 		return file.getParentFile();
 	}
 
+	/** Where the app looks for a word's sound: <path>/audio/<md5 of the word>.mp3 (RemwordApp.audioPath). */
+	static File audio(String word) throws Exception {
+		byte[] d = MessageDigest.getInstance("MD5").digest(word.getBytes(StandardCharsets.UTF_8));
+		return new File(dataDir().getParentFile(), "audio/" + String.format("%032x", new BigInteger(1, d)) + ".mp3");
+	}
+
 	static BasicBSONObject root() {
 		return db;
 	}

@@ -7,14 +7,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** The engine stand-in's file server on loopback: /<path under the data folder> gives that file. */
+/** The engine stand-in's file server on loopback: /<path under the app's data path> gives that file. */
 final class Http {
 	private static HttpServer server;
 	private static File root;
 
-	/** A loopback URL for a file under the engine's data folder (<path>/engine). */
+	/** A loopback URL for a file under the data path that opt 1 gave. */
 	static synchronized String url(File file) throws Exception {
-		root = Engine.dataDir();
+		root = Engine.dataDir().getParentFile();
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", x -> {

@@ -56,6 +56,8 @@ final class Search {
 		for (String id : mine.keySet())
 			if (!cloud)
 				l.add((BasicBSONObject) mine.get(id));
+		if (!cloud)
+			return Comments.searchDicts(l);
 		if (cloud)
 			for (BasicBSONObject d : list(Catalogue.DICTS))
 				if (d.getInt("pricetype") == 0 || mine.containsField(d.getString("id")))
@@ -125,7 +127,7 @@ final class Search {
 		if (e.getString("desc") != null)
 			it.append("desc", e.getString("desc"));
 		it.append("content_url", page(dictId, e.getString("item_id"), e.getString("name"), e.getString("desc")));
-		File audio = new File(Engine.dataDir(), "audio/" + e.getString("name") + ".mp3");
+		File audio = Engine.audio(e.getString("name"));
 		if (audio.isFile())
 			it.append("mp3url", Http.url(audio).replace(" ", "%20"));
 		if (online)

@@ -25,7 +25,7 @@ import org.bson.types.BasicBSONList;
  * Voice-pack file (import by opt 49; the cloud packs of Catalogue.VOICES are served on loopback in the
  * same format): a zip archive with an entry "pack.txt" of the lines "id=<pack id>" and "name=<pack name>"
  * (UTF-8), and one entry "<word>.mp3" with the sound of each word. Installing a pack writes
- * dataDir()/audio/<word>.mp3. A download keeps what it has fetched in dataDir()/voices/<id>.part until
+ * the app's audio folder (Engine.audio). A download keeps what it has fetched in dataDir()/voices/<id>.part until
  * it is complete, so a paused download goes on from there.
  *
  * me().voicepacks: [{id, name, count (words of the pack), size, words: [installed words]}], in the
@@ -144,7 +144,7 @@ final class Voices {
 		packs().remove(p);
 		part(id).delete();
 		for (Object w : (List<?>) p.get("words"))
-			if (!installed((String) w)) new File(Engine.dataDir(), "audio/" + w + ".mp3").delete();
+			if (!installed((String) w)) Engine.audio((String) w).delete();
 		Engine.save();
 		return Engine.ok(1);
 	}
@@ -249,8 +249,6 @@ final class Voices {
 		if (head.getInt("ok") != 1) return head;
 		String id = ((BasicBSONObject) head.get("info")).getString("id");
 		pausing.remove(id);
-		File audio = new File(Engine.dataDir(), "audio");
-		audio.mkdirs();
 		BasicBSONList words = new BasicBSONList();
 		try (ZipFile z = new ZipFile(file)) {
 			long total = 0, current = 0;
@@ -261,11 +259,13 @@ final class Voices {
 				if (pausing.remove(id)) return Engine.ok(1);
 				current += entry.getSize();
 				if (entry.getName().endsWith(".mp3") && !entry.getName().contains("/")) {
+					String word = entry.getName().substring(0, entry.getName().length() - 4);
+					Engine.audio(word).getParentFile().mkdirs();
 					try (InputStream in = z.getInputStream(entry)) {
-						java.nio.file.Files.copy(in, new File(audio, entry.getName()).toPath(),
+						java.nio.file.Files.copy(in, Engine.audio(word).toPath(),
 								java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 					}
-					words.add(entry.getName().substring(0, entry.getName().length() - 4));
+					words.add(word);
 				}
 				out.send(frame(2, current, total));
 				Thread.sleep(PAUSE_MS);

@@ -99,13 +99,13 @@ public class VoiceTest {
 		confirm();
 		Host.idle(1000);
 		assertTrue(rowTexts(0), rowTexts(0).contains("已经暂停"));
-		assertFalse(new File(app.path, "engine/audio/world.mp3").exists());
+		assertFalse(new File(app.path, "audio/" + app.getMd5("world") + ".mp3").exists());
 
 		tapRow(list(), 0);
 		confirm();
 		Host.idle(4000);
 		assertTrue(rowTexts(0), rowTexts(0).contains(app.getString(R.string.notessnum) + 7));
-		assertTrue(new File(app.path, "engine/audio/world.mp3").length() > 0);
+		assertTrue(new File(app.path, "audio/" + app.getMd5("world") + ".mp3").length() > 0);
 
 		pick(cloudList(), 0);
 		assertEquals(app.getString(R.string.Addvoice), ShadowToast.getTextOfLatestToast());
@@ -161,7 +161,7 @@ public class VoiceTest {
 		confirm();
 		Host.idle(300);
 		assertFalse(first.exists());
-		assertTrue(new File(app.path, "engine/audio/moon29.mp3").exists());
+		assertTrue(new File(app.path, "audio/" + app.getMd5("moon29") + ".mp3").exists());
 		importFile(second);
 		Host.idle(2000);
 		((ButtonDialog) ShadowDialog.getLatestDialog()).cancel.performClick();
@@ -175,7 +175,7 @@ public class VoiceTest {
 		action("删除");
 		assertEquals(1, list().getCount());
 		assertTrue(rowTexts(0).contains("mine"));
-		assertFalse(new File(app.path, "engine/audio/sea.mp3").exists());
+		assertFalse(new File(app.path, "audio/" + app.getMd5("sea") + ".mp3").exists());
 	}
 
 	/** Taps an item of the action mode's menu (shown in its bar or its overflow). */
