@@ -78,10 +78,18 @@ final class Dicts {
 		price.add(new BasicBSONObject("p", d.getInt("price") / 100));
 		return new BasicBSONObject("id", d.getString("id")).append("name", d.getString("name"))
 				.append("desc", d.getString("desc")).append("logo", "logo/" + d.getString("id")).append("logo_md5", "")
-				.append("publish", d.getString("user")).append("cu", d.getString("user"))
-				.append("pricetype", d.getInt("pricetype")).append("price", price).append("level", 4)
+				.append("cu", d.getString("user")).append("pubnum", pubnum(d.getString("user")))
+				.append("pricetype", d.getInt("pricetype")).append("price", price).append("level", (int) Math.round(Comments.level(d.getString("id"))))
 				.append("item_count", ((List<?>) d.get("entries")).size()).append("size", d.getString("size"))
 				.append("category", d.getString("category")).append("local", dicts().containsField(d.getString("id")) ? 1 : 0);
+	}
+
+	private static int pubnum(String user) {
+		int n = 0;
+		for (Object d : Catalogue.DICTS)
+			if (user.equals(((BasicBSONObject) d).getString("user")))
+				n++;
+		return n;
 	}
 
 	private static BasicBSONObject list(String groupid) {

@@ -78,8 +78,8 @@ public class BookIntroduction extends RemwordActionbarActivity {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putString("user", info.getString("publish"));
-				bundle.putString("pubnum", "0");
+				bundle.putString("user", row.getString("cu"));
+				bundle.putString("pubnum", "" + row.getInt("pubnum"));
 				startActivity(new Intent(BookIntroduction.this, PublisherInfo.class).putExtra("user_publish", bundle));
 			}
 		});
