@@ -110,6 +110,7 @@ public class AddLearnPlan extends RemwordActionbarActivity {
 			showItemAnimation(1);
 			break;
 		case android.R.id.home:
+			setResult(2, new Intent().putExtra("isSetsuccess", isSetsuccess));
 			finish();
 			break;
 		default:
@@ -257,16 +258,14 @@ public class AddLearnPlan extends RemwordActionbarActivity {
 						}
 
 						// With more than 3 dictionaries the chooser is capped at 208dp and
-						// scrolls. The fixed height is never reset, so later openings keep it.
-						if (dictslist.size() > 3) {
-							params = new LinearLayout.LayoutParams(
-									LayoutParams.FILL_PARENT,
-									mainApp.dip2px(context, 208));
-							dictListView.setLayoutParams(params);
-						}
+						// scrolls.
+						params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+								dictslist.size() > 3 ? mainApp.dip2px(context, 208) : LayoutParams.WRAP_CONTENT);
+						dictListView.setLayoutParams(params);
 
-						// Only the row at selectindex is marked; if selectindex is past the end,
-						// no row is checked.
+						// Only the row at selectindex is marked.
+						if (selectindex >= dictslist.size())
+							selectindex = 0;
 						for (int i = 0; i < dictslist.size(); i++) {
 							if (i == selectindex) {
 								(dictslist.get(i)).put("isChecked", 1);
@@ -637,7 +636,7 @@ public class AddLearnPlan extends RemwordActionbarActivity {
 			// Returns null when no visible row still carries this id.
 			ImageView imageViewTag = (ImageView) listView.findViewWithTag(id);
 			if (imageViewTag != null) {
-				if (imageBitmap == null) {// 加载不到图像，设置为默认图片
+				if (imageBitmap == null || imageBitmap.get() == null) {// 加载不到图像，设置为默认图片
 					// A failed load uses a different fallback image than the not-yet-cached
 					// placeholder.
 					imageViewTag.setBackgroundResource(R.drawable.cloud_dict_image);

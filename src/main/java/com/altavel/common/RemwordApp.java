@@ -417,7 +417,17 @@ public class RemwordApp extends Application {
 		GetSystemSetting();
 	}
 
+	/** The cached tasks after a review of notebook TaskID: its task keeps taskCount entries, or goes at 0. */
 	public Object travelList(ArrayList<BasicBSONObject> list) {
+		for (int i = list.size() - 1; i >= 0; i--) {
+			BasicBSONObject t = list.get(i);
+			if ("book".equals(t.getString("type")) && t.getString("id").equals(TaskID)) {
+				if (taskCount <= 0)
+					list.remove(i);
+				else
+					t.append("count", taskCount).append("title", t.getString("name") + " (" + taskCount + ")");
+			}
+		}
 		return list;
 	}
 

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,7 +20,7 @@ public class ButtonDialog extends Dialog {
 	private Button other;
 	private TextView title;
 	private TextView content;
-	private FrameLayout body;
+	private LinearLayout body;
 	private LinearLayout buttons;
 	private Object data;
 
@@ -35,7 +34,7 @@ public class ButtonDialog extends Dialog {
 		root.setPadding(pad, pad, pad, pad);
 		title = text(root, 20);
 		content = text(root, 16);
-		body = new FrameLayout(c);
+		body = new LinearLayout(c);
 		root.addView(body);
 		buttons = new LinearLayout(c);
 		root.addView(buttons);
