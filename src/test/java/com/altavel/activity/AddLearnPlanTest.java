@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.altavel.Host;
+import com.altavel.adapter.TaskandPlanAdapter;
 import com.altavel.common.RemwordApp;
 import com.altavel.dialog.ButtonDialog;
 import com.altavel.dialog.DictLearnPlanDialog;
@@ -31,8 +32,10 @@ import org.bson.types.BasicBSONList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +52,7 @@ public class AddLearnPlanTest {
 	}
 
 	/** Two dictionaries of 7 and 4 entries in the logged-in user's engine record (what a download leaves). */
-	public static void seedDicts(BasicBSONObject... books) throws Exception {
+	private static void seedDicts(BasicBSONObject... books) throws Exception {
 		Class<?> engine = Class.forName("engine.Engine");
 		Method me = engine.getDeclaredMethod("me"), save = engine.getDeclaredMethod("save");
 		me.setAccessible(true);
@@ -69,7 +72,7 @@ public class AddLearnPlanTest {
 		save.invoke(null);
 	}
 
-	static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
+	private static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
 		if (type.isInstance(root))
 			out.add(type.cast(root));
 		if (root instanceof ViewGroup)
@@ -128,5 +131,43 @@ public class AddLearnPlanTest {
 		assertEquals(2, shadowOf(plan).getResultCode());
 		shadowOf(main).receiveResult(new Intent(main, AddLearnPlan.class), 2, result);
 		assertNull(app.TaskObject);
+	}
+
+	@Test
+	public void tasksOfPlansAndDueNotebooksOpenTheTabAndTheirScreens() throws Exception {
+		RemwordActivityTest.loginToMain(app, "tina", "pw").finish();
+		BasicBSONList notes = new BasicBSONList();
+		for (int i = 0; i < 3; i++)
+			notes.add(new BasicBSONObject("dict_id", "d1").append("item_id", "i" + i).append("next", i == 2 ? Long.MAX_VALUE : 0L));
+		seedDicts(new BasicBSONObject("id", "b1").append("name", "book1").append("open", 1).append("entries", notes));
+		assertEquals(1, app.getBNData(app.LISTTASKDicts, new String[] { "dict_id" }, new String[] { "d1" },
+				new String[] { "type", "reviewtype", "reviewcount" }, new int[] { 2, 1, 5 }).getInt("ok"));
+		assertEquals(0, app.getBNData(app.LISTTASKDicts, new String[] { "dict_id" }, new String[] { "d2" },
+				new String[] { "type", "reviewtype", "reviewbegin", "reviewend" }, new int[] { 2, 2, 200, 100 }).getInt("ok"));
+
+		ActivityController<MainInterface> controller = Robolectric.buildActivity(MainInterface.class).setup();
+		MainInterface main = controller.get();
+		Host.idle(1500);
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		ListView list = null;
+		for (ListView l : views(main.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()))
+			if (l.getAdapter() instanceof TaskandPlanAdapter)
+				list = l;
+		assertEquals("[dict1 (4), 免费, book1 (2), 免费]", Host.texts(list).toString());
+
+		shadowOf(list).performItemClick(1);
+		Intent review = shadowOf(main).getNextStartedActivity();
+		assertEquals(Localnotesreview.class.getName(), review.getComponent().getClassName());
+		assertEquals(2, review.getIntExtra("reviewcount", 0));
+		assertEquals("b1", app.book_id);
+		shadowOf(list).performItemClick(0);
+		assertEquals(AddLearnPlan.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		app.TaskID = "b1";
+		app.taskCount = 0;
+		app.TaskObject.append("list", app.travelList((ArrayList<BasicBSONObject>) app.TaskObject.get("list")));
+		controller.pause().resume();
+		Host.idle(300);
+		assertEquals("[dict1 (4), 免费]", Host.texts(list).toString());
 	}
 }
