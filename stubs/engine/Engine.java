@@ -217,6 +217,8 @@ public class Engine {
 		BasicBSONObject r = ok(1), u = me(), s = (BasicBSONObject) u.get("settings");
 		for (int i = 0; i < DEFAULTS.length; i += 2) r.put((String) DEFAULTS[i], DEFAULTS[i + 1]);
 		if (s != null) r.putAll((BSONObject) s);
+		BasicBSONObject book = (BasicBSONObject) store(u, "books").get(r.getString("default_book"));
+		r.put("book_name", book == null ? "" : book.getString("name"));
 		r.put("base_capacity", BASE_CAPACITY);
 		r.put("current_capacity", (long) BSON.encode(u).length);
 		return r;

@@ -753,7 +753,7 @@ ProgressBarDialog barDialog;
 			 String temp = mainApp.getResources().getString(R.string.unlimittimeout).replace("[0]", days+"");
 			 // Fewer than 10 remaining days are shown in red.
 			 if(days < 10){
-				 TextLedge.setText(mainApp.getResources().getString(R.string.unlimittimeout).replace("[0]", Html.fromHtml("<font color='red'>"+days+"</font>")));
+				 TextLedge.setText(Html.fromHtml(mainApp.getResources().getString(R.string.unlimittimeout).replace("[0]", "<font color='red'>"+days+"</font>")));
 			 }else{
 				 TextLedge.setText(temp);
 			 }
@@ -1031,6 +1031,7 @@ ProgressBarDialog barDialog;
 				Constants.editor.putInt("remword_alarmStyle", position);
 				Constants.editor.commit();
 				dictReview.put("info", reviewNames[position]);
+				adapter.notifyDataSetChanged();
 				reviewDialog.dismiss();
 			}
 		});
@@ -1438,8 +1439,10 @@ ProgressBarDialog barDialog;
 			isupdating = true;
 			// When the storage check fails, no socket is opened. File relocation is offered
 			// instead.
+			IsLimit = false;
 			if (!mainApp.IsSDAvailale(mainApp.LimitSd)) {
 				mainApp.ShiftFile(this, false);
+				updatadialog.dismiss();
 				isupdating = false;
 			} else {
 				new Thread() {
@@ -1466,7 +1469,7 @@ ProgressBarDialog barDialog;
 									// each pass until a reply with ok > 0 arrives. Reading
 									// continues meanwhile.
 									BasicBSONObject object1 = mainApp.getBNData(mainApp.INTERRUPT_NOTES_SYNC, new String[]{"book_id"},
-											new String[]{mainApp.book_id}, null, null);
+											new String[]{bookid}, null, null);
 									if(object1.getInt("ok") > 0){
 										break;
 									}
@@ -1490,6 +1493,7 @@ ProgressBarDialog barDialog;
 											Limitstr = mainApp.getResources().getString(R.string.viplimit);
 										}
 									}
+									state = false;
 									break;
 								}
 								if (object4.getInt("ok") == 1) {
@@ -1538,6 +1542,7 @@ ProgressBarDialog barDialog;
 						// Cleared before the socket is closed, so a new reset can be requested
 						// while the close is still in progress.
 						isupdating = false;
+						final boolean failed = !state;
 						if (upnotesocket != null) {
 							upnotesocket.closeSocket();
 							upnotesocket = null;
@@ -1557,7 +1562,7 @@ ProgressBarDialog barDialog;
 							public void run() {
 								updatadialog.dismiss();
 								if(!isbreak){
-									mainApp.getToast(mainApp.getResources().getString(R.string.resetsucess)).show();
+									mainApp.getToast(mainApp.getResources().getString(failed ? R.string.systemerror2 : R.string.resetsucess)).show();
 								}
 							}
 						});

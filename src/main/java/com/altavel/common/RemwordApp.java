@@ -16,7 +16,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.altavel.activity.MainInterface;
+import com.altavel.activity.SelectFile;
 import com.altavel.activity.SystemSetting;
+import com.altavel.dialog.ButtonDialog;
 import com.altavel.dialog.ProgressBarDialog;
 import com.altavel.inter.OnPlayCompletedListener;
 import com.altavel.service.QueryService;
@@ -409,12 +411,29 @@ public class RemwordApp extends Application {
 		}
 	}
 
-	public void ShiftFile(Activity activity, boolean fromImport) {
-		getToast(getString(R.string.systemerror1)).show();
+	/** 空间不足 LimitSd M: 提议把数据目录移到空间更大的存储 (SelectFile type 3). */
+	public void ShiftFile(final Activity activity, boolean fromImport) {
+		final ButtonDialog dialog = new ButtonDialog(activity);
+		dialog.setContent(getString(R.string.shiftfile).replace("[0]", "" + LimitSd));
+		dialog.setConfirm(getString(R.string.confirm), v -> {
+			dialog.dismiss();
+			activity.startActivity(new Intent(activity, SelectFile.class).putExtra("type", 3));
+		});
+		dialog.setCancel(getString(R.string.cancel), v -> dialog.dismiss());
+		dialog.show();
 	}
 
-	public void repairDate(Activity activity) {
-		GetSystemSetting();
+	/** 修复数据: 重新打开引擎数据, 再登录并读取设置. */
+	public void repairDate(final Activity activity) {
+		new Thread() {
+			public void run() {
+				stopDatabase();
+				IniService(username);
+				final boolean ok = UserLogin().getInt("ok", 0) > 0;
+				GetSystemSetting();
+				activity.runOnUiThread(() -> getToast(getString(ok ? R.string.repairdone : R.string.systemerror1)).show());
+			}
+		}.start();
 	}
 
 	/** The cached tasks after a review of notebook TaskID: its task keeps taskCount entries, or goes at 0. */
