@@ -595,7 +595,7 @@ ProgressBarDialog barDialog;
 		DataOutputStream dos = null;
 
 		try {
-			Process p = Runtime.getRuntime().exec("su");
+			Process p = getSu();
 			dos = new DataOutputStream(p.getOutputStream());
 
 			dos.writeBytes(cmd + "\n");

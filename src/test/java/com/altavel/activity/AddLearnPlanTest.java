@@ -72,7 +72,7 @@ public class AddLearnPlanTest {
 		save.invoke(null);
 	}
 
-	private static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
+	static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
 		if (type.isInstance(root))
 			out.add(type.cast(root));
 		if (root instanceof ViewGroup)
