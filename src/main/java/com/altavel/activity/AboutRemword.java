@@ -101,6 +101,8 @@ public class AboutRemword extends RemwordActionbarActivity{
 			@Override
 			public void onClick(View v) {
 				UMFeedbackService.openUmengFeedbackSDK(AboutRemword.this);
+				// The feedback stand-in has no service; the app's own form (FeedbackAbout) sends it.
+				startActivity(new Intent(AboutRemword.this, FeedbackAbout.class).putExtra("IsAbout", false));
 			}
 		});
 		

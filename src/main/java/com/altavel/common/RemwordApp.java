@@ -115,6 +115,7 @@ public class RemwordApp extends Application {
 		Constants.editor = Constants.SystemSetting.edit();
 		hostip = Constants.SystemSetting.getString("hostip", "127.0.0.1");
 		port = Constants.SystemSetting.getInt("port", 9527);
+		shareUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
 		RefreshTheme();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }

@@ -1,0 +1,51 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.altavel.Host;
+import com.altavel.common.RemwordApp;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import panso.remwordfour.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutRemwordTest {
+	@Test
+	public void aboutSharesByMessageAndItsFeedbackFormRefusesEmptyTextAndSends() {
+		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		MainInterface main = RemwordActivityTest.loginToMain(app, "amy", "pw");
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 13, 0, 0, ""));
+		AboutRemword about = (AboutRemword) Host.follow(main);
+		assertEquals("当前版本：" + app.CURVERNAME, ((TextView) about.findViewById(R.id.rf_about_version)).getText().toString());
+		about.findViewById(R.id.rf_about_share).performClick();
+		Intent sms = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").endsWith(app.getPackageName()));
+
+		about.findViewById(R.id.rf_about_feedback).performClick();
+		FeedbackAbout form = (FeedbackAbout) Host.follow(about);
+		form.findViewById(R.id.rf_user_send_commentview).performClick();
+		assertEquals(app.getString(R.string.inputcontent), ShadowToast.getTextOfLatestToast());
+		EditText content = (EditText) form.findViewById(R.id.rf_feedback_content);
+		content.setText("  more words, please ");
+		form.findViewById(R.id.rf_user_send_commentview).performClick();
+		Host.idle(500);
+		assertEquals(app.getString(R.string.correction2), ShadowToast.getTextOfLatestToast());
+		assertEquals("", content.getText().toString());
+	}
+}
