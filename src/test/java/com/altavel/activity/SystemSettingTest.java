@@ -20,6 +20,7 @@ import com.altavel.dialog.ButtonDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,5 +129,23 @@ public class SystemSettingTest {
 		assertEquals("(50)", shown(121));
 		assertTrue(shown(7), shown(7).contains("8") && shown(7).contains("22"));
 		assertEquals(style, shown(6));
+	}
+
+	@Test
+	public void theHeaderOffersSpaceAndAnOrderStaysUnpaid() {
+		app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		open(RemwordActivityTest.loginToMain(app, "vic", "pw"));
+		assertTrue(Host.texts(screen.getWindow().getDecorView()).contains("点击购买空间"));
+		ListView list = (ListView) screen.findViewById(R.id.rf_system_setting_list);
+		list.getChildAt(0).performClick();
+		UpdateVip vip = (UpdateVip) Host.follow(screen);
+		List<ListView> offers = AddLearnPlanTest.views(vip.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>());
+		assertEquals(2, offers.get(0).getAdapter().getCount());
+		shadowOf(offers.get(0)).performItemClick(0);
+		dialog().confirm.performClick();
+		Host.idle(500);
+		assertEquals(app.getString(R.string.vipunpaid), ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.texts(vip.getWindow().getDecorView()).toString(), Host.texts(vip.getWindow().getDecorView()).get(0).endsWith(app.getString(R.string.novip)));
 	}
 }
