@@ -84,7 +84,7 @@ public class QueryService extends Service {
 			clipboard = (ClipboardManager) (getSystemService(Context.CLIPBOARD_SERVICE));
 			clipboard.addPrimaryClipChangedListener(new ClipboardListener());
 		} else {
-			oldClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			oldClipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		}
 		
 		handler = new DelayHandler(this,this);
@@ -118,6 +118,7 @@ public class QueryService extends Service {
 	public synchronized void queryDictAndProcess(final String word) {
 		if (this.mIsWatching) {
 			tempWord=word;
+			name = did = desc = "";
 			new Thread() {
 				public void run() {
 					 boolean isfind=false;
@@ -208,8 +209,8 @@ public class QueryService extends Service {
 		@Override
 		public void onPrimaryClipChanged() {
 			String preClipboardText = Constants.SystemSetting.getString("last_copy_word", "");
-			ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-			CharSequence copyText =  item.getText();
+			ClipData clip = clipboard.getPrimaryClip();
+			CharSequence copyText = clip == null ? null : clip.getItemAt(0).getText();
 			if (copyText != null && copyText.length() > 0) {
 				String clipboardText = copyText.toString();
 				if (preClipboardText == null || !clipboardText.equals(preClipboardText)) {

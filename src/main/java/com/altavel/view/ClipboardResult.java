@@ -77,10 +77,10 @@ public class ClipboardResult extends RelativeLayout implements
 		wmParams = new WindowManager.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0, 0,
-				WindowManager.LayoutParams.TYPE_PHONE, 0x00020000,
+				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0x00020000,
 				PixelFormat.OPAQUE);
 		// The type, format and flags set here replace the values passed to the constructor above.
-		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		wmParams.format = 1;
 		// 40 is 8 + 32, the sum of the two window flags described here.
 		wmParams.flags = 40;// 不获取焦点，且不拦截窗口外的触摸
@@ -198,11 +198,11 @@ public class ClipboardResult extends RelativeLayout implements
 		cdid = did;
 
 		query_dialog_title.setText(word);
-		// The source label is only set when the trimmed source has at least two characters;
-		// otherwise the earlier text stays.
+		// The source label is only shown when the trimmed source has at least two characters.
 		if (fromstr != null && fromstr.trim().length() > 1) {
 			query_from.setText("来自：" + fromstr);
-		}
+		} else
+			query_from.setText("");
 		query_content.setText(trans);
 
 		// Any failure from addView, such as adding while already shown, is only logged.
