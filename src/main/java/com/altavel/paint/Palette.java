@@ -191,12 +191,11 @@ public class Palette extends RemwordActionbarActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			context.finish();
+			return true;
 
 		}
 
-		// True is returned for every key, so no key reaches the default handling; back only
-		// finishes the activity.
-		return true;
+		return super.onKeyDown(keyCode, event);
 
 	}
 

@@ -1,5 +1,6 @@
 package com.altavel.parse;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.altavel.util.Constants;
@@ -35,6 +36,13 @@ public class MDataBaseHelper {
 		// Null input returns before any database is opened.
 		if(dObject == null) return;
 		SQLiteDatabase db = getDataBase();
+		db.execSQL(saveSql);
+		ContentValues values = new ContentValues();
+		for (String key : new String[] { "name", "wordexp", "wordsynon", "wordsimilar", "wordsentences",
+				"worddualsolutions", "wordgroup", "wordmatch" })
+			values.put(key, dObject.getString(key, ""));
+		db.insertWithOnConflict("cdata", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		db.close();
 	}
 
 }

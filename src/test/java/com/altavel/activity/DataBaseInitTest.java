@@ -1,0 +1,34 @@
+package com.altavel.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.altavel.Host;
+import com.altavel.common.RemwordApp;
+import com.altavel.util.Constants;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataBaseInitTest {
+	@Test
+	public void warmUpLoadsThePageOpensTheDataAndFinishesOtherwiseSaves() {
+		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordActivityTest.loginToMain(app, "wu", "pw").finish();
+		DataBaseInit warm = Robolectric.buildActivity(DataBaseInit.class).setup().get();
+		Host.idle(1500);
+		assertTrue(warm.isFinishing());
+		app.path = "/elsewhere";
+		DataBaseInit save = Robolectric.buildActivity(DataBaseInit.class, new Intent().putExtra("ok", 0)).setup().get();
+		assertTrue(save.isFinishing());
+		assertTrue(Constants.SystemSetting.getString("bakpath", "").equals("/elsewhere"));
+	}
+}
