@@ -16,7 +16,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.altavel.activity.MainInterface;
+import com.altavel.activity.SelectFile;
 import com.altavel.activity.SystemSetting;
+import com.altavel.dialog.ButtonDialog;
 import com.altavel.dialog.ProgressBarDialog;
 import com.altavel.inter.OnPlayCompletedListener;
 import com.altavel.service.QueryService;
@@ -69,6 +71,8 @@ public class RemwordApp extends Application {
 			GETLIST_REVIEW_NOTE = 2040, GET_BOOK_REVIEW_COUNT = 2041, IS_REVIEW_FW = 2042,
 			EVALUATE_NOTE_LIST = 2043, SHAREMEASSAGE = 2044, WEIBOBIND = 2045, NOTEDICTVSORT = 2050,
 			FEEDBACK_PACKET = 2060, DICTITEMOPT = 308, LISTTASKDATA = 500, LISTTASKDicts = 501;
+	/** 购买空间: type 0 列出套餐, type 1 下单 id (付款由支付替身回答) */
+	public int VIPPAY = 2061;
 
 	// 版本与配置
 	public int CURVERSION = 1, CHANELID = 1, VERSIONNUM = 1, APKNUM = 1001, NOTFIYNUM = 1002;
@@ -113,6 +117,7 @@ public class RemwordApp extends Application {
 		Constants.editor = Constants.SystemSetting.edit();
 		hostip = Constants.SystemSetting.getString("hostip", "127.0.0.1");
 		port = Constants.SystemSetting.getInt("port", 9527);
+		shareUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
 		RefreshTheme();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
@@ -410,15 +415,42 @@ public class RemwordApp extends Application {
 		}
 	}
 
-	public void ShiftFile(Activity activity, boolean fromImport) {
-		getToast(getString(R.string.systemerror1)).show();
+	/** 空间不足 LimitSd M: 提议把数据目录移到空间更大的存储 (SelectFile type 3). */
+	public void ShiftFile(final Activity activity, boolean fromImport) {
+		final ButtonDialog dialog = new ButtonDialog(activity);
+		dialog.setContent(getString(R.string.shiftfile).replace("[0]", "" + LimitSd));
+		dialog.setConfirm(getString(R.string.confirm), v -> {
+			dialog.dismiss();
+			activity.startActivity(new Intent(activity, SelectFile.class).putExtra("type", 3));
+		});
+		dialog.setCancel(getString(R.string.cancel), v -> dialog.dismiss());
+		dialog.show();
 	}
 
-	public void repairDate(Activity activity) {
-		GetSystemSetting();
+	/** 修复数据: 重新打开引擎数据, 再登录并读取设置. */
+	public void repairDate(final Activity activity) {
+		new Thread() {
+			public void run() {
+				stopDatabase();
+				IniService(username);
+				final boolean ok = UserLogin().getInt("ok", 0) > 0;
+				GetSystemSetting();
+				activity.runOnUiThread(() -> getToast(getString(ok ? R.string.repairdone : R.string.systemerror1)).show());
+			}
+		}.start();
 	}
 
+	/** The cached tasks after a review of notebook TaskID: its task keeps taskCount entries, or goes at 0. */
 	public Object travelList(ArrayList<BasicBSONObject> list) {
+		for (int i = list.size() - 1; i >= 0; i--) {
+			BasicBSONObject t = list.get(i);
+			if ("book".equals(t.getString("type")) && t.getString("id").equals(TaskID)) {
+				if (taskCount <= 0)
+					list.remove(i);
+				else
+					t.append("count", taskCount).append("title", t.getString("name") + " (" + taskCount + ")");
+			}
+		}
 		return list;
 	}
 
