@@ -127,7 +127,7 @@ final class Search {
 		if (e.getString("desc") != null)
 			it.append("desc", e.getString("desc"));
 		it.append("content_url", page(dictId, e.getString("item_id"), e.getString("name"), e.getString("desc")));
-		File audio = Engine.audio(e.getString("name"));
+		File audio = new File(Engine.dataDir(), "audio/" + e.getString("name") + ".mp3");
 		if (audio.isFile())
 			it.append("mp3url", Http.url(audio).replace(" ", "%20"));
 		if (online)

@@ -52,7 +52,9 @@ public class LexiconTest {
 		org.robolectric.shadows.ShadowStatFs.registerStats(app.path, 100, 0, 0);
 		File big = file("big.txt", "name: 大\n" + new String(new char[1 << 20]).replace('\0', 'x'));
 		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("path", big.getPath()));
-		assertEquals(app.getString(panso.remwordfour.R.string.systemerror1), ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
+				.contains(app.getString(panso.remwordfour.R.string.shiftfile).replace("[0]", "" + app.LimitSd)));
+		ShadowDialog.getLatestDialog().dismiss();
 		org.robolectric.shadows.ShadowStatFs.reset();
 		main.onActivityResult(1, Activity.RESULT_OK, chosen);
 		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("path", other.getPath()));

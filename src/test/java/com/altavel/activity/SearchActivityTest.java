@@ -219,7 +219,7 @@ public class SearchActivityTest {
 		assertEquals(1, done[0]);
 
 		app.getBNData(app.SET_SYSTEM_SETTING, null, null, new String[] { "auto_play" }, new int[] { 1 });
-		File own = new File(app.path, "audio/" + app.getMd5("hello world") + ".mp3");
+		File own = new File(app.path, "engine/audio/hello world.mp3");
 		own.getParentFile().mkdirs();
 		Files.write(own.toPath(), new byte[] { 1 });
 		s = org.robolectric.Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -228,7 +228,7 @@ public class SearchActivityTest {
 		Host.idle(500);
 		assertEquals(6, players.size());
 		s.GetNextPrevNote(1);
-		assertTrue(s.mp3url.endsWith("/audio/" + app.getMd5("hello world") + ".mp3"));
+		assertTrue(s.mp3url.endsWith("/engine/audio/hello%20world.mp3"));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.mp3url), new ShadowMediaPlayer.MediaInfo(50, 0));
 		menu(s, 3);
 		assertEquals(DataSource.toDataSource(s.mp3url), players.get(players.size() - 1).getDataSource());

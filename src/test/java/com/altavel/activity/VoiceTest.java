@@ -124,7 +124,7 @@ public class VoiceTest {
 	}
 
 	private File packFile(String name, String id, String... words) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
+		File file = new File(Host.volume, name);
 		file.getParentFile().mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			zip.putNextEntry(new ZipEntry("pack.txt"));
@@ -141,7 +141,7 @@ public class VoiceTest {
 		voice.popItemClickListener.onItemClick(null, null, 1, 0);
 		SelectFile select = (SelectFile) Host.follow(voice);
 		ListView files = (ListView) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
-		String[] names = Environment.getExternalStorageDirectory().list();
+		String[] names = Host.volume.list();
 		java.util.Arrays.sort(names);
 		tapRow(files, java.util.Arrays.asList(names).indexOf(file.getName()) + 1);
 		returnResult(select);
