@@ -66,7 +66,7 @@ final class Notes {
 				return saved(b, 0);
 			case DICTITEMOPT: return item(b, q.getString("dict_id", ""), q.getString("item_id", ""), q.getInt("do_what", 0));
 			case CONTENT_URL:
-				BasicBSONObject n = q.getString("dict_id", "").isEmpty() ? find(b, "", q.getString("item_id", "")) : null;
+				BasicBSONObject n = find(b, q.getString("dict_id", ""), q.getString("item_id", ""));
 				return n == null ? null : Engine.ok(1).append("content_url", page(n));
 			default: return null;
 			}
@@ -171,9 +171,10 @@ final class Notes {
 		return saved(b, 1);
 	}
 
-	/** The page of a free note (dataDir()/pages/notes/<item_id>.html), made on first use. */
+	/** The page of a note (dataDir()/pages/<dict_id or notes>/<item_id>.html), made on first use. */
 	private static String page(BasicBSONObject n) throws Exception {
-		File f = new File(Engine.dataDir(), "pages/notes/" + n.getString("item_id") + ".html");
+		String did = n.getString("dict_id", "");
+		File f = new File(Engine.dataDir(), "pages/" + (did.isEmpty() ? "notes" : did) + "/" + n.getString("item_id") + ".html");
 		if (!f.exists()) {
 			f.getParentFile().mkdirs();
 			Files.write(f.toPath(), ("<html><head><meta charset=\"utf-8\"></head><body><h2>" + n.getString("name").replace("<", "&lt;")

@@ -14,13 +14,14 @@ import org.bson.BasicBSONObject;
 import panso.remwordfour.R;
 
 /**
- * Review settings of the open notebook (mainApp.book_id): list-review count, play count and play
- * delay (ms), read with GET_NOTES_SETTING and saved with SET_NOTES_SETTING.
+ * Memory settings of the open notebook (mainApp.book_id): the review intervals (days, rising),
+ * play count and play delay (ms), read with GET_NOTES_SETTING and saved with SET_NOTES_SETTING.
  */
 public class LocalnoteMemSet extends RemwordActionbarActivity {
-	private static final String[] KEYS = { "listreviewcount", "play_count", "play_delay" };
-	private final int[] labels = { R.string.reviewcount1, R.string.playcount, R.string.playdelay };
+	private static final String[] KEYS = { "play_count", "play_delay" };
+	private final int[] labels = { R.string.playcount, R.string.playdelay };
 	private EditText[] fields = new EditText[KEYS.length];
+	private EditText intervals;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +30,11 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 		getSupportActionBar().setTitle(R.string.notememset);
 		LinearLayout form = new LinearLayout(this);
 		form.setOrientation(LinearLayout.VERTICAL);
+		TextView title = new TextView(this);
+		title.setText(R.string.memintervals);
+		form.addView(title);
+		intervals = new EditText(this);
+		form.addView(intervals);
 		for (int i = 0; i < KEYS.length; i++) {
 			TextView label = new TextView(this);
 			label.setText(labels[i]);
@@ -44,6 +50,7 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 						new String[] { mainApp.book_id }, null, null);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						intervals.setText(setting.getString("intervals", ""));
 						for (int i = 0; i < KEYS.length; i++)
 							if (setting.containsField(KEYS[i]))
 								fields[i].setText("" + setting.getInt(KEYS[i]));
@@ -66,6 +73,15 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 		} else if (item.getItemId() == 1) {
+			final String days = intervals.getText().toString().replace(" ", "");
+			int last = 0;
+			for (String day : days.split(",")) {
+				if (!day.matches("\\d{1,4}") || Integer.parseInt(day) <= last) {
+					mainApp.getToast(mainApp.getString(R.string.memintervals)).show();
+					return true;
+				}
+				last = Integer.parseInt(day);
+			}
 			final int[] values = new int[KEYS.length];
 			for (int i = 0; i < KEYS.length; i++) {
 				String text = fields[i].getText().toString();
@@ -77,8 +93,8 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 			}
 			new Thread() {
 				public void run() {
-					mainApp.getBNData(mainApp.SET_NOTES_SETTING, new String[] { "book_id" }, new String[] { mainApp.book_id },
-							KEYS, values);
+					mainApp.getBNData(mainApp.SET_NOTES_SETTING, new String[] { "book_id", "intervals" },
+							new String[] { mainApp.book_id, days }, KEYS, values);
 				}
 			}.start();
 			finish();

@@ -529,7 +529,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 						intent.setClass(NotesBrowse.this, NotesEditor.class);
 						startActivityForResult(intent, 4);
 						// The bookmark list is emptied in memory when going to the editor.
-						mainApp.Marklist.removeAll(mainApp.Marklist);
+						if (mainApp.Marklist != null)
+							mainApp.Marklist.removeAll(mainApp.Marklist);
 					}
 				});
 				cautiondialog.setCancel(mainApp.getString(R.string.cancel), new OnClickListener() {
@@ -1775,7 +1776,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					ShowList();
 				}
 				// Bookmarks are emptied in memory after a removal.
-				mainApp.Marklist.removeAll(mainApp.Marklist);
+				if (mainApp.Marklist != null)
+					mainApp.Marklist.removeAll(mainApp.Marklist);
 				tilteText.setVisibility(View.GONE);
 				layout.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
@@ -1800,12 +1802,16 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			if(!mainApp.IsSDAvailale(mainApp.LimitSd)){
 				mainApp.ShiftFile(NotesBrowse.this,false);
 				isupdating = false;
+				flag = false;
+				ProgressView.setVisibility(View.GONE);
+				ProgressView.clearAnimation();
 				return ;
 			}
 		 new Thread() {
 		 public void run() {
-			 // Clears any leftover interrupt request before the loop starts polling it.
+			 // Clears any leftover interrupt request and quota refusal before the loop starts.
 			 isbreak = false;
+			 IsLimit = false;
 		 	boolean state = true;
 		 	upnotesocket = new SocketClient(mainApp);
 		 	BasicBSONObject basicBSONObject = new BasicBSONObject();
@@ -2163,6 +2169,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					}
 				});
 				HashMap<String, Object> tempMap = browseList.get(Num);
+				mp3Url = tempMap.containsKey("mp3url")?""+tempMap.get("mp3url"):"";
+				voice = Integer.parseInt(""+tempMap.get("voice"));
 				dict_id = "" + tempMap.get("did");
 				curitemid = "" + tempMap.get("name");
 				itemdesc = tempMap.get("desc")==null?"":""+tempMap.get("desc");
@@ -2237,7 +2245,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					startskip = 0;
 				}
 				ReviewSetting();
-				
+				plimit = 50;
 				
 				// Near the start, Num is the bookmark's own index. Deeper in, the backward loader
 				// with ismodityNum sets Num to the page's last row: with plimit 50, skip 120 loads
@@ -2251,6 +2259,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					endskip = skip + 1;
 				}
 				voice = Integer.parseInt(bundle.getString("voice"));
+				mp3Url = "";
 				setLink(dict_id, curitemid,voice);
 				notesCurrentIndex.setText("当前位置:" + (skip + 1));
 				invalidateOptionsMenu();
@@ -2402,7 +2411,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			}
 			final HashMap<String, Object> temp = (HashMap<String, Object>) getItem(position);
 			if (temp != null) {
-				holder.name.setText(temp.get("name")+"".trim());
+				holder.name.setText((""+temp.get("name")).trim());
 				// The path must match the one changedList writes logos to: cachePath + "/" + did +
 				// name + ".png".
 				StringBuffer sb = new StringBuffer();
@@ -2432,7 +2441,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 
 									@Override
 									public void run() {
-										if(!mainApp.PlayWord(activity,temp.get("name")+"".trim(),temp.get("did")+""))
+										if(!mainApp.PlayWord(activity,(""+temp.get("name")).trim(),temp.get("did")+""))
 											;
 										mainApp.poollist.remove(this);
 									}
@@ -2443,8 +2452,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 							}
 						}
 					});
-					if(temp.containsKey("desc")&& !"".equals(temp.get("desc")+"".trim())){
-						holder.exp.setText(temp.get("desc")+"".trim());
+					if(temp.containsKey("desc")&& !"".equals((""+temp.get("desc")).trim())){
+						holder.exp.setText((""+temp.get("desc")).trim());
 						holder.exp.setVisibility(View.VISIBLE);
 					}else{
 						holder.exp.setVisibility(View.GONE);
@@ -2471,17 +2480,17 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					if(isReview){
 						holder.lin.setVisibility(View.VISIBLE);
 						if(order==-3||order==3||order==-4||order==4){
-							holder.time.setText(getString(R.string.reviewBestTime)+temp.get("et")+"".trim());
+							holder.time.setText(getString(R.string.reviewBestTime)+(""+temp.get("et")).trim());
 						}else{
-							holder.time.setText(getString(R.string.addtiem)+temp.get("ct")+"".trim());
+							holder.time.setText(getString(R.string.addtiem)+(""+temp.get("ct")).trim());
 						}
 					}else{
 						if(order==-3||order==3||order==-4||order==4){
 							holder.lin.setVisibility(View.VISIBLE);
-							holder.time.setText(getString(R.string.reviewBestTime)+temp.get("et")+"".trim());
+							holder.time.setText(getString(R.string.reviewBestTime)+(""+temp.get("et")).trim());
 						}else{
 							holder.lin.setVisibility(View.GONE);
-							holder.time.setText(getString(R.string.addtiem)+temp.get("ct")+"".trim());// 添加时间
+							holder.time.setText(getString(R.string.addtiem)+(""+temp.get("ct")).trim());// 添加时间
 						}
 					}
 				super.getView(position, convertView, parent);
@@ -2580,12 +2589,12 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			pWindow.dismiss();
-			showDialog();
 			// While a sync from the refresh item runs, sorting is refused with a toast.
 			if(flag){
 				mainApp.getToast("正在同步，请稍后再试..").show();
 				return ;
 			}
+			showDialog();
 			switch (arg2) {
 			case 0:// 添加时间升序
 				// Only a changed sort is saved as "note_sort".

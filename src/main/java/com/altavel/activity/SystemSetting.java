@@ -1441,6 +1441,7 @@ ProgressBarDialog barDialog;
 			if (!mainApp.IsSDAvailale(mainApp.LimitSd)) {
 				mainApp.ShiftFile(this, false);
 				isupdating = false;
+				updatadialog.dismiss();
 			} else {
 				new Thread() {
 					@Override
@@ -1448,7 +1449,8 @@ ProgressBarDialog barDialog;
 						// This clears any cancel left from an earlier run. The cancel listener on
 						// updatadialog sets isbreak again.
 						isbreak = false;
-						boolean state = true;
+						IsLimit = false;
+						boolean state = true, failed = false;
 
 						upnotesocket = new SocketClient(mainApp);
 						BasicBSONObject basicBSONObject = new BasicBSONObject();
@@ -1466,7 +1468,7 @@ ProgressBarDialog barDialog;
 									// each pass until a reply with ok > 0 arrives. Reading
 									// continues meanwhile.
 									BasicBSONObject object1 = mainApp.getBNData(mainApp.INTERRUPT_NOTES_SYNC, new String[]{"book_id"},
-											new String[]{mainApp.book_id}, null, null);
+											new String[]{bookid}, null, null);
 									if(object1.getInt("ok") > 0){
 										break;
 									}
@@ -1478,6 +1480,7 @@ ProgressBarDialog barDialog;
 								}
 								final BasicBSONObject object4 = upnotesocket.ReadMessage();
 								if (object4.getInt("ok") <= 0){
+									failed = true;
 									// ok == -100 is the quota refusal. It sets IsLimit so the
 									// purchase dialog is shown after the loop instead of the
 									// success toast.
@@ -1552,12 +1555,13 @@ ProgressBarDialog barDialog;
 								}
 							});
 						}else{
+						final boolean done = !failed;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								updatadialog.dismiss();
 								if(!isbreak){
-									mainApp.getToast(mainApp.getResources().getString(R.string.resetsucess)).show();
+									mainApp.getToast(mainApp.getResources().getString(done ? R.string.resetsucess : R.string.synnoteerror)).show();
 								}
 							}
 						});

@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
+import android.widget.TextView;
 
 import com.altavel.activity.MainInterface;
 import com.altavel.activity.NotesBrowse;
@@ -20,10 +22,13 @@ import com.altavel.tools.thread.SynNotesThread;
 import java.util.ArrayList;
 import java.util.List;
 
+import panso.remwordfour.R;
+
 import org.bson.BasicBSONObject;
 
 /**
- * Tab 1: the notebooks of the current group (GETBOOKLIST); a row opens NotesBrowse.
+ * Tab 1: the notebooks of the current group (GETBOOKLIST) with their entry and due counts; a row
+ * opens NotesBrowse. Message 13 syncs the notebooks with pending changes (opt 321).
  */
 public class NotesListFragment extends Fragment {
 	/** False while a sync (message 13) runs. */
@@ -32,10 +37,12 @@ public class NotesListFragment extends Fragment {
 	private RemwordApp mainApp;
 	private ArrayList<BasicBSONObject> books = new ArrayList<BasicBSONObject>();
 	private SimpleAdapter adapter;
+	private TextView progress;
+	private SynNotesThread thread;
 
 	/**
-	 * 1 reloads the group, 13 syncs its notebooks; 19 without obj ends the sync (SynNotesThread);
-	 * a list reply (obj) fills the rows.
+	 * 1 reloads the group, 13 syncs; from SynNotesThread 17 is progress and 19 without obj the end;
+	 * a GETBOOKLIST reply (what 2) fills the rows, a 321 reply (what 321) starts the sync.
 	 */
 	public Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
@@ -44,15 +51,23 @@ public class NotesListFragment extends Fragment {
 			if (msg.what == 1) {
 				load();
 			} else if (msg.what == 13) {
-				sync();
+				updateComplete = false;
+				request(321, null);
+			} else if (msg.what == 17 && thread != null) {
+				progress.setText(thread.proText);
+				progress.setVisibility(View.VISIBLE);
 			} else if (msg.what == 19 && msg.obj == null) {
 				syncEnd();
 				load();
-			} else if (msg.obj instanceof BasicBSONObject) {
+			} else if (msg.what == 321) {
+				sync((BasicBSONObject) msg.obj);
+			} else if (msg.what == 2) {
 				books.clear();
 				Object list = ((BasicBSONObject) msg.obj).get("books");
 				if (list != null)
 					books.addAll((List<BasicBSONObject>) list);
+				for (BasicBSONObject book : books)
+					book.put("info", getString(R.string.notebook_counts, book.getInt("count", 0), book.getInt("review", 0)));
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -62,9 +77,15 @@ public class NotesListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mainApp = (RemwordApp) getActivity().getApplication();
 		Groupid = mainApp.DefaultSetting.getString("booklastid", "all");
+		LinearLayout view = new LinearLayout(getActivity());
+		view.setOrientation(LinearLayout.VERTICAL);
+		progress = new TextView(getActivity());
+		progress.setVisibility(View.GONE);
+		view.addView(progress);
 		ListView listView = new ListView(getActivity());
-		adapter = new SimpleAdapter(getActivity(), books, android.R.layout.simple_list_item_1, new String[] { "name" },
-				new int[] { android.R.id.text1 });
+		view.addView(listView);
+		adapter = new SimpleAdapter(getActivity(), books, android.R.layout.simple_list_item_2, new String[] { "name", "info" },
+				new int[] { android.R.id.text1, android.R.id.text2 });
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -76,7 +97,7 @@ public class NotesListFragment extends Fragment {
 				startActivity(new Intent(getActivity(), NotesBrowse.class));
 			}
 		});
-		return listView;
+		return view;
 	}
 
 	@Override
@@ -86,31 +107,39 @@ public class NotesListFragment extends Fragment {
 	}
 
 	private void load() {
-		final String group = Groupid;
+		request(mainApp.GETBOOKLIST, Groupid);
+	}
+
+	/** Sends GETBOOKLIST or 321 for the group off the UI thread; the reply comes back as message opt. */
+	private void request(final int opt, final String group) {
 		new Thread() {
 			public void run() {
-				handler.obtainMessage(2, mainApp.getBNData(mainApp.GETBOOKLIST, new String[] { "groupid" },
-						new String[] { group }, null, null)).sendToTarget();
+				handler.obtainMessage(opt == 321 ? 321 : 2, mainApp.getBNData(opt, new String[] { "groupid" },
+						new String[] { group == null ? "all" : group }, null, null)).sendToTarget();
 			}
 		}.start();
 	}
 
-	private void sync() {
+	@SuppressWarnings("unchecked")
+	private void sync(BasicBSONObject pending) {
 		ArrayList<String> ids = new ArrayList<String>();
-		for (BasicBSONObject book : books)
-			ids.add(book.getString("id"));
+		if (pending.get("books") != null)
+			for (BasicBSONObject book : (List<BasicBSONObject>) pending.get("books"))
+				if (book.getInt("update", 0) > 0)
+					ids.add(book.getString("id"));
 		if (ids.isEmpty()) {
+			mainApp.getToast(getString(R.string.notes_uptodate)).show();
 			syncEnd();
 			return;
 		}
-		updateComplete = false;
-		SynNotesThread thread = new SynNotesThread(mainApp, ids, (MainInterface) getActivity());
+		thread = new SynNotesThread(mainApp, ids, (MainInterface) getActivity());
 		thread.SetHandler(handler);
 		thread.start();
 	}
 
 	private void syncEnd() {
 		updateComplete = true;
+		progress.setVisibility(View.GONE);
 		((MainInterface) getActivity()).handler.sendEmptyMessage(29);
 	}
 }
