@@ -119,6 +119,15 @@ public class NotesBrowseTest {
 		return "" + ((HashMap<?, ?>) list.getAdapter().getItem(row)).get("name");
 	}
 
+	private static ListView listIn(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (listIn(((ViewGroup) view).getChildAt(i)) != null)
+				return listIn(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
 	private void back(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.idle(300);
@@ -174,5 +183,79 @@ public class NotesBrowseTest {
 		back(browse);
 		back(browse);
 		assertTrue(browse.isFinishing());
+	}
+
+	@Test
+	public void searchInTheNotebookPagesResultsAndOpensThem() {
+		NotesBrowse browse = browse("pia", "apple", "grape", "pineapple", "plum");
+		((EditText) browse.getSupportActionBar().getCustomView().findViewById(R.id.search_src_text)).setText("apple");
+		Host.idle(800);
+		ListView found = (ListView) browse.findViewById(R.id.rf_notes_browse_querylist);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals(2, found.getAdapter().getCount());
+		tap(found, 1);
+		assertEquals("pineapple", field(browse, "curitemid"));
+		menu(browse, 4);
+		assertEquals("apple", field(browse, "curitemid"));
+	}
+
+	@Test
+	public void entryActionsForgetDeleteMoveAndMail() {
+		NotesBrowse browse = browse("quin", "ant", "bee", "cat", "dog");
+		ListView list = rows(browse);
+		tap(list, 0);
+		menu(browse, 6);
+		Host.idle(500);
+		assertEquals("bee", field(browse, "curitemid"));
+		menu(browse, 7);
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		Host.idle(500);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("cat", name(list, 1));
+		tap(list, 1);
+		menu(browse, 21);
+		Host.idle(500);
+		ListView others = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		tap(others, 0);
+		Host.idle(500);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(app.getString(R.string.move_done), ShadowToast.getTextOfLatestToast());
+		tap(list, 1);
+		menu(browse, 20);
+		Intent chooser = shadowOf(browse).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("dog", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		((com.altavel.tools.CustomActionMode) field(browse, "custommode")).onActionItemClicked(field(browse, "mMode"),
+				new ActionMenuItem(browse, 0, 1, 0, 0, ""));
+		Host.idle(500);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("dog", name(list, 0));
+	}
+
+	@Test
+	public void addANoteAndEditAnEntryThroughTheCaution() {
+		NotesBrowse browse = browse("rita", "ant");
+		menu(browse, 2);
+		Activity form = Host.follow(browse);
+		write(form, "bee\na flying insect");
+		browse.onActivityResult(1, shadowOf(form).getResultCode(), null);
+		Host.idle(500);
+		ListView list = rows(browse);
+		assertEquals(2, list.getAdapter().getCount());
+		tap(list, 1);
+		menu(browse, 328);
+		ButtonDialog caution = (ButtonDialog) ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) caution.findViewById(R.id.rf_nocaution_check)).setChecked(true);
+		caution.confirm.performClick();
+		Activity editor = Host.follow(browse);
+		assertEquals(NotesEditor.class, editor.getClass());
+		write(editor, "a busy insect");
+		browse.onActivityResult(4, shadowOf(editor).getResultCode(), null);
+		Host.idle(500);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("a busy insect", ((HashMap<?, ?>) list.getAdapter().getItem(1)).get("desc"));
+		menu(browse, 328);
+		assertEquals(NotesEditor.class.getName(), shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
 	}
 }
