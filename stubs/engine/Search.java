@@ -31,7 +31,7 @@ final class Search {
 			case ENTRY_COMMENTS: return comments(q);
 			case ENTRY_COMMENT: return comment(q);
 			case DEFAULT_BOOK: return defaultBook(q.getString("dict_id"));
-			case ADD_TO_BOOK: case ADDCUSTOMZINE: return add(opt, q);
+			case ADD_TO_BOOK: return add(opt, q);
 			default: return null;
 			}
 		}

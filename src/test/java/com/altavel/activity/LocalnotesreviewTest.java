@@ -63,7 +63,7 @@ public class LocalnotesreviewTest {
 					.append("desc", "desc of " + words[i]).append("time", now).append("level", 0)
 					.append("next", i < 3 ? now - (3 - i) * 1000L : now + 86400000L).append("voice", 0));
 		me.put("books", new BasicBSONObject("b1", new BasicBSONObject("id", "b1").append("name", "fruit").append("groupid", "g0")
-				.append("open", 1).append("time", now).append("entries", entries).append("settings", new BasicBSONObject())
+				.append("open", 1).append("time", now).append("entries", entries).append("settings", new BasicBSONObject("defaultview", 1))
 				.append("pending", 0)));
 		Files.write(file.toPath(), BSON.encode(db));
 		engine.Engine.start(app.port);
