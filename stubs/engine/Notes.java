@@ -138,7 +138,7 @@ final class Notes {
 	private static BasicBSONObject find(BasicBSONObject b, String did, String key) {
 		if (b != null)
 			for (BasicBSONObject n : entries(b))
-				if (did.equals(n.getString("dict_id", "")) && (key.equals(n.getString("name")) || key.equals(n.getString("item_id"))))
+				if (did.equals(n.getString("dict_id", "")) && key.equals(n.getString("name")))
 					return n;
 		return null;
 	}

@@ -31,6 +31,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** The host's part: a device with one mounted storage volume, the main looper run, screens followed and shown. */
@@ -44,6 +45,7 @@ public class Host {
 		volume.mkdirs();
 		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
 				"sdcard", volume, "sdcard", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		ShadowStatFs.registerStats(volume, 1 << 20, 1 << 19, 1 << 19);
 	}
 
 	/** Runs the main looper and draws the windows while background threads finish their work. */

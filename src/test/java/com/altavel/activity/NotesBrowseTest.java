@@ -258,4 +258,181 @@ public class NotesBrowseTest {
 		menu(browse, 328);
 		assertEquals(NotesEditor.class.getName(), shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	private void dictEntries(NotesBrowse browse, String... names) {
+		for (String name : names)
+			app.getBNData(app.PACKET_TYPE_DICT_ITEM_ADD_TO_BOOK, new String[] { "dict_id", "name", "book_id", "desc" },
+					new String[] { "d1", name, app.book_id, name + "!" }, new String[] { "online", "voice" }, new int[] { 0, 1 });
+		browse.onActivityResult(1, 2, null);
+		Host.idle(500);
+	}
+
+	private void bookmark(NotesBrowse browse, String name) {
+		browse.onOptionsItemSelected(new ActionMenuItem(browse, 0, 17, 0, 0, ""));
+		ButtonDialog dialog = field(browse, "bookmarkEditDialog");
+		((EditText) field(browse, "bookmarkEdit")).setText(name);
+		dialog.confirm.performClick();
+	}
+
+	@Test
+	public void bookmarksAddListJumpAndTheReadingPositionIsKept() {
+		NotesBrowse browse = browse("sara");
+		dictEntries(browse, "alpha", "beta", "gamma");
+		menu(browse, 19);
+		assertEquals(app.getString(R.string.curnomark), ShadowToast.getTextOfLatestToast());
+		tap(rows(browse), 1);
+		browse.onOptionsItemSelected(new ActionMenuItem(browse, 0, 17, 0, 0, ""));
+		assertEquals("beta", ((EditText) field(browse, "bookmarkEdit")).getText().toString());
+		((ButtonDialog) field(browse, "bookmarkEditDialog")).confirm.performClick();
+		for (int i = 1; i < 19; i++)
+			bookmark(browse, "m" + i);
+		assertEquals(19, app.Marklist.size());
+		bookmark(browse, "one too many");
+		assertEquals(app.getString(R.string.MarkNumlimit).replace("[0]", "19"), ShadowToast.getTextOfLatestToast());
+		tap(rows(browse), 2);
+		browse.onDestroy();
+		List<?> marks = (List<?>) setting("readpos").get("readpos");
+		assertEquals(20, marks.size());
+		assertEquals("gamma", ((BasicBSONObject) marks.get(0)).getString("item_id"));
+		assertEquals(0, ((BasicBSONObject) marks.get(0)).getInt("flag"));
+
+		tap(books, 0);
+		browse = (NotesBrowse) Host.follow(main);
+		menu(browse, 19);
+		Activity marksScreen = Host.follow(browse);
+		ListView list = listIn(marksScreen.getWindow().getDecorView());
+		assertEquals("m18", ((HashMap<?, ?>) list.getAdapter().getItem(1)).get("name"));
+		tap(list, list.getAdapter().getCount() - 1);
+		assertEquals(3, shadowOf(marksScreen).getResultCode());
+		browse.onActivityResult(3, 3, shadowOf(marksScreen).getResultIntent());
+		Host.idle(500);
+		assertEquals("beta", field(browse, "curitemid"));
+		assertEquals(1, ((ViewFlipper) browse.findViewById(R.id.rf_notes_browse_vf)).getDisplayedChild());
+	}
+
+	/** The browse screen's own menu item (the refresh item takes the spinner as its action view). */
+	private com.actionbarsherlock.view.MenuItem item(NotesBrowse browse, int id) {
+		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(browse);
+		browse.onCreateOptionsMenu(menu);
+		return menu.findItem(id);
+	}
+
+	@Test
+	public void sortPopupReordersAndSavesButIsRefusedDuringASync() {
+		NotesBrowse browse = browse("uma", "cat", "ant", "bee");
+		assertEquals("cat", name(rows(browse), 0));
+		android.widget.AdapterView.OnItemClickListener sort = field(browse, "popItemClickListener");
+		sort.onItemClick(null, null, 7, 7);
+		Host.idle(500);
+		assertEquals("cat", name(rows(browse), 0));
+		assertEquals("ant", name(rows(browse), 2));
+		assertEquals(-2, setting("note_sort").getInt("note_sort"));
+		browse.onOptionsItemSelected(item(browse, 9));
+		sort.onItemClick(null, null, 0, 0);
+		assertEquals("正在同步，请稍后再试..", ShadowToast.getTextOfLatestToast());
+		Host.idle(1000);
+		assertEquals(-2, setting("note_sort").getInt("note_sort"));
+	}
+
+	private int pending() {
+		for (Object b : (List<?>) app.getBNData(321, null, null, null, null).get("books"))
+			if (app.book_id.equals(((BasicBSONObject) b).getString("id")))
+				return ((BasicBSONObject) b).getInt("update");
+		return -1;
+	}
+
+	private void settingRow(NotesBrowse browse, int position) {
+		ListView list = (ListView) browse.findViewById(R.id.rf_notes_browse_setting_list);
+		tap(list, position);
+	}
+
+	@Test
+	public void syncCancelRepairAndReset() {
+		String[] notes = new String[40];
+		for (int i = 0; i < notes.length; i++)
+			notes[i] = "n" + i;
+		NotesBrowse browse = browse("vera", notes);
+		View panel = browse.findViewById(R.id.rf_notesshowprogress);
+		browse.onOptionsItemSelected(item(browse, 9));
+		Host.idle(300);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		browse.findViewById(R.id.rf_noteprogress_button).performClick();
+		Host.idle(1000);
+		assertEquals(View.GONE, panel.getVisibility());
+		assertEquals(40, pending());
+		browse.onOptionsItemSelected(item(browse, 9));
+		Host.idle(300);
+		Host.idle(4000);
+		assertEquals(View.GONE, panel.getVisibility());
+		assertEquals(0, pending());
+
+		menu(browse, 3);
+		settingRow(browse, 3);
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		Host.idle(2500);
+		assertEquals(app.getString(R.string.modingfinish), ShadowToast.getTextOfLatestToast());
+		settingRow(browse, 2);
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		Host.idle(2500);
+		assertEquals(0, ((List<?>) setting("readpos").get("readpos")).size());
+
+	}
+
+	@Test
+	public void notebookSettingsDefaultReviewRenameMemoryAndLists() {
+		NotesBrowse browse = browse("wendy", "ant");
+		menu(browse, 3);
+		settingRow(browse, 0);
+		assertEquals(app.book_id, app.getBNData(app.GET_SYSTEM_SETTING, null, null, null, null).getString("default_book"));
+		settingRow(browse, 1);
+		BasicBSONObject info = app.getBNData(app.GET_BOOK_INFO, new String[] { "book_id" }, new String[] { app.book_id }, null, null);
+		assertEquals(1, ((BasicBSONObject) info.get("info")).getInt("booktype"));
+		settingRow(browse, 4);
+		ButtonDialog rename = (ButtonDialog) ShadowDialog.getLatestDialog();
+		EditText name = (EditText) rename.findViewById(R.id.rf_modify_notename);
+		name.setText(" ");
+		rename.confirm.performClick();
+		assertEquals(app.getString(R.string.inputnotename), ShadowToast.getTextOfLatestToast());
+		name.setText("verbs");
+		rename.confirm.performClick();
+		Host.idle(500);
+		assertEquals(app.getString(R.string.createrepeat), ShadowToast.getTextOfLatestToast());
+		settingRow(browse, 4);
+		rename = (ButtonDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.rf_modify_notename)).setText("lexicon");
+		rename.confirm.performClick();
+		Host.idle(500);
+		assertEquals(app.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+		settingRow(browse, 5);
+		assertEquals(1, setting("remember_type").getInt("remember_type"));
+		settingRow(browse, 7);
+		assertEquals(0, setting("reviewplay").getInt("reviewplay"));
+
+		settingRow(browse, 6);
+		Activity memory = Host.follow(browse);
+		EditText days = (EditText) ((ViewGroup) ((ViewGroup) memory.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		assertEquals("1,2,4,7,15,30", days.getText().toString());
+		days.setText("3,1");
+		menu(memory, 1);
+		assertEquals(app.getString(R.string.memintervals), ShadowToast.getTextOfLatestToast());
+		days.setText("1,3,9");
+		menu(memory, 1);
+		Host.idle(300);
+		assertTrue(memory.isFinishing());
+		assertEquals("1,3,9", setting("intervals").getString("intervals"));
+
+		settingRow(browse, 8);
+		ButtonDialog count = (ButtonDialog) ShadowDialog.getLatestDialog();
+		((EditText) count.findViewById(R.id.rf_setting_edittext)).setText("");
+		count.confirm.performClick();
+		assertEquals(20, setting("listreviewcount").getInt("listreviewcount"));
+		settingRow(browse, 8);
+		count = (ButtonDialog) ShadowDialog.getLatestDialog();
+		((EditText) count.findViewById(R.id.rf_setting_edittext)).setText("35");
+		count.confirm.performClick();
+		assertEquals(35, setting("listreviewcount").getInt("listreviewcount"));
+		settingRow(browse, 9);
+		tap(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), 1);
+		assertEquals(1, setting("defaultview").getInt("defaultview"));
+	}
 }
