@@ -89,7 +89,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -100,6 +100,8 @@ public class StartApp {
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
 			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+		else if (action.startsWith("press:") && !press(root, arg))
+			throw new IllegalArgumentException("no button " + arg + " on this screen");
 		else if (action.startsWith("row:") && !row(root, arg))
 			throw new IllegalArgumentException("no list row " + arg + " on this screen");
 		else if (action.startsWith("key:") || action.startsWith("item:")) {
@@ -143,6 +145,16 @@ public class StartApp {
 					return ((ListView) view).performItemClick(((ListView) view).getChildAt(i), i + ((ListView) view).getFirstVisiblePosition(), 0) || true;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (row(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** Taps the first shown view whose own text is the given text. */
+	private boolean press(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+			return view.performClick() || true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (press(((ViewGroup) view).getChildAt(i), text))
 				return true;
 		return false;
 	}
