@@ -149,10 +149,13 @@ public class StartApp {
 		return false;
 	}
 
-	/** Taps the first shown view whose own text is the given text. */
+	/** Taps the first shown view whose own text is the given text (its clickable container, as a finger would). */
 	private boolean press(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			while (!view.isClickable() && view.getParent() instanceof View)
+				view = (View) view.getParent();
 			return view.performClick() || true;
+		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), text))
 				return true;
