@@ -1,8 +1,6 @@
 package engine;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,8 +19,8 @@ import org.bson.types.BasicBSONList;
  * forget), pages and filter, settings, rename, review switch, and the sync and repair streams.
  */
 final class Notes {
-	static final int DICTITEMOPT = 308, PENDING = 321, CONTENT_URL = 2013, CREATEBOOK = 2019, GETBOOKLIST = 2020,
-			ADDCUSTOMZINE = 2021, ADD_TO_BOOK = 2022, LIST = 2023, FILTER = 2024, GET_SETTING = 2025,
+	static final int DICTITEMOPT = 308, PENDING = 321, DOWNLOAD = 2014, CREATEBOOK = 2019, GETBOOKLIST = 2020,
+			ADDCUSTOMZINE = 2021, LIST = 2023, FILTER = 2024, GET_SETTING = 2025,
 			SET_SETTING = 2026, BOOK_INFO = 2027, RENAME = 2028, OPEN = 2029, SYNC = 2030, INTERRUPT = 2031,
 			REPAIR = 2032;
 	/** A free user (no vip_expire) syncs notebooks of at most this many entries. */
@@ -46,7 +44,7 @@ final class Notes {
 			switch (opt) {
 			case GETBOOKLIST: case PENDING: return list(q.getString("groupid", "all"));
 			case CREATEBOOK: return create(q.getString("name", "").trim(), q.getString("groupid", "g0"));
-			case ADDCUSTOMZINE: case ADD_TO_BOOK: return add(opt, b, q);
+			case ADDCUSTOMZINE: return add(b, q);
 			case LIST: return page(b, null, q.getInt("skip", 0), q.getInt("limit", 50), q.getInt("order", 1));
 			case FILTER: return page(b, q.getString("key", "").toLowerCase(), q.getInt("skip", 0), q.getInt("limit", 50), 1);
 			case GET_SETTING: return settings(b);
@@ -65,9 +63,7 @@ final class Notes {
 				b.put("open", q.getInt("open", 1));
 				return saved(b, 0);
 			case DICTITEMOPT: return item(b, q.getString("dict_id", ""), q.getString("item_id", ""), q.getInt("do_what", 0));
-			case CONTENT_URL:
-				BasicBSONObject n = find(b, q.getString("dict_id", ""), q.getString("item_id", ""));
-				return n == null ? null : Engine.ok(1).append("content_url", page(n));
+			case DOWNLOAD: return download(q.getString("dict_id", ""), q.getString("item_id", ""));
 			default: return null;
 			}
 		}
@@ -143,44 +139,35 @@ final class Notes {
 		return null;
 	}
 
-	/** ADD_TO_BOOK (an entry of a dictionary; -10 when it is there already) or ADDCUSTOMZINE (a free note). */
-	private static BasicBSONObject add(int opt, BasicBSONObject b, BasicBSONObject q) throws Exception {
+	/** ADDCUSTOMZINE: a free note, or the new text of the note with this title (an edit). */
+	private static BasicBSONObject add(BasicBSONObject b, BasicBSONObject q) throws Exception {
 		if (Engine.root().getString("user", "").isEmpty()) return Engine.err(-100, "请先登录");
 		if (b == null) return Engine.err(-3, "笔记本不存在");
-		BasicBSONObject n;
-		if (opt == ADD_TO_BOOK) {
-			String did = q.getString("dict_id", ""), name = q.getString("name", "");
-			if (find(b, did, name) != null) return Engine.err(-10, "已在笔记本中");
-			n = new BasicBSONObject("dict_id", did).append("item_id", name).append("name", name)
-					.append("desc", q.getString("desc", "")).append("voice", q.getInt("voice", 0));
-		} else {
-			String title = q.getString("title", "").trim(), did = q.getString("dict_id", ""), desc = q.getString("content", "");
-			if (title.isEmpty()) return Engine.err(0, "标题不能为空");
-			desc = desc.startsWith(title + "<br/>") ? desc.substring(title.length() + 5) : desc;
-			n = find(b, did, title);
-			if (n != null) {
-				n.put("desc", desc);
-				new File(Engine.dataDir(), "pages/notes/" + n.getString("item_id") + ".html").delete();
-				return saved(b, 1);
-			}
-			n = new BasicBSONObject("dict_id", "").append("item_id", Engine.newId("n")).append("name", title)
-					.append("desc", desc).append("voice", 0);
+		String title = q.getString("title", "").trim(), did = q.getString("dict_id", ""), desc = q.getString("content", "");
+		if (title.isEmpty()) return Engine.err(0, "标题不能为空");
+		desc = desc.startsWith(title + "<br/>") ? desc.substring(title.length() + 5) : desc;
+		BasicBSONObject n = find(b, did, title);
+		if (n != null) {
+			n.put("desc", desc);
+			new File(Engine.dataDir(), "pages/notes/" + n.getString("item_id") + ".html").delete();
+			return saved(b, 1);
 		}
 		long now = System.currentTimeMillis();
-		entries(b).add(n.append("time", now).append("level", 0).append("next", now));
+		entries(b).add(new BasicBSONObject("dict_id", "").append("item_id", Engine.newId("n")).append("name", title)
+				.append("desc", desc).append("voice", 0).append("time", now).append("level", 0).append("next", now));
 		return saved(b, 1);
 	}
 
-	/** The page of a note (dataDir()/pages/<dict_id or notes>/<item_id>.html), made on first use. */
-	private static String page(BasicBSONObject n) throws Exception {
-		String did = n.getString("dict_id", "");
-		File f = new File(Engine.dataDir(), "pages/" + (did.isEmpty() ? "notes" : did) + "/" + n.getString("item_id") + ".html");
-		if (!f.exists()) {
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), ("<html><head><meta charset=\"utf-8\"></head><body><h2>" + n.getString("name").replace("<", "&lt;")
-					+ "</h2><p>" + n.getString("desc", "") + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
-		}
-		return Http.url(f);
+	/** DOWNLOAD_DICT_ITEM: the entry of a cloud dictionary the user has not downloaded, fetched into its page. */
+	private static BasicBSONObject download(String did, String key) throws Exception {
+		BasicBSONObject d = Catalogue.dict(did);
+		if (d != null)
+			for (Object o : (List<?>) d.get("entries")) {
+				BasicBSONObject e = (BasicBSONObject) o;
+				if (key.equalsIgnoreCase(e.getString("name")) || key.equals(e.getString("item_id")))
+					return Engine.ok(1).append("content_url", Search.page(did, e.getString("item_id"), e.getString("name"), e.getString("desc")));
+			}
+		return Engine.err(-7, "云端没有该词条");
 	}
 
 	private static BasicBSONObject row(BasicBSONObject n) throws Exception {

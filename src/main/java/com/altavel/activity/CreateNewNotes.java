@@ -12,7 +12,8 @@ import panso.remwordfour.R;
 /**
  * Writes a free-text note (ADDCUSTOMZINE): its first line is the title. From the main screen
  * (extra IsFromMain) AddNote picks the notebook; otherwise it goes to the open notebook and
- * returns result 1. Also the text form behind NotesEditor and LocalnoteCreate (send()).
+ * returns result 1. Also the text form behind NotesEditor, LocalnoteCreate and LocalnoteMemSet
+ * (send()).
  */
 public class CreateNewNotes extends RemwordActionbarActivity {
 	protected EditText content;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import panso.remwordfour.R;
 
 /**
- * Creates a notebook with the typed name (CREATEBOOK; -111 = name taken).
+ * Creates a notebook with the typed name in the notes tab's group (CREATEBOOK; -111 = name taken).
  */
 public class LocalnoteCreate extends CreateNewNotes {
 	@Override
@@ -18,6 +18,7 @@ public class LocalnoteCreate extends CreateNewNotes {
 
 	@Override
 	protected void send(String text) {
-		request(mainApp.CREATEBOOK, new String[] { "name" }, new String[] { text }, RESULT_OK);
+		request(mainApp.CREATEBOOK, new String[] { "name", "groupid" },
+				new String[] { text, mainApp.DefaultSetting.getString("booklastid", "all") }, RESULT_OK);
 	}
 }

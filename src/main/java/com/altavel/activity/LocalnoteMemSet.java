@@ -2,12 +2,10 @@ package com.altavel.activity;
 
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 
 import org.bson.BasicBSONObject;
 
@@ -17,24 +15,24 @@ import panso.remwordfour.R;
  * Memory settings of the open notebook (mainApp.book_id): the review intervals (days, rising),
  * play count and play delay (ms), read with GET_NOTES_SETTING and saved with SET_NOTES_SETTING.
  */
-public class LocalnoteMemSet extends RemwordActionbarActivity {
+public class LocalnoteMemSet extends CreateNewNotes {
 	private static final String[] KEYS = { "play_count", "play_delay" };
 	private final int[] labels = { R.string.playcount, R.string.playdelay };
 	private EditText[] fields = new EditText[KEYS.length];
-	private EditText intervals;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.notememset);
 		LinearLayout form = new LinearLayout(this);
 		form.setOrientation(LinearLayout.VERTICAL);
 		TextView title = new TextView(this);
 		title.setText(R.string.memintervals);
 		form.addView(title);
-		intervals = new EditText(this);
-		form.addView(intervals);
+		((ViewGroup) content.getParent()).removeView(content);
+		content.setSingleLine(true);
+		content.setHint(null);
+		form.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		for (int i = 0; i < KEYS.length; i++) {
 			TextView label = new TextView(this);
 			label.setText(labels[i]);
@@ -50,7 +48,7 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 						new String[] { mainApp.book_id }, null, null);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						intervals.setText(setting.getString("intervals", ""));
+						content.setText(setting.getString("intervals", ""));
 						for (int i = 0; i < KEYS.length; i++)
 							if (setting.containsField(KEYS[i]))
 								fields[i].setText("" + setting.getInt(KEYS[i]));
@@ -61,44 +59,31 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, R.string.confirm)
-				.setIcon(isLight ? R.drawable.abs__ic_cab_done_holo_light : R.drawable.abs__ic_cab_done_holo_dark)
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		} else if (item.getItemId() == 1) {
-			final String days = intervals.getText().toString().replace(" ", "");
-			int last = 0;
-			for (String day : days.split(",")) {
-				if (!day.matches("\\d{1,4}") || Integer.parseInt(day) <= last) {
-					mainApp.getToast(mainApp.getString(R.string.memintervals)).show();
-					return true;
-				}
-				last = Integer.parseInt(day);
+	protected void send(String text) {
+		final String days = text.replace(" ", "");
+		int last = 0;
+		for (String day : days.split(",")) {
+			if (!day.matches("\\d{1,4}") || Integer.parseInt(day) <= last) {
+				mainApp.getToast(mainApp.getString(R.string.memintervals)).show();
+				return;
 			}
-			final int[] values = new int[KEYS.length];
-			for (int i = 0; i < KEYS.length; i++) {
-				String text = fields[i].getText().toString();
-				if (text.length() < 1) {
-					mainApp.getToast(mainApp.getString(R.string.inputcontent)).show();
-					return true;
-				}
-				values[i] = Integer.parseInt(text);
-			}
-			new Thread() {
-				public void run() {
-					mainApp.getBNData(mainApp.SET_NOTES_SETTING, new String[] { "book_id", "intervals" },
-							new String[] { mainApp.book_id, days }, KEYS, values);
-				}
-			}.start();
-			finish();
+			last = Integer.parseInt(day);
 		}
-		return super.onOptionsItemSelected(item);
+		final int[] values = new int[KEYS.length];
+		for (int i = 0; i < KEYS.length; i++) {
+			String value = fields[i].getText().toString();
+			if (value.length() < 1) {
+				mainApp.getToast(mainApp.getString(R.string.inputcontent)).show();
+				return;
+			}
+			values[i] = Integer.parseInt(value);
+		}
+		new Thread() {
+			public void run() {
+				mainApp.getBNData(mainApp.SET_NOTES_SETTING, new String[] { "book_id", "intervals" },
+						new String[] { mainApp.book_id, days }, KEYS, values);
+			}
+		}.start();
+		finish();
 	}
 }
