@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.altavel.activity.RemwordActivity;
 import com.altavel.common.RemwordApp;
@@ -89,12 +91,14 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
-		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+		android.widget.PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		View root = popup != null && popup.isShowing() ? popup.getContentView()
+				: ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
@@ -123,15 +127,17 @@ public class StartApp {
 			menu(screen, new ActionMenuItem(screen, 0, Integer.parseInt(arg), 0, 0, ""));
 		Host.idle(1500);
 		Activity next = Host.follow(screen);
-		if (next != screen)
+		if (next != screen) {
 			back.push(screen);
-		else if (screen.isFinishing() && !back.isEmpty()) {
-			// A finished screen returns to the one that started it, with its result.
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		} else if (screen.isFinishing() && !back.isEmpty()) {
+			// A finished screen returns to the one that started it, with its result, and resumes it.
 			next = back.pop();
 			try {
 				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 			} catch (RuntimeException notForResult) {
 			}
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(next);
 			Host.idle(1500);
 		}
 		return next;
