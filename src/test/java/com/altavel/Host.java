@@ -106,6 +106,10 @@ public class Host {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null)
 			return from;
+		if (next.getComponent() == null) {
+			System.out.println("Sent outside the app: " + next + " " + next.getExtras());
+			return from;
+		}
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
