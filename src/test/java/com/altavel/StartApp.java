@@ -131,13 +131,16 @@ public class StartApp {
 			back.push(screen);
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
 		} else if (screen.isFinishing() && !back.isEmpty()) {
-			// A finished screen returns to the one that started it, with its result, and resumes it.
+			// A finished screen returns to the one that started it, with its result, resumes it and is destroyed.
 			next = back.pop();
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
 			try {
 				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 			} catch (RuntimeException notForResult) {
 			}
 			InstrumentationRegistry.getInstrumentation().callActivityOnResume(next);
+			InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
 			Host.idle(1500);
 		}
 		return next;
