@@ -124,7 +124,7 @@ public class StartApp {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (action.startsWith("menu:"))
-			menu(screen, new ActionMenuItem(screen, 0, Integer.parseInt(arg), 0, 0, ""));
+			menu(screen, Integer.parseInt(arg));
 		Host.idle(1500);
 		Activity next = Host.follow(screen);
 		if (next != screen) {
@@ -171,12 +171,32 @@ public class StartApp {
 		return false;
 	}
 
-	private void menu(Activity screen, com.actionbarsherlock.view.MenuItem item) {
+	/** The screen's shown menu item (an action view, e.g. a spinner or a pop-up's anchor, is tapped there). */
+	private void menu(Activity screen, int id) {
+		Object shown = field(field(screen, "mSherlock"), "mMenu");
+		com.actionbarsherlock.view.MenuItem item = shown == null ? null : ((com.actionbarsherlock.view.Menu) shown).findItem(id);
+		if (item == null)
+			item = new ActionMenuItem(screen, 0, id, 0, 0, "");
+		if (item.getActionView() != null && item.getActionView().hasOnClickListeners()) {
+			item.getActionView().performClick();
+			return;
+		}
 		try {
 			screen.getClass().getMethod("onOptionsItemSelected", com.actionbarsherlock.view.MenuItem.class).invoke(screen, item);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static Object field(Object owner, String name) {
+		for (Class<?> c = owner == null ? null : owner.getClass(); c != null; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (ReflectiveOperationException e) {
+			}
+		return null;
 	}
 
 	private View find(View root, String name) {
