@@ -11,13 +11,13 @@ import org.bson.types.BasicBSONList;
 
 /**
  * Word search: suggestions, look-ups in the user's dictionaries and notebooks and in the cloud
- * catalogue, entry pages, shares, corrections, entry comments, and adding entries or free notes to
+ * catalogue, entry pages and sounds, shares, corrections, entry comments, and adding entries to
  * notebooks.
  */
 final class Search {
 	static final int SUGGEST = 79, DEFAULT_BOOK = 411, ENTRY_COMMENT = 1025, ENTRY_COMMENTS = 1026,
 			CHECKLOCALDATA = 2011, NETQUERYDATA = 2012, CONTENT_URL = 2013, ERRORCORRECTION = 2015,
-			CREATESHARE = 2018, ADDCUSTOMZINE = 2021, ADD_TO_BOOK = 2022;
+			CREATESHARE = 2018, ADD_TO_BOOK = 2022;
 
 	static BasicBSONObject answer(int opt, BasicBSONObject q, Engine.Out out) throws Exception {
 		synchronized (Engine.class) {
@@ -31,7 +31,7 @@ final class Search {
 			case ENTRY_COMMENTS: return comments(q);
 			case ENTRY_COMMENT: return comment(q);
 			case DEFAULT_BOOK: return defaultBook(q.getString("dict_id"));
-			case ADD_TO_BOOK: return add(opt, q);
+			case ADD_TO_BOOK: return add(q);
 			default: return null;
 			}
 		}
@@ -122,14 +122,27 @@ final class Search {
 		return s.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
+	/** The entry's own sound (dataDir()/audio/<word>.mp3, silent frames), on the cloud for the words of the catalogue's voice packs; null when none. */
+	private static String sound(String word) throws Exception {
+		File f = new File(Engine.dataDir(), "audio/" + word + ".mp3");
+		for (BasicBSONObject v : list(Catalogue.VOICES))
+			if (!f.isFile() && ((List<?>) v.get("words")).contains(word)) {
+				byte[] mp3 = new byte[417 * 12];
+				for (int i = 0; i < mp3.length; i += 417)
+					System.arraycopy(new byte[] { -1, -5, -112, -64 }, 0, mp3, i, 4);
+				f.getParentFile().mkdirs();
+				Files.write(f.toPath(), mp3);
+			}
+		return f.isFile() ? Http.url(f).replace(" ", "%20") : null;
+	}
+
 	private static BasicBSONObject item(String dictId, BasicBSONObject e, boolean online) throws Exception {
 		BasicBSONObject it = new BasicBSONObject("name", e.getString("name"));
 		if (e.getString("desc") != null)
 			it.append("desc", e.getString("desc"));
 		it.append("content_url", page(dictId, e.getString("item_id"), e.getString("name"), e.getString("desc")));
-		File audio = new File(Engine.dataDir(), "audio/" + e.getString("name") + ".mp3");
-		if (audio.isFile())
-			it.append("mp3url", Http.url(audio).replace(" ", "%20"));
+		if (sound(e.getString("name")) != null)
+			it.append("mp3url", sound(e.getString("name")));
 		if (online)
 			it.append("online", 1);
 		return it;
@@ -201,7 +214,8 @@ final class Search {
 		BasicBSONObject e = d == null ? null : entry(did, key);
 		if (e == null)
 			return Engine.err(q.getInt("review", 2) == 1 ? -102 : -7, "词条不在本地词典中");
-		return Engine.ok(1).append("content_url", page(did, e.getString("item_id"), e.getString("name"), e.getString("desc")));
+		BasicBSONObject r = Engine.ok(1).append("content_url", page(did, e.getString("item_id"), e.getString("name"), e.getString("desc")));
+		return sound(e.getString("name")) == null ? r : r.append("mp3url", sound(e.getString("name")));
 	}
 
 	private static BasicBSONObject share(BasicBSONObject q) throws Exception {
@@ -267,8 +281,8 @@ final class Search {
 		return Engine.ok(1).append("default_bookid", book);
 	}
 
-	/** ADD_TO_BOOK (a dictionary entry; -10 when it is already there) or ADDCUSTOMZINE (a free note). */
-	private static BasicBSONObject add(int opt, BasicBSONObject q) throws Exception {
+	/** ADD_TO_BOOK: a dictionary entry; -10 when it is already there. */
+	private static BasicBSONObject add(BasicBSONObject q) throws Exception {
 		if (guest())
 			return Engine.err(-100, "请先登录");
 		BasicBSONObject book = (BasicBSONObject) Engine.store(Engine.me(), "books").get(q.getString("book_id"));
@@ -278,19 +292,13 @@ final class Search {
 		if (notes == null)
 			book.put("entries", notes = new BasicBSONList());
 		long now = System.currentTimeMillis();
-		BasicBSONObject n;
-		if (opt == ADD_TO_BOOK) {
-			String did = q.getString("dict_id"), name = q.getString("name");
-			for (BasicBSONObject o : list(notes))
-				if (did.equals(o.getString("dict_id")) && name.equals(o.getString("name")))
-					return Engine.err(-10, "已在笔记本中");
-			BasicBSONObject e = entry(did, name);
-			n = new BasicBSONObject("dict_id", did).append("item_id", e != null ? e.getString("item_id") : Engine.newId("n"))
-					.append("name", name).append("desc", q.getString("desc", "")).append("voice", q.getInt("voice", 0));
-		} else {
-			n = new BasicBSONObject("dict_id", "").append("item_id", Engine.newId("n")).append("name", q.getString("title", ""))
-					.append("desc", q.getString("content", "")).append("voice", 0);
-		}
+		String did = q.getString("dict_id"), name = q.getString("name");
+		for (BasicBSONObject o : list(notes))
+			if (did.equals(o.getString("dict_id")) && name.equals(o.getString("name")))
+				return Engine.err(-10, "已在笔记本中");
+		BasicBSONObject e = entry(did, name);
+		BasicBSONObject n = new BasicBSONObject("dict_id", did).append("item_id", e != null ? e.getString("item_id") : Engine.newId("n"))
+				.append("name", name).append("desc", q.getString("desc", "")).append("voice", q.getInt("voice", 0));
 		notes.add(n.append("time", now).append("level", 0).append("next", now));
 		book.put("pending", book.getInt("pending", 0) + 1);
 		Engine.save();

@@ -122,6 +122,9 @@ public class StartApp {
 		} else if (action.startsWith("menu:"))
 			menu(screen, new ActionMenuItem(screen, 0, Integer.parseInt(arg), 0, 0, ""));
 		Host.idle(1500);
+		android.content.Intent other = shadowOf(screen).peekNextStartedActivity();
+		if (other != null && other.getComponent() == null)
+			System.out.println("Another app: " + shadowOf(screen).getNextStartedActivity().toUri(0));
 		Activity next = Host.follow(screen);
 		if (next != screen)
 			back.push(screen);

@@ -11,6 +11,8 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 import android.widget.Toast;
@@ -24,6 +26,7 @@ import com.altavel.inter.OnPlayCompletedListener;
 import com.altavel.service.QueryService;
 import com.altavel.service.RemwordService;
 import com.altavel.socket.SocketClient;
+import com.altavel.tools.DownLoadAudio;
 import com.altavel.tools.thread.DownDictRecord;
 import com.altavel.tools.thread.DownDictThread;
 import com.altavel.tools.thread.DownOfflineThread;
@@ -463,12 +466,24 @@ public class RemwordApp extends Application {
 		return PlayWord(activity, word, dictId, voice, 0, 1, 0, null);
 	}
 
-	/** 播放单词 count 次 (listener.OnInterrupt 为 false 时停止): 有本地音频文件就播放, 否则用语音合成. */
-	public boolean PlayWord(final Activity activity, final String word, String dictId, int voice, final int delay,
+	/**
+	 * 播放单词 count 次 (listener.OnInterrupt 为 false 时停止): 有本地音频文件就播放; 否则有发音 (voice) 且引擎给出词条的
+	 * mp3url 时, 经 DownLoadAudio 下载后再播放; 否则用语音合成.
+	 */
+	public boolean PlayWord(final Activity activity, final String word, final String dictId, final int voice, final int delay,
 			final int count, final int switchDelay, final OnPlayCompletedListener listener) {
 		if (word == null || word.length() == 0)
 			return false;
-		final File audio = new File(audioPath + "/" + getMd5(word) + ".mp3");
+		File audio = new File(audioPath + "/" + getMd5(word) + ".mp3");
+		final String url = audio.exists() || voice == 0 ? null : getBNData(PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL,
+				new String[] { "dict_id", "item_id" }, new String[] { dictId, word }, null, null).getString("mp3url");
+		if (url != null && !(audio = new File(audioPath, getMd5(url))).exists()) {
+			activity.runOnUiThread(() -> new DownLoadAudio(activity, url, word, new Handler(Looper.getMainLooper(), m -> {
+				new Thread(() -> PlayWord(activity, word, dictId, voice, delay, count, switchDelay, listener)).start();
+				return true;
+			})));
+			return true;
+		}
 		for (int i = 0; i < Math.max(count, 1); i++) {
 			if (listener != null && !listener.OnInterrupt())
 				return true;

@@ -154,8 +154,7 @@ public class SearchFragment extends SherlockFragment
 					// 4 is View.INVISIBLE and 0 is View.VISIBLE.
 					NetQueryButton.setVisibility(4);
 					netQueryBar.setVisibility(0);
-					// A query runs here only if nothing is loaded and no query has run yet; otherwise the button comes back.
-					if(mList.isEmpty()&&firstQuery){NetQuery();}else{NetQueryButton.setVisibility(0);netQueryBar.setVisibility(4);}
+					NetQuery();
 				}
 			}
 			
@@ -289,17 +288,15 @@ public class SearchFragment extends SherlockFragment
 		//在这里进行数据的筛选
 		new Thread(){
 			public void run(){
-				// Skip and Limit advance by 10 on each call, while the request below always sends
-				// skip 0 and limit 10000.
+				// Each call asks for the next 10 groups.
 				Skip = Limit;
 				Limit+=10;
-				BasicBSONObject ulObj = mainApp.getBNData(mainApp.NETQUERYDATA,new String[]{"key"},new String[]{activity.SearchKey},new String[]{"skip","limit","type"},new int[]{0,10000,1});
+				BasicBSONObject ulObj = mainApp.getBNData(mainApp.NETQUERYDATA,new String[]{"key"},new String[]{activity.SearchKey},new String[]{"skip","limit","type"},new int[]{Skip,10,1});
 				ArrayList<HashMap<String, Object>>templist = (ArrayList<HashMap<String, Object>>)ulObj.get("list");
 				//判断是否是完全匹配的真词后交的处理
 				if (templist != null && !templist.isEmpty()){FilterList(templist);}
 				int ok = ulObj.getInt("ok");
 				if (ok == -2){
-					Skip-=Limit;
 					Limit-=10;
 					activity.runOnUiThread(new Runnable() {
 						@Override
