@@ -16,6 +16,16 @@ public final class Seed {
 		}
 	}
 
+	/** Free cloud dictionaries t0..t(n-1), each with the one word; those of an earlier call are dropped. */
+	public static void cloud(int n, String word) {
+		Catalogue.DICTS.removeIf(d -> ((BasicBSONObject) d).getString("id").startsWith("t"));
+		for (int i = 0; i < n; i++) {
+			BasicBSONList entries = new BasicBSONList();
+			entries.add(new BasicBSONObject("item_id", "t" + i + "-1").append("name", word));
+			Catalogue.DICTS.add(new BasicBSONObject("id", "t" + i).append("name", "词典" + i).append("pricetype", 0).append("entries", entries));
+		}
+	}
+
 	/** A new empty notebook; gives its id. */
 	public static String book(String name) throws Exception {
 		synchronized (Engine.class) {

@@ -89,7 +89,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -116,6 +116,11 @@ public class StartApp {
 			}
 		} else if (action.equals("swipe"))
 			swipe(screen);
+		else if (action.startsWith("query:")) {
+			android.content.Intent query = new android.content.Intent("com.altavel.search").setPackage(screen.getPackageName())
+					.putExtra("EXTRA_QUERY", arg).putExtra("EXTRA_HEIGHT", 0.5f).putExtra("EXTRA_GRAVITY", android.view.Gravity.BOTTOM);
+			screen.startActivity(query.setComponent(query.resolveActivity(screen.getPackageManager())));
+		}
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

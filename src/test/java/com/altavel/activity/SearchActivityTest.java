@@ -181,26 +181,31 @@ public class SearchActivityTest {
 		assertEquals(4, stored.getInt("level"));
 	}
 
+	private File media(File f) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(50, 0));
+		return f;
+	}
+
 	@Test
-	public void pronounceStoredAudioElseSpeechAndRepeats() throws Exception {
+	public void pronounceFetchedElseSpokenElseStoredAndRepeats() throws Exception {
 		SearchActivity s = open("pia");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		search(s, "hello");
 		SearchFragment local = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 0);
-		ChildInfo row = (ChildInfo) local.mListView.getChildAt(1).getTag();
-		row.play.performClick();
+		ChildInfo hello = (ChildInfo) local.mListView.getChildAt(1).getTag();
+		File fetched = media(new File(app.audioPath, app.getMd5(hello.mp3url)));
+		hello.play.performClick();
+		Host.idle(1500);
+		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+		assertEquals(DataSource.toDataSource(fetched.getPath()), players.get(0).getDataSource());
+		((ChildInfo) local.mListView.getChildAt(2).getTag()).play.performClick();
 		Host.idle(800);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		File audio = new File(app.audioPath, app.getMd5("hello") + ".mp3");
-		audio.getParentFile().mkdirs();
-		Files.write(audio.toPath(), new byte[] { 1 });
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(50, 0));
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		row.play.performClick();
-		Host.idle(800);
-		assertEquals(DataSource.toDataSource(audio.getPath()), players.get(0).getDataSource());
+		File pack = media(new File(app.audioPath, app.getMd5("hello") + ".mp3"));
+		Files.write(pack.toPath(), new byte[] { 1 });
 		int[] asked = { 0 }, done = { 0 };
 		OnPlayCompletedListener listener = new OnPlayCompletedListener() {
 			public void OnCompleted() {
@@ -211,24 +216,22 @@ public class SearchActivityTest {
 				return ++asked[0] != 3;
 			}
 		};
-		assertTrue(app.PlayWord(s, "hello", "d1", 0, 0, 3, 0, listener));
+		assertTrue(app.PlayWord(s, "hello", "d1", 1, 0, 3, 0, listener));
 		assertEquals(3, players.size());
+		assertEquals(DataSource.toDataSource(pack.getPath()), players.get(2).getDataSource());
 		assertEquals(0, done[0]);
 		assertTrue(app.PlayWord(s, "hello", "d1", 0, 0, 2, 0, listener));
 		assertEquals(5, players.size());
 		assertEquals(1, done[0]);
 
 		app.getBNData(app.SET_SYSTEM_SETTING, null, null, new String[] { "auto_play" }, new int[] { 1 });
-		File own = new File(app.path, "engine/audio/hello world.mp3");
-		own.getParentFile().mkdirs();
-		Files.write(own.toPath(), new byte[] { 1 });
+		Files.write(media(new File(app.audioPath, app.getMd5("hello world") + ".mp3")).toPath(), new byte[] { 1 });
 		s = org.robolectric.Robolectric.buildActivity(SearchActivity.class).setup().get();
 		Host.idle(500);
-		entry(s, "hello", 1);
+		entry(s, "hello", 2);
 		Host.idle(500);
 		assertEquals(6, players.size());
-		s.GetNextPrevNote(1);
-		assertTrue(s.mp3url.endsWith("/engine/audio/hello%20world.mp3"));
+		s.GetNextPrevNote(-1);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.mp3url), new ShadowMediaPlayer.MediaInfo(50, 0));
 		menu(s, 3);
 		assertEquals(DataSource.toDataSource(s.mp3url), players.get(players.size() - 1).getDataSource());
@@ -254,5 +257,25 @@ public class SearchActivityTest {
 		assertEquals(1, s.online);
 		menu(s, 8);
 		assertEquals(app.getString(R.string.correction3), ShadowToast.getTextOfLatestToast());
+		menu(s, 1);
+		assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.logtip)));
+		ShadowDialog.getLatestDialog().dismiss();
+		s.onBackPressed();
+
+		engine.Seed.cloud(11, "zebra");
+		try {
+			search(s, "zebra");
+			s.mPager.setCurrentItem(0);
+			s.mPager.setCurrentItem(1);
+			Host.idle(1500);
+			net = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 1);
+			assertEquals(10, net.mList.get(0).size());
+			net.mListView.findViewById(R.id.search_initnet_select_button).performClick();
+			Host.idle(1500);
+			assertEquals("词典10", net.mList.get(1).get(0).get("name"));
+			assertEquals(0, net.mListView.getFooterViewsCount());
+		} finally {
+			engine.Seed.cloud(0, null);
+		}
 	}
 }
