@@ -69,7 +69,7 @@ public class SearchFragment extends SherlockFragment
 				// is the one toggled.
 				long flatPos = mListView.getExpandableListPosition(mListView.getFirstVisiblePosition());
 				int groupPos = ExpandableListView.getPackedPositionGroup(flatPos);
-				if (groupPos <= tagList.size()){
+				if (groupPos >= 0 && groupPos < tagList.size()){
 					if(mListView.isGroupExpanded(groupPos)){
 						// The state is stored before collapsing because notifyDataSetChanged
 						// replays tagList through ExpandGroup and would otherwise restore the old
@@ -87,7 +87,7 @@ public class SearchFragment extends SherlockFragment
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				boolean isClck = false;
-				if (v.getTag() != null && groupPosition <= tagList.size()){
+				if (v.getTag() != null && groupPosition < tagList.size()){
 					if(parent.isGroupExpanded(groupPosition)){
 						tagList.get(groupPosition).put("tag", "1");
 						parent.collapseGroup(groupPosition);
@@ -351,7 +351,7 @@ public class SearchFragment extends SherlockFragment
 				if(tagList.size() <= mList.size()){
 					// Once the groups catch up with tagList, it is topped up to 10 past the group
 					// count again. For example, 12 groups and 12 tags add 10 more, making 22.
-					for(int i = 0; i<mList.size()-tagList.size()+10; i++){
+					for(int i = 0, n = mList.size()-tagList.size()+10; i<n; i++){
 						HashMap<String, Object> m = new HashMap<String, Object>(); 
 						m.put("tag", -1);
 						tagList.add(m);

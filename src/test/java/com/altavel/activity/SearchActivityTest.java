@@ -196,7 +196,8 @@ public class SearchActivityTest {
 		ChildInfo hello = (ChildInfo) local.mListView.getChildAt(1).getTag();
 		File fetched = media(new File(app.audioPath, app.getMd5(hello.mp3url)));
 		hello.play.performClick();
-		Host.idle(1500);
+		for (int i = 0; i < 30 && (players.isEmpty() || players.get(0).getDataSource() == null); i++)
+			Host.idle(100);
 		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
 		assertEquals(DataSource.toDataSource(fetched.getPath()), players.get(0).getDataSource());
 		((ChildInfo) local.mListView.getChildAt(2).getTag()).play.performClick();
