@@ -69,7 +69,7 @@ public class SearchFragment extends SherlockFragment
 				// is the one toggled.
 				long flatPos = mListView.getExpandableListPosition(mListView.getFirstVisiblePosition());
 				int groupPos = ExpandableListView.getPackedPositionGroup(flatPos);
-				if (groupPos <= tagList.size()){
+				if (groupPos >= 0 && groupPos < tagList.size()){
 					if(mListView.isGroupExpanded(groupPos)){
 						// The state is stored before collapsing because notifyDataSetChanged
 						// replays tagList through ExpandGroup and would otherwise restore the old
@@ -87,7 +87,7 @@ public class SearchFragment extends SherlockFragment
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				boolean isClck = false;
-				if (v.getTag() != null && groupPosition <= tagList.size()){
+				if (v.getTag() != null && groupPosition < tagList.size()){
 					if(parent.isGroupExpanded(groupPosition)){
 						tagList.get(groupPosition).put("tag", "1");
 						parent.collapseGroup(groupPosition);
@@ -154,8 +154,7 @@ public class SearchFragment extends SherlockFragment
 					// 4 is View.INVISIBLE and 0 is View.VISIBLE.
 					NetQueryButton.setVisibility(4);
 					netQueryBar.setVisibility(0);
-					// A query runs here only if nothing is loaded and no query has run yet; otherwise the button comes back.
-					if(mList.isEmpty()&&firstQuery){NetQuery();}else{NetQueryButton.setVisibility(0);netQueryBar.setVisibility(4);}
+					NetQuery();
 				}
 			}
 			
@@ -289,17 +288,15 @@ public class SearchFragment extends SherlockFragment
 		//在这里进行数据的筛选
 		new Thread(){
 			public void run(){
-				// Skip and Limit advance by 10 on each call, while the request below always sends
-				// skip 0 and limit 10000.
+				// Each call asks for the next 10 groups.
 				Skip = Limit;
 				Limit+=10;
-				BasicBSONObject ulObj = mainApp.getBNData(mainApp.NETQUERYDATA,new String[]{"key"},new String[]{activity.SearchKey},new String[]{"skip","limit","type"},new int[]{0,10000,1});
+				BasicBSONObject ulObj = mainApp.getBNData(mainApp.NETQUERYDATA,new String[]{"key"},new String[]{activity.SearchKey},new String[]{"skip","limit","type"},new int[]{Skip,10,1});
 				ArrayList<HashMap<String, Object>>templist = (ArrayList<HashMap<String, Object>>)ulObj.get("list");
 				//判断是否是完全匹配的真词后交的处理
 				if (templist != null && !templist.isEmpty()){FilterList(templist);}
 				int ok = ulObj.getInt("ok");
 				if (ok == -2){
-					Skip-=Limit;
 					Limit-=10;
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -354,7 +351,7 @@ public class SearchFragment extends SherlockFragment
 				if(tagList.size() <= mList.size()){
 					// Once the groups catch up with tagList, it is topped up to 10 past the group
 					// count again. For example, 12 groups and 12 tags add 10 more, making 22.
-					for(int i = 0; i<mList.size()-tagList.size()+10; i++){
+					for(int i = 0, n = mList.size()-tagList.size()+10; i<n; i++){
 						HashMap<String, Object> m = new HashMap<String, Object>(); 
 						m.put("tag", -1);
 						tagList.add(m);
