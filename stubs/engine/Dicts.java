@@ -138,7 +138,7 @@ final class Dicts {
 	private static byte[] logo(String url) throws Exception {
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = img.getGraphics();
-		g.setColor(Color.getHSBColor((url.hashCode() & 0xff) / 255f, 0.6f, 0.8f));
+		g.setColor(Color.getHSBColor((url.hashCode() * 47 & 0xff) / 255f, 0.6f, 0.8f));
 		g.fillRect(0, 0, 48, 48);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", bytes);

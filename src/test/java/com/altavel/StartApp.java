@@ -89,7 +89,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), swipe:up, back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -114,8 +114,8 @@ public class StartApp {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
 			}
-		} else if (action.equals("swipe"))
-			swipe(screen);
+		} else if (action.startsWith("swipe"))
+			swipe(screen, action.endsWith(":up"));
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -151,8 +151,11 @@ public class StartApp {
 
 	/** Taps the first shown view whose own text is the given text. */
 	private boolean press(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			while (!view.isClickable() && view.getParent() instanceof View && ((View) view.getParent()).isClickable())
+				view = (View) view.getParent();
 			return view.performClick() || true;
+		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), text))
 				return true;
@@ -174,13 +177,15 @@ public class StartApp {
 		return view;
 	}
 
-	private void swipe(Activity screen) {
+	/** A drag to the left, or upwards (scrolling the content down). */
+	private void swipe(Activity screen, boolean up) {
 		View decor = screen.getWindow().getDecorView();
 		long t = SystemClock.uptimeMillis();
-		float y = decor.getHeight() / 2f, x = decor.getWidth() * 0.9f;
+		float w = up ? 0 : decor.getWidth() * 0.15f, h = up ? decor.getHeight() * 0.1f : 0;
+		float y = up ? decor.getHeight() * 0.8f : decor.getHeight() / 2f, x = up ? decor.getWidth() / 2f : decor.getWidth() * 0.9f;
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++)
-			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * decor.getWidth() * 0.15f, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - decor.getWidth() * 0.75f, y, 0));
+			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * w, y - i * h, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 5 * w, y - 5 * h, 0));
 	}
 }
