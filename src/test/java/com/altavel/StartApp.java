@@ -3,6 +3,7 @@ package com.altavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,9 @@ import com.altavel.common.RemwordApp;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +93,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list), drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -102,7 +106,7 @@ public class StartApp {
 			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 		else if (action.startsWith("press:") && !press(root, arg))
 			throw new IllegalArgumentException("no button " + arg + " on this screen");
-		else if (action.startsWith("row:") && !row(root, arg))
+		else if ((action.startsWith("row:") || action.startsWith("hold:")) && !row(root, arg, action.startsWith("hold:")))
 			throw new IllegalArgumentException("no list row " + arg + " on this screen");
 		else if (action.startsWith("key:") || action.startsWith("item:")) {
 			View view = find(root, arg.substring(0, arg.indexOf('=')));
@@ -114,7 +118,9 @@ public class StartApp {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
 			}
-		} else if (action.equals("swipe"))
+		} else if (action.startsWith("drag:"))
+			drag(root, find(root, arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1).split(","));
+		else if (action.equals("swipe"))
 			swipe(screen);
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -126,7 +132,10 @@ public class StartApp {
 		if (next != screen)
 			back.push(screen);
 		else if (screen.isFinishing() && !back.isEmpty()) {
-			// A finished screen returns to the one that started it, with its result.
+			// A finished screen is stopped and destroyed and returns to the one that started it, with its result.
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+			InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
 			next = back.pop();
 			try {
 				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -137,14 +146,16 @@ public class StartApp {
 		return next;
 	}
 
-	/** Taps the first shown list row whose texts contain the given text. */
-	private boolean row(View view, String text) {
+	/** Taps (or touches and holds) the first shown list row whose texts contain the given text. */
+	private boolean row(View view, String text, boolean hold) {
 		if (view instanceof ListView && view.isShown())
 			for (int i = 0; i < ((ListView) view).getChildCount(); i++)
-				if (Host.texts(((ListView) view).getChildAt(i)).toString().contains(text))
+				if (Host.texts(((ListView) view).getChildAt(i)).toString().contains(text) && hold)
+					return drag(view.getRootView(), ((ListView) view).getChildAt(i), "0.5,0.5,0.5,0.5".split(","));
+				else if (Host.texts(((ListView) view).getChildAt(i)).toString().contains(text))
 					return ((ListView) view).performItemClick(((ListView) view).getChildAt(i), i + ((ListView) view).getFirstVisiblePosition(), 0) || true;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (row(((ViewGroup) view).getChildAt(i), text))
+			if (row(((ViewGroup) view).getChildAt(i), text, hold))
 				return true;
 		return false;
 	}
@@ -172,6 +183,22 @@ public class StartApp {
 		if (view == null)
 			throw new IllegalArgumentException("no view " + name + " on this screen");
 		return view;
+	}
+
+	/** Touches the view at (x1,y1) and moves to (x2,y2) in steps, given as fractions of its size. */
+	private boolean drag(View root, View view, String[] f) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float[] p = new float[4];
+		for (int i = 0; i < 4; i++)
+			p[i] = at[i % 2] + Float.parseFloat(f[i]) * (i % 2 == 0 ? view.getWidth() : view.getHeight());
+		long t = SystemClock.uptimeMillis();
+				root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		for (int i = 1; i <= 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 80, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
+		}
+		return root.dispatchTouchEvent(MotionEvent.obtain(t, t + 880, MotionEvent.ACTION_UP, p[2], p[3], 0)) || true;
 	}
 
 	private void swipe(Activity screen) {

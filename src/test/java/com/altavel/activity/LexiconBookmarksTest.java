@@ -71,7 +71,7 @@ public class LexiconBookmarksTest {
 		assertTrue(Host.texts(words).contains(app.getString(R.string.dictmark) + "book"));
 
 		ArrayList<BasicBSONObject> full = new ArrayList<BasicBSONObject>();
-		for (int i = 0; i < 21; i++)
+		for (int i = 0; i < 20; i++)
 			full.add(new BasicBSONObject("marks_name", "m" + i).append("stack", 0).append("addmarks", 1));
 		DictThread save = new DictThread(app, null);
 		save.dictAction = 21;

@@ -129,36 +129,33 @@ public class SaveEntryMarks {
 	};
 
 	public void saveBookmarksthread() {
-		// A list whose first entry lacks "stack" is saved back unchanged. With no list, a new one
-		// holding only marksObject is saved.
-		if (stackLists != null && stackLists.size() > 0) {
-			if (stackLists.get(0).containsField("stack")) {
-				if (addmarks == 1) {
-					// With a limit of 20, a list of 20 still accepts one more; a list of 21 is
-					// refused with a toast.
-					if (stackLists.size() >= (bookmarkLimit + 1)) {
-						String str = activity.getResources().getString(R.string.MarkNumlimit);
-						str = str.replace("[0]", bookmarkLimit + "");
-						mainApp.getToast(str).show();
-						return;
-					} else {
-						// A first entry with addmarks 0 is the temporary last-read position. A
-						// named bookmark goes in at index 1 so that entry stays first.
-						if (stackLists.get(0).getInt("addmarks") == 0) {
-							stackLists.add(1, mainApp.marksObject);
-						} else {
-							stackLists.add(0, mainApp.marksObject);
-						}
-					}
-				} else if (addmarks == 0) {
-					// 纯粹的书签-->上一次阅读位置
+		// With no bookmark list (none, or its first entry lacks "stack"), a new one holding only
+		// marksObject is saved.
+		if (stackLists != null && stackLists.size() > 0 && stackLists.get(0).containsField("stack")) {
+			if (addmarks == 1) {
+				// The limit counts named bookmarks, not the temporary last-read entry.
+				if (stackLists.size() - (stackLists.get(0).getInt("addmarks") == 0 ? 1 : 0) >= bookmarkLimit) {
+					String str = activity.getResources().getString(R.string.MarkNumlimit);
+					str = str.replace("[0]", bookmarkLimit + "");
+					mainApp.getToast(str).show();
+					return;
+				} else {
+					// A first entry with addmarks 0 is the temporary last-read position. A
+					// named bookmark goes in at index 1 so that entry stays first.
 					if (stackLists.get(0).getInt("addmarks") == 0) {
-						// A plain position save replaces that temporary entry, or prepends one
-						// when there is none.
-						stackLists.remove(0); // 存有之前未删除的临时书签
+						stackLists.add(1, mainApp.marksObject);
+					} else {
+						stackLists.add(0, mainApp.marksObject);
 					}
-					stackLists.add(0, mainApp.marksObject);
 				}
+			} else if (addmarks == 0) {
+				// 纯粹的书签-->上一次阅读位置
+				if (stackLists.get(0).getInt("addmarks") == 0) {
+					// A plain position save replaces that temporary entry, or prepends one
+					// when there is none.
+					stackLists.remove(0); // 存有之前未删除的临时书签
+				}
+				stackLists.add(0, mainApp.marksObject);
 			}
 		} else {
 			stackLists = new ArrayList<BasicBSONObject>();
