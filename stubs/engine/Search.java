@@ -141,8 +141,9 @@ final class Search {
 		if (e.getString("desc") != null)
 			it.append("desc", e.getString("desc"));
 		it.append("content_url", page(dictId, e.getString("item_id"), e.getString("name"), e.getString("desc")));
-		if (sound(e.getString("name")) != null)
-			it.append("mp3url", sound(e.getString("name")));
+		String mp3 = sound(e.getString("name"));
+		if (mp3 != null)
+			it.append("mp3url", mp3);
 		if (online)
 			it.append("online", 1);
 		return it;
@@ -215,7 +216,8 @@ final class Search {
 		if (e == null)
 			return Engine.err(q.getInt("review", 2) == 1 ? -102 : -7, "词条不在本地词典中");
 		BasicBSONObject r = Engine.ok(1).append("content_url", page(did, e.getString("item_id"), e.getString("name"), e.getString("desc")));
-		return sound(e.getString("name")) == null ? r : r.append("mp3url", sound(e.getString("name")));
+		String mp3 = sound(e.getString("name"));
+		return mp3 == null ? r : r.append("mp3url", mp3);
 	}
 
 	private static BasicBSONObject share(BasicBSONObject q) throws Exception {
