@@ -239,7 +239,7 @@ public class SearchActivityTest {
 	}
 
 	@Test
-	public void guestSearchesTheNetworkAndIsRefusedCorrection() {
+	public void guestPagesTheNetworkAndIsRefusedCorrectionAndNotebooks() {
 		RemwordActivity guest = org.robolectric.Robolectric.buildActivity(RemwordActivity.class).setup().get();
 		Host.idle(4500);
 		EditText field = (EditText) guest.searchView.findViewById(R.id.search_src_text);
