@@ -78,8 +78,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		for (String text : Host.texts(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
+		for (String text : Host.texts(dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
 			System.out.println("  " + text);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -91,6 +90,15 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
+	/** The last shown dialog still showing, or null. */
+	private static android.app.Dialog dialog() {
+		android.app.Dialog last = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				last = d;
+		return last;
+	}
+
 	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
@@ -98,8 +106,7 @@ public class StartApp {
 		String arg = action.substring(action.indexOf(':') + 1);
 		android.widget.PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
 		View root = popup != null && popup.isShowing() ? popup.getContentView()
-				: ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+				: dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))

@@ -175,11 +175,21 @@ public class NotesBrowseTest {
 		menu(browse, 5);
 		assertEquals("w150", field(browse, "curitemid"));
 		assertTrue(list.getAdapter().getCount() > 50);
+		browse.OpenFS();
+		Host.idle(100);
+		assertTrue(!browse.getSupportActionBar().isShowing());
 		back(browse);
+		assertTrue(browse.getSupportActionBar().isShowing());
 		assertEquals(0, flipper.getDisplayedChild());
 		tap(list, 0);
 		menu(browse, 4);
 		assertEquals("w100", field(browse, "curitemid"));
+		android.content.pm.PackageInfo speech = new android.content.pm.PackageInfo();
+		speech.packageName = "com.iflytek.speechcloud";
+		shadowOf(app.getPackageManager()).installPackage(speech);
+		menu(browse, 15);
+		Host.idle(2500);
+		assertEquals("w102", field(browse, "curitemid"));
 		back(browse);
 		back(browse);
 		assertTrue(browse.isFinishing());
@@ -221,6 +231,9 @@ public class NotesBrowseTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(app.getString(R.string.move_done), ShadowToast.getTextOfLatestToast());
 		tap(list, 1);
+		menu(browse, 8);
+		List<org.robolectric.shadows.ShadowLog.LogItem> shares = org.robolectric.shadows.ShadowLog.getLogsForTag("UMSnsService");
+		assertEquals("not shared: dog", shares.get(shares.size() - 1).msg);
 		menu(browse, 20);
 		Intent chooser = shadowOf(browse).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -257,6 +270,18 @@ public class NotesBrowseTest {
 		assertEquals("a busy insect", ((HashMap<?, ?>) list.getAdapter().getItem(1)).get("desc"));
 		menu(browse, 328);
 		assertEquals(NotesEditor.class.getName(), shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
+
+		main.findViewById(R.id.rf_maincreatenote).performClick();
+		write(Host.follow(main), "cow\na farm animal");
+		ButtonDialog pick = (ButtonDialog) ShadowDialog.getLatestDialog();
+		tap(listIn(pick.getWindow().getDecorView()), 1);
+		pick.confirm.performClick();
+		Host.idle(800);
+		assertEquals(app.getString(R.string.addentrysuccess), ShadowToast.getTextOfLatestToast());
+		android.support.v4.app.Fragment tab = field(main, "notes");
+		tab.onResume();
+		Host.idle(500);
+		assertEquals(app.getString(R.string.notebook_counts, 1, 1), ((BasicBSONObject) books.getAdapter().getItem(1)).get("info"));
 	}
 
 	private void dictEntries(NotesBrowse browse, String... names) {
@@ -275,14 +300,29 @@ public class NotesBrowseTest {
 	}
 
 	@Test
+	public void anEntryMissingLocallyIsDownloadedFromTheCloud() {
+		NotesBrowse browse = browse("xena");
+		dictEntries(browse, "apple", "kiwi");
+		tap(rows(browse), 0);
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		Host.idle(800);
+		assertEquals(1, ((ViewFlipper) browse.findViewById(R.id.rf_notes_browse_vf)).getDisplayedChild());
+		assertTrue(shadowOf((android.webkit.WebView) field(browse, "webview")).getLastLoadedUrl().endsWith("/d1-1.html"));
+		menu(browse, 5);
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		Host.idle(800);
+		assertEquals("下载词条失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void bookmarksAddListJumpAndTheReadingPositionIsKept() {
 		NotesBrowse browse = browse("sara");
-		dictEntries(browse, "alpha", "beta", "gamma");
+		dictEntries(browse, "apple", "book", "cat");
 		menu(browse, 19);
 		assertEquals(app.getString(R.string.curnomark), ShadowToast.getTextOfLatestToast());
 		tap(rows(browse), 1);
 		browse.onOptionsItemSelected(new ActionMenuItem(browse, 0, 17, 0, 0, ""));
-		assertEquals("beta", ((EditText) field(browse, "bookmarkEdit")).getText().toString());
+		assertEquals("book", ((EditText) field(browse, "bookmarkEdit")).getText().toString());
 		((ButtonDialog) field(browse, "bookmarkEditDialog")).confirm.performClick();
 		for (int i = 1; i < 19; i++)
 			bookmark(browse, "m" + i);
@@ -293,7 +333,7 @@ public class NotesBrowseTest {
 		browse.onDestroy();
 		List<?> marks = (List<?>) setting("readpos").get("readpos");
 		assertEquals(20, marks.size());
-		assertEquals("gamma", ((BasicBSONObject) marks.get(0)).getString("item_id"));
+		assertEquals("cat", ((BasicBSONObject) marks.get(0)).getString("item_id"));
 		assertEquals(0, ((BasicBSONObject) marks.get(0)).getInt("flag"));
 
 		tap(books, 0);
@@ -305,8 +345,9 @@ public class NotesBrowseTest {
 		tap(list, list.getAdapter().getCount() - 1);
 		assertEquals(3, shadowOf(marksScreen).getResultCode());
 		browse.onActivityResult(3, 3, shadowOf(marksScreen).getResultIntent());
-		Host.idle(500);
-		assertEquals("beta", field(browse, "curitemid"));
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		Host.idle(800);
+		assertEquals("book", field(browse, "curitemid"));
 		assertEquals(1, ((ViewFlipper) browse.findViewById(R.id.rf_notes_browse_vf)).getDisplayedChild());
 	}
 
@@ -376,6 +417,17 @@ public class NotesBrowseTest {
 		Host.idle(2500);
 		assertEquals(0, ((List<?>) setting("readpos").get("readpos")).size());
 
+		for (int i = notes.length; i <= 50; i++)
+			app.getBNData(app.ADDCUSTOMZINE, new String[] { "book_id", "title" }, new String[] { app.book_id, "m" + i }, null, null);
+		browse.onOptionsItemSelected(item(browse, 9));
+		Host.idle(1000);
+		com.altavel.dialog.ShowMessageDialog limit = null;
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof com.altavel.dialog.ShowMessageDialog)
+				limit = (com.altavel.dialog.ShowMessageDialog) shown;
+		assertTrue(limit.isShowing());
+		assertTrue(Host.texts(limit.getWindow().getDecorView()).toString().contains("VIP"));
+		assertEquals(app.getString(R.string.taobaopay), limit.confirm.getText().toString());
 	}
 
 	@Test
