@@ -82,8 +82,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		for (String text : Host.texts(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
+		for (String text : Host.texts(dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
 			System.out.println("  " + text);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -95,6 +94,15 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
+	/** The last shown dialog still showing, or null. */
+	private static android.app.Dialog dialog() {
+		android.app.Dialog last = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				last = d;
+		return last;
+	}
+
 	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list), drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
@@ -102,8 +110,7 @@ public class StartApp {
 		String arg = action.substring(action.indexOf(':') + 1);
 		android.widget.PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
 		View root = popup != null && popup.isShowing() ? popup.getContentView()
-				: ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+				: dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
