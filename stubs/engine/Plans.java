@@ -68,7 +68,7 @@ final class Plans {
 		} else {
 			long now = System.currentTimeMillis() / 1000, begin = p.getLong("begin"), end = p.getLong("end");
 			days = (int) ((end - begin) / DAY) + 1;
-			remain = (int) Math.max(0, Math.min(days, (end - Math.max(now, begin)) / DAY + 1));
+			remain = (int) Math.max(0, Math.min(days, (end + 2 * DAY - 1 - Math.max(now, begin)) / DAY));
 			count = now < begin || remain == 0 ? 0 : (left + remain - 1) / remain;
 		}
 		return new BasicBSONObject("info", new BasicBSONObject("id", id).append("name", d.getString("name"))

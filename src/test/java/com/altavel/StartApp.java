@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,7 +91,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -112,6 +114,8 @@ public class StartApp {
 				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, n));
 			} else {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+				list.setSelection(n);
+				Host.idle(100);
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
 			}
 		} else if (action.equals("swipe"))
@@ -126,12 +130,14 @@ public class StartApp {
 		if (next != screen)
 			back.push(screen);
 		else if (screen.isFinishing() && !back.isEmpty()) {
-			// A finished screen returns to the one that started it, with its result.
+			// A finished screen returns to the one that started it, with its result, and that one resumes.
 			next = back.pop();
 			try {
 				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 			} catch (RuntimeException notForResult) {
 			}
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(next);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(next);
 			Host.idle(1500);
 		}
 		return next;

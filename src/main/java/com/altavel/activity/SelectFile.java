@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.altavel.util.Constants;
 
 import java.io.File;
 import java.util.Arrays;
@@ -18,8 +17,8 @@ import panso.remwordfour.R;
 
 /**
  * Picks a file or directory on the storage volume and returns it as extra "path". Extra "type": 2
- * voice-pack file, 3 data directory (SystemSetting, which reads no result: the new root is applied
- * here), absent = dictionary file.
+ * voice-pack file, 3 data directory (SystemSetting, which reads no result: mainApp.ShiftFile moves
+ * the data folder into it), absent = dictionary file.
  */
 public class SelectFile extends RemwordActionbarActivity {
 	private int type;
@@ -85,22 +84,8 @@ public class SelectFile extends RemwordActionbarActivity {
 
 	private void done(File file) {
 		String path = file.getPath();
-		if (type == 3) {
-			mainApp.path = mainApp.bakpath = path;
-			mainApp.temppath = path + "/temp";
-			mainApp.cachePath = path + "/cache";
-			mainApp.audioPath = path + "/audio";
-			mainApp.ebookPath = path + "/ebook";
-			mainApp.ebooktempPath = mainApp.ebookPath + "/audiotemp";
-			Constants.editor.putString("bakpath", path);
-			Constants.editor.commit();
-			new Thread() {
-				public void run() {
-					mainApp.createFilePath();
-					mainApp.IniService("ini");
-				}
-			}.start();
-		}
+		if (type == 3)
+			mainApp.ShiftFile(path);
 		setResult(RESULT_OK, new Intent().putExtra("path", path));
 		finish();
 	}

@@ -15,6 +15,7 @@ import android.os.StatFs;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.altavel.activity.DataBaseInit;
 import com.altavel.activity.MainInterface;
 import com.altavel.activity.SelectFile;
 import com.altavel.activity.SystemSetting;
@@ -36,6 +37,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
@@ -47,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import org.bson.BSON;
 import org.bson.BasicBSONObject;
@@ -425,6 +430,38 @@ public class RemwordApp extends Application {
 		});
 		dialog.setCancel(getString(R.string.cancel), v -> dialog.dismiss());
 		dialog.show();
+	}
+
+	/** 把数据目录移到 dir 之下 (SelectFile type 3), DataBaseInit 再在新位置打开 (ok 1); 移不了时保留原处并保存 (ok 0). */
+	public void ShiftFile(final String dir) {
+		new Thread() {
+			public void run() {
+				File from = new File(path), to = new File(dir, from.getName());
+				boolean ok = !to.toPath().startsWith(from.toPath()) && from.isDirectory();
+				try (Stream<Path> files = Files.walk(from.toPath())) {
+					for (Path f : (Iterable<Path>) files::iterator)
+						if (ok && !f.toFile().isDirectory()) {
+							Path target = to.toPath().resolve(from.toPath().relativize(f));
+							target.getParent().toFile().mkdirs();
+							Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+						}
+				} catch (Exception e) {
+					ok = false;
+				}
+				if (ok) {
+					deleteFilePath(path);
+					path = bakpath = to.getPath();
+					temppath = path + "/temp";
+					cachePath = path + "/cache";
+					audioPath = path + "/audio";
+					ebookPath = path + "/ebook";
+					ebooktempPath = ebookPath + "/audiotemp";
+					createFilePath();
+					SaveDate();
+				}
+				(systemSetting != null && !systemSetting.isDestroyed() ? systemSetting : RemwordApp.this).startActivity(new Intent(RemwordApp.this, DataBaseInit.class).putExtra("ok", ok ? 1 : 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		}.start();
 	}
 
 	/** 修复数据: 重新打开引擎数据, 再登录并读取设置. */

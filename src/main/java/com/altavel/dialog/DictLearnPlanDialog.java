@@ -38,9 +38,9 @@ public class DictLearnPlanDialog extends ButtonDialog {
 		group.addView(byCount);
 		group.addView(byDate);
 		body.addView(group);
-		final EditText count = edit(body, R.string.plan_by_count, InputType.TYPE_CLASS_NUMBER);
-		final EditText begin = edit(body, R.string.plan_date_hint, InputType.TYPE_CLASS_DATETIME);
-		final EditText end = edit(body, R.string.plan_date_hint, InputType.TYPE_CLASS_DATETIME);
+		final EditText count = edit(body, R.string.plan_by_count, InputType.TYPE_CLASS_NUMBER, R.id.rf_plan_count);
+		final EditText begin = edit(body, R.string.plan_date_hint, InputType.TYPE_CLASS_DATETIME, R.id.rf_plan_begin);
+		final EditText end = edit(body, R.string.plan_date_hint, InputType.TYPE_CLASS_DATETIME, R.id.rf_plan_end);
 		byCount.setChecked(true);
 		setTitle(mainApp.getString(R.string.plan_title));
 		setView(body);
@@ -85,8 +85,9 @@ public class DictLearnPlanDialog extends ButtonDialog {
 		show();
 	}
 
-	private EditText edit(LinearLayout body, int hint, int inputType) {
+	private EditText edit(LinearLayout body, int hint, int inputType, int id) {
 		EditText e = new EditText(getContext());
+		e.setId(id);
 		e.setHint(hint);
 		e.setInputType(inputType);
 		body.addView(e);
