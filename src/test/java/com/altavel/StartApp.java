@@ -103,7 +103,7 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list), drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -127,6 +127,8 @@ public class StartApp {
 				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, n));
 			} else {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+				list.setSelection(n);
+				Host.idle(100);
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
 			}
 		} else if (action.startsWith("drag:"))
