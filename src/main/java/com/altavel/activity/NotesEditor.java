@@ -1,9 +1,17 @@
 package com.altavel.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.altavel.paint.Palette;
+
+import panso.remwordfour.R;
 
 /**
  * Replaces the text of one notebook entry (extras dict_id, book_id, item_id); returns result 4.
+ * Menu 2 opens the drawing pad, whose drawing (mainApp.PAINTRETURN) is added to the text.
  */
 public class NotesEditor extends CreateNewNotes {
 	private String bookId, itemId, dictId;
@@ -15,6 +23,26 @@ public class NotesEditor extends CreateNewNotes {
 		itemId = getIntent().getStringExtra("item_id");
 		dictId = getIntent().getStringExtra("dict_id");
 		getSupportActionBar().setTitle(itemId);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 2, 0, R.string.drawing).setIcon(isLight ? R.drawable.rf_graffiti : R.drawable.rf_graffiti_dark)
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 2)
+			startActivityForResult(new Intent(this, Palette.class), 2);
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 2 && resultCode == RESULT_OK)
+			content.append(mainApp.PAINTRETURN);
 	}
 
 	@Override

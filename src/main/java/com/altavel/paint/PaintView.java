@@ -9,26 +9,29 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.altavel.common.RemwordApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
 /**
  * Freehand drawing: one path per stroke, each with its own colour and width. SaveBitMap writes a
- * PNG on white to the launch Intent's "path" extra (default cachePath/paint.png).
+ * PNG on white to the launch Intent's "path" extra (default cachePath/paint.png) and returns it in
+ * mainApp.PAINTRETURN as an HTML image for a note.
  */
 public class PaintView extends View {
-	private static final int[] COLORS = { Color.BLACK, Color.RED, 0xFFFF8800, Color.YELLOW,
-			Color.GREEN, Color.BLUE, Color.MAGENTA };
+	private static final int[] COLORS = { Color.BLACK, Color.RED, Color.GREEN, Color.BLUE,
+			Color.YELLOW, Color.CYAN, Color.MAGENTA };
 	public int BarHeight;
 	private RemwordApp mainApp;
 	private int color = Color.BLACK;
-	private int width = 10;
+	private int width = 40;
 	private final ArrayList<Path> paths = new ArrayList<Path>();
 	private final ArrayList<Paint> paints = new ArrayList<Paint>();
 
@@ -44,7 +47,7 @@ public class PaintView extends View {
 		width = Math.max(1, size);
 	}
 
-	/** Preset colours 1 to 7. */
+	/** Preset colours 1 to 7, as the colour bar shows them. */
 	public void SetPaintColor(int index) {
 		color = COLORS[index - 1];
 	}
@@ -104,8 +107,11 @@ public class PaintView extends View {
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		onDraw(canvas);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			png.writeTo(out);
+			mainApp.PAINTRETURN = "<img src=\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"/>";
 			handler.sendEmptyMessage(3);
 			handler.sendEmptyMessage(2);
 		} catch (IOException e) {

@@ -100,8 +100,7 @@ public class Palette extends RemwordActionbarActivity implements
 		// setFontSize.
 		seekbar.setMax(100);
 		seekbar.setProgress(40);
-		// The listener is attached after setProgress, so the starting value of 40 is not pushed to
-		// the paint view.
+		// PaintView starts at the same width of 40.
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
