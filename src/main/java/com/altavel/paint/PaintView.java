@@ -16,6 +16,7 @@ import android.view.View;
 import com.altavel.common.RemwordApp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,6 +108,7 @@ public class PaintView extends View {
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		onDraw(canvas);
+		new File(file).getParentFile().mkdirs();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		try (FileOutputStream out = new FileOutputStream(file)) {
