@@ -31,4 +31,18 @@ public class DataBaseInitTest {
 		assertTrue(save.isFinishing());
 		assertTrue(Constants.SystemSetting.getString("bakpath", "").equals("/elsewhere"));
 	}
+
+	@Test
+	public void aChosenDataFolderReceivesTheDataWhichReopensThere() {
+		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
+		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordActivityTest.loginToMain(app, "xu", "pw").finish();
+		File old = new File(app.path), big = new File(Host.volume, "big");
+		big.mkdirs();
+		app.ShiftFile(big.getPath());
+		Host.idle(1500);
+		assertTrue(new File(big, old.getName() + "/engine/db.bson").exists() && !old.exists());
+		assertTrue(Constants.SystemSetting.getString("bakpath", "").equals(new File(big, old.getName()).getPath()));
+		assertTrue(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getIntExtra("ok", 0) == 1);
+	}
 }
