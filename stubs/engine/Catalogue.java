@@ -45,7 +45,7 @@ final class Catalogue {
 		for (String w : words)
 			list.add(w);
 		VOICES.add(new BasicBSONObject("id", id).append("title", title).append("capatity", words.length)
-				.append("voice_size", (words.length * 5) + "K").append("words", list));
+				.append("voice_size", (words.length * 25) + "K").append("words", list));
 	}
 
 	static BasicBSONObject dict(String id) {

@@ -37,7 +37,7 @@ final class Voices {
 			DICTS = 600, ADD_DICT = 601, CHECK_DICTS = 603, IMAGES = 700, ADD_IMAGE = 701, DELETE_IMAGE = 702,
 			DELETE_DICT = 1024, CLOUD = 1030, CLOUD_DICTS = 1052, CLOUD_IMAGES = 1053, NOTEDICTVSORT = 2050,
 			DOWN_DICT = 2106, DOWN_IMAGE = 2107;
-	private static final int CHUNK = 2048, PAUSE_MS = 100;
+	private static final int CHUNK = 1024, PAUSE_MS = 100;
 	private static final Set<String> pausing = ConcurrentHashMap.newKeySet();
 
 	static BasicBSONObject answer(int opt, BasicBSONObject q, Engine.Out out) throws Exception {
@@ -189,7 +189,7 @@ final class Voices {
 			z.write(("id=" + id + "\nname=" + v.getString("title") + "\n").getBytes(StandardCharsets.UTF_8));
 			for (Object w : (List<?>) v.get("words")) {
 				z.putNextEntry(new ZipEntry(w + ".mp3"));
-				for (int i = 0; i < 12; i++)
+				for (int i = 0; i < 60; i++)
 					z.write(frame);
 			}
 		}
@@ -343,9 +343,9 @@ final class Voices {
 		File f = new File(Engine.dataDir(), "offline/" + type + "/" + id);
 		f.getParentFile().mkdirs();
 		try (OutputStream os = new FileOutputStream(f)) {
-			for (int at = 0; at < data.length; at += CHUNK / 8) {
-				os.write(data, at, Math.min(CHUNK / 8, data.length - at));
-				out.send(frame(1, Math.min(at + CHUNK / 8, data.length), data.length));
+			for (int at = 0; at < data.length; at += CHUNK / 4) {
+				os.write(data, at, Math.min(CHUNK / 4, data.length - at));
+				out.send(frame(1, Math.min(at + CHUNK / 4, data.length), data.length));
 				Thread.sleep(PAUSE_MS / 2);
 			}
 		}

@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,8 +78,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		for (String text : Host.texts(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
+		for (String text : Host.texts(root(screen)))
 			System.out.println("  " + text);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -89,20 +90,19 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), long:TEXT (that row long-pressed), key:ID=KEYCODE, item:ID=N (row N of a list), wait:SECONDS, swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
-		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+		View root = root(screen);
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
 			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 		else if (action.startsWith("press:") && !press(root, arg))
 			throw new IllegalArgumentException("no button " + arg + " on this screen");
-		else if (action.startsWith("row:") && !row(root, arg))
+		else if ((action.startsWith("row:") || action.startsWith("long:")) && !row(root, arg, action.startsWith("long:")))
 			throw new IllegalArgumentException("no list row " + arg + " on this screen");
 		else if (action.startsWith("key:") || action.startsWith("item:")) {
 			View view = find(root, arg.substring(0, arg.indexOf('=')));
@@ -114,7 +114,9 @@ public class StartApp {
 				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
 			}
-		} else if (action.equals("swipe"))
+		} else if (action.startsWith("wait:"))
+			Host.idle(Integer.parseInt(arg) * 1000);
+		else if (action.equals("swipe"))
 			swipe(screen);
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -126,7 +128,11 @@ public class StartApp {
 		if (next != screen)
 			back.push(screen);
 		else if (screen.isFinishing() && !back.isEmpty()) {
-			// A finished screen returns to the one that started it, with its result.
+			// A finished screen ends (paused, stopped, destroyed) and returns to the one that started it, with its result.
+			android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+			device.callActivityOnPause(screen);
+			device.callActivityOnStop(screen);
+			device.callActivityOnDestroy(screen);
 			next = back.pop();
 			try {
 				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -137,21 +143,37 @@ public class StartApp {
 		return next;
 	}
 
-	/** Taps the first shown list row whose texts contain the given text. */
-	private boolean row(View view, String text) {
+	/** The shown popup (a menu, a list), else the open dialog, else the screen. */
+	private View root(Activity screen) {
+		View popup = null;
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+			if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+					&& ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW)
+				popup = window;
+		return popup != null ? popup : ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+	}
+
+	/** Taps (or long-presses) the first shown list row whose texts contain the given text. */
+	private boolean row(View view, String text, boolean hold) {
 		if (view instanceof ListView && view.isShown())
 			for (int i = 0; i < ((ListView) view).getChildCount(); i++)
-				if (Host.texts(((ListView) view).getChildAt(i)).toString().contains(text))
-					return ((ListView) view).performItemClick(((ListView) view).getChildAt(i), i + ((ListView) view).getFirstVisiblePosition(), 0) || true;
+				if (Host.texts(((ListView) view).getChildAt(i)).toString().contains(text)) {
+					ListView list = (ListView) view;
+					int n = i + list.getFirstVisiblePosition();
+					return hold ? list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), n, n) || true
+							: list.performItemClick(list.getChildAt(i), n, 0) || true;
+				}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (row(((ViewGroup) view).getChildAt(i), text))
+			if (row(((ViewGroup) view).getChildAt(i), text, hold))
 				return true;
 		return false;
 	}
 
-	/** Taps the first shown view whose own text is the given text. */
+	/** Taps the first shown view whose own text (or, for an icon, description) is the given text. */
 	private boolean press(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+		if (view.isShown() && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+				|| text.equals(String.valueOf(view.getContentDescription()))))
 			return view.performClick() || true;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), text))
