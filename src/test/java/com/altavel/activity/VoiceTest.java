@@ -103,7 +103,7 @@ public class VoiceTest {
 
 		tapRow(list(), 0);
 		confirm();
-		Host.idle(4000);
+		Host.idle(19000);
 		assertTrue(rowTexts(0), rowTexts(0).contains(app.getString(R.string.notessnum) + 7));
 		assertTrue(new File(app.path, "audio/" + app.getMd5("world") + ".mp3").length() > 0);
 
