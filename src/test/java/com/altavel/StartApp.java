@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +84,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		for (String text : Host.texts(dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
+		for (String text : Host.texts(root(screen)))
 			System.out.println("  " + text);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -103,14 +105,12 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
-		android.widget.PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
-		View root = popup != null && popup.isShowing() ? popup.getContentView()
-				: dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+		View root = root(screen);
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
@@ -131,7 +131,9 @@ public class StartApp {
 				Host.idle(100);
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, 0);
 			}
-		} else if (action.startsWith("drag:"))
+		} else if (action.startsWith("wait:"))
+			Host.idle(Integer.parseInt(arg) * 1000);
+		else if (action.startsWith("drag:"))
 			drag(root, find(root, arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1).split(","));
 		else if (action.startsWith("swipe"))
 			swipe(screen, action.endsWith(":up"));
@@ -165,6 +167,16 @@ public class StartApp {
 		return next;
 	}
 
+	/** The shown popup (a menu, a list), else the open dialog, else the screen. */
+	private View root(Activity screen) {
+		View popup = null;
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+			if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+					&& ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW)
+				popup = window;
+		return popup != null ? popup : dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+	}
+
 	/** Taps (or touches and holds) the first shown list row whose texts contain the given text. */
 	private boolean row(View view, String text, boolean hold) {
 		if (view instanceof ListView && view.isShown())
@@ -179,9 +191,10 @@ public class StartApp {
 		return false;
 	}
 
-	/** Taps the first shown view whose own text is the given text (its clickable container, as a finger would). */
+	/** Taps the first shown view whose own text (or, for an icon, description) is the given text (its clickable container, as a finger would). */
 	private boolean press(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+		if (view.isShown() && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+				|| text.equals(String.valueOf(view.getContentDescription())))) {
 			while (!view.isClickable() && view.getParent() instanceof View)
 				view = (View) view.getParent();
 			return view.performClick() || true;
