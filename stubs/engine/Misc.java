@@ -4,19 +4,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.bson.BasicBSONObject;
 
 /** The engine stand-in's opts of this group (see Engine): update check and download. */
 final class Misc {
 	static final int SOFTUPDATE = 2005, DOWNUPDATEFILE = 2006;
-	/** The latest published version (the app's own, so a device with an older one gets update 1); its package is served from the data folder. */
-	static final int VERSION = 2;
-	static final String VNAME = "4.1", DESC = "新版本", PACKAGE = "update/remword-4.1.apk";
 
 	static BasicBSONObject answer(int opt, BasicBSONObject q, Engine.Out out) throws Exception {
 		switch (opt) {
@@ -26,16 +25,24 @@ final class Misc {
 		}
 	}
 
+	/** The published version: a record under the data folder, made with the app's own version (2, "4.1") on first use; raising its code publishes a newer one. */
 	private static BasicBSONObject version(int ver) throws Exception {
-		File apk = new File(Engine.dataDir(), PACKAGE);
+		File dir = new File(Engine.dataDir(), "update"), record = new File(dir, "version.properties");
+		Properties v = new Properties();
+		dir.mkdirs();
+		if (!record.exists())
+			Files.writeString(record.toPath(), "code=2\nname=4.1\ndesc=新版本\npackage=remword-4.1.apk\n");
+		try (Reader in = Files.newBufferedReader(record.toPath())) {
+			v.load(in);
+		}
+		File apk = new File(dir, v.getProperty("package"));
 		if (!apk.exists()) {
-			apk.getParentFile().mkdirs();
 			byte[] body = new byte[96 * 1024];
 			Arrays.fill(body, (byte) 'R');
 			Files.write(apk.toPath(), body);
 		}
-		return Engine.ok(1).append("version", new BasicBSONObject("update", ver < VERSION ? 1 : 0)
-				.append("vname", VNAME).append("desc", DESC).append("download", Http.url(apk)));
+		return Engine.ok(1).append("version", new BasicBSONObject("update", ver < Integer.parseInt(v.getProperty("code")) ? 1 : 0)
+				.append("vname", v.getProperty("name")).append("desc", v.getProperty("desc")).append("download", Http.url(apk)));
 	}
 
 	/** Acknowledges, fetches url into path with a 414 frame per block, and ends with 413. */

@@ -76,8 +76,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		for (String text : Host.texts(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView()))
+		for (String text : Host.texts(top(screen)))
 			System.out.println("  " + text);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -94,8 +93,7 @@ public class StartApp {
 
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
-		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+		View root = top(screen);
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
@@ -149,10 +147,22 @@ public class StartApp {
 		return false;
 	}
 
-	/** Taps the first shown view whose own text is the given text. */
+	/** The window on top: a shown popup, else a shown dialog, else the screen. */
+	private static View top(Activity screen) {
+		android.widget.PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			return popup.getContentView();
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+	}
+
+	/** Taps the first shown view whose own text is the given text (the tap reaches its clickable parent). */
 	private boolean press(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			while (!view.isClickable() && view.getParent() instanceof View)
+				view = (View) view.getParent();
 			return view.performClick() || true;
+		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), text))
 				return true;
