@@ -108,6 +108,15 @@ public class MainInterfaceUpdateTest {
 	}
 
 	@Test
+	public void cancelledDownloadOpensNothing() {
+		offered().confirm.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		Host.idle(2000);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertFalse(app.getString(R.string.failedversion).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void checkVersionWithNoNewerOneSaysLatest() {
 		MainInterface main = RemwordActivityTest.loginToMain(app, "ivan", "pw");
 		menu(main, 5);
