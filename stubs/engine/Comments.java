@@ -75,6 +75,10 @@ final class Comments {
 		return of(dictId).getDouble("level", 0);
 	}
 
+	static int count(String dictId) {
+		return ((List<?>) of(dictId).get("list")).size();
+	}
+
 	/** Newest first; count is the number of comments. */
 	private static BasicBSONObject page(BasicBSONObject q) {
 		List<?> all = (List<?>) of(q.getString("dict_id")).get("list");

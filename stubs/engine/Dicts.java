@@ -80,7 +80,7 @@ final class Dicts {
 				.append("desc", d.getString("desc")).append("logo", "logo/" + d.getString("id")).append("logo_md5", "")
 				.append("cu", d.getString("user")).append("pubnum", pubnum(d.getString("user")))
 				.append("pricetype", d.getInt("pricetype")).append("price", price).append("level", (int) Math.round(Comments.level(d.getString("id"))))
-				.append("item_count", ((List<?>) d.get("entries")).size()).append("size", d.getString("size"))
+				.append("comment_count", Comments.count(d.getString("id"))).append("item_count", ((List<?>) d.get("entries")).size()).append("size", d.getString("size"))
 				.append("category", d.getString("category")).append("local", dicts().containsField(d.getString("id")) ? 1 : 0);
 	}
 

@@ -69,7 +69,7 @@ public class BookIntroduction extends RemwordActionbarActivity {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("dict_id", info.getString("dict_id"));
-				bundle.putString("comment_count", "0");
+				bundle.putString("comment_count", "" + row.getInt("comment_count"));
 				bundle.putString("publish", info.getString("publish"));
 				startActivity(new Intent(BookIntroduction.this, UserComment.class).putExtra("dictInfo", bundle));
 			}
@@ -118,6 +118,12 @@ public class BookIntroduction extends RemwordActionbarActivity {
 		DownDictThread running = mainApp.traversingDictThread(info.getString("dict_id"));
 		if (running != null)
 			running.SetHandler(handler);
+	}
+
+	/** The catalogue row, again after the comments or publisher screen (its comment count may have changed). */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		new Thread() {
 			@SuppressWarnings("unchecked")
 			public void run() {

@@ -49,7 +49,8 @@ public class LexiconFragment extends Fragment {
 	/** The open dictionary's bookmarks, under its words. */
 	private LinearLayout marks;
 	private LocalEntryAdapter wordAdapter;
-	private boolean downloading;
+	/** DownDictRecord.ended at the last look. */
+	private int ended;
 
 	/**
 	 * 0 and 1 reload the group, 2 carries a list reply (obj), 3 a word list (obj), 13 checks for
@@ -87,9 +88,9 @@ public class LexiconFragment extends Fragment {
 			boolean running = DownDictRecord.threads.size() > 0;
 			if (running)
 				mAdapter.notifyDataSetChanged();
-			else if (downloading)
+			else if (ended != DownDictRecord.ended)
 				load();
-			downloading = running;
+			ended = DownDictRecord.ended;
 			bookListHandler.postDelayed(this, 500);
 		}
 	};

@@ -16,6 +16,8 @@ public class DownDictRecord {
 	public static List<DownDictThread> threads = new CopyOnWriteArrayList<DownDictThread>();
 	/** Set by the "stop all" button of the dictionary tab. */
 	public static boolean allBreak = false;
+	/** Transfers ended so far, so that a list can see that one ended between its looks. */
+	public static volatile int ended;
 
 	public static void downdata(CData data, Handler handler, RemwordApp mainApp, int actionflag) {
 		DownDictThread thread = new DownDictThread(data, handler, mainApp, actionflag);

@@ -50,6 +50,7 @@ public class DownDictThread extends Thread {
 			socket.closeSocket();
 		}
 		DownDictRecord.threads.remove(this);
+		DownDictRecord.ended++;
 		if (end == null) {
 			return;
 		}
