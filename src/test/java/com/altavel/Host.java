@@ -104,7 +104,7 @@ public class Host {
 	/** Starts the screen that the given one asked for, if any, as the device would. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null)
+		if (next == null || next.getComponent() == null)
 			return from;
 		try {
 			@SuppressWarnings("unchecked")
