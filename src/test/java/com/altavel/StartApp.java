@@ -89,19 +89,23 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), back, menu:N (options menu item N). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
 		String arg = action.substring(action.indexOf(':') + 1);
-		View root = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+		android.widget.PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		View root = popup != null && popup.isShowing() ? popup.getContentView()
+				: ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				? ShadowDialog.getLatestDialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
-			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1).replace("\\n", "\n"));
 		else if (action.startsWith("press:") && !press(root, arg))
 			throw new IllegalArgumentException("no button " + arg + " on this screen");
+		else if (action.startsWith("touch:") && !touch(root, root, arg))
+			throw new IllegalArgumentException("no text " + arg + " on this screen");
 		else if (action.startsWith("row:") && !row(root, arg))
 			throw new IllegalArgumentException("no list row " + arg + " on this screen");
 		else if (action.startsWith("key:") || action.startsWith("item:")) {
@@ -155,6 +159,22 @@ public class StartApp {
 			return view.performClick() || true;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** Touches the centre of the first shown view whose own text is the given text. */
+	private boolean touch(View root, View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			return root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)) || true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (touch(root, ((ViewGroup) view).getChildAt(i), text))
 				return true;
 		return false;
 	}
