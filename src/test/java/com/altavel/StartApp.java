@@ -105,7 +105,7 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), type:ID=TEXT, row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -114,9 +114,11 @@ public class StartApp {
 		if (action.startsWith("tap:"))
 			find(root, arg).performClick();
 		else if (action.startsWith("type:"))
-			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+			((TextView) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1).replace("\\n", "\n"));
 		else if (action.startsWith("press:") && !press(root, arg))
 			throw new IllegalArgumentException("no button " + arg + " on this screen");
+		else if (action.startsWith("touch:") && !touch(root, root, arg))
+			throw new IllegalArgumentException("no text " + arg + " on this screen");
 		else if ((action.startsWith("row:") || action.startsWith("hold:")) && !row(root, arg, action.startsWith("hold:")))
 			throw new IllegalArgumentException("no list row " + arg + " on this screen");
 		else if (action.startsWith("key:") || action.startsWith("item:")) {
@@ -201,6 +203,22 @@ public class StartApp {
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			if (press(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	/** Touches the centre of the first shown view whose own text is the given text. */
+	private boolean touch(View root, View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			return root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)) || true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (touch(root, ((ViewGroup) view).getChildAt(i), text))
 				return true;
 		return false;
 	}
