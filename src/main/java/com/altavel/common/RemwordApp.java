@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -126,6 +127,8 @@ public class RemwordApp extends Application {
 		hostip = Constants.SystemSetting.getString("hostip", "127.0.0.1");
 		port = Constants.SystemSetting.getInt("port", 9527);
 		shareUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
+		PhoneImei = Constants.SystemSetting.getString("imei", UUID.randomUUID().toString());
+		Constants.editor.putString("imei", PhoneImei).commit();
 		RefreshTheme();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
