@@ -165,7 +165,7 @@ final class Notes {
 			for (Object o : (List<?>) d.get("entries")) {
 				BasicBSONObject e = (BasicBSONObject) o;
 				if (key.equalsIgnoreCase(e.getString("name")) || key.equals(e.getString("item_id")))
-					return Engine.ok(1).append("content_url", Search.page(did, e.getString("item_id"), e.getString("name"), e.getString("desc")));
+					return Engine.ok(1).append("did", did).append("name", e.getString("name")).append("content_url", Search.page(did, e.getString("item_id"), e.getString("name"), e.getString("desc")));
 			}
 		return Engine.err(-7, "云端没有该词条");
 	}

@@ -1661,6 +1661,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 		if (reMainFlipper.getDisplayedChild() == 1) {
 			webDialog.dismiss();
 			handler.sendEmptyMessage(1);
+			setLeftCount();
 		} else {
 			FNKFcomopt(1);
 		}

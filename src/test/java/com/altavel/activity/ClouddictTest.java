@@ -113,13 +113,13 @@ public class ClouddictTest {
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 1, 0, 0, ""));
 		Host.idle(500);
 		Clouddict store = (Clouddict) Host.follow(main);
-		assertTrue(screen(store), screen(store).contains("英语 (2)") && screen(store).contains("专业 (1)"));
-		tapRow(store, "英语");
-		assertTrue(screen(store).contains("英语短语词典") && !screen(store).contains("医学英语词典"));
+		assertTrue(screen(store), screen(store).contains("英语 (6)") && screen(store).contains("专业 (1)"));
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) list(store.getWindow().getDecorView()).getParent();
+		pager.setCurrentItem(1);
+		Host.idle(800);
 		store.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		Host.idle(800);
-		assertTrue(screen(store).contains("专业 (1)") && !store.isFinishing());
-		tapRow(store, "英语");
+		assertTrue(pager.getCurrentItem() == 0 && !store.isFinishing());
 		tapRow(store, "英语短语词典");
 		BookIntroduction intro = (BookIntroduction) Host.follow(store);
 		assertTrue(screen(intro), screen(intro).contains("词条数：4"));

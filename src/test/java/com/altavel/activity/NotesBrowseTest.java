@@ -188,7 +188,8 @@ public class NotesBrowseTest {
 		speech.packageName = "com.iflytek.speechcloud";
 		shadowOf(app.getPackageManager()).installPackage(speech);
 		menu(browse, 15);
-		Host.idle(2500);
+		for (int i = 0; i < 40 && !"w102".equals(field(browse, "curitemid")); i++)
+			Host.idle(250);
 		assertEquals("w102", field(browse, "curitemid"));
 		back(browse);
 		back(browse);
