@@ -32,7 +32,7 @@ final class Dicts {
 			DOWNLOAD = 2100, BREAK_DOWN = 2101, BREAK_UPDATE = 2105, CHECK_UPDATE = 2150, ENTRIES = 2151,
 			CATEGORIES = 2152, BUY = 2153;
 	/** Per entry copied, so that progress can be seen and stopped. */
-	static long delay = 150;
+	static long delay = 400;
 	private static final Set<String> breaks = new HashSet<String>();
 	private static final Map<String, String> importIds = new HashMap<String, String>();
 
@@ -251,12 +251,11 @@ final class Dicts {
 		synchronized (Engine.class) {
 			importIds.remove(f.getPath());
 			breaks.remove(id);
-			dicts().put(id, d);
 		}
 		BasicBSONObject end = copy(id, d, src, 0, 2, out);
-		if (end.getInt("success") == 0) {
+		if (end.getInt("success") == 1) { // only a whole import joins the local dictionaries
 			synchronized (Engine.class) {
-				dicts().remove(id);
+				dicts().put(id, d);
 				Engine.save();
 			}
 		}
