@@ -89,7 +89,7 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), swipe:up, back, menu:N (options menu item N), wait. */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs), type:ID=TEXT, row:TEXT (the list row showing TEXT), key:ID=KEYCODE, item:ID=N (row N of a list), swipe (to the left), swipe:up, back, menu:N (options menu item N), offline (the network lost), wait. */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -119,7 +119,9 @@ public class StartApp {
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		} else if (action.startsWith("menu:"))
+		} else if (action.equals("offline"))
+			shadowOf(screen.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		else if (action.startsWith("menu:"))
 			menu(screen, new ActionMenuItem(screen, 0, Integer.parseInt(arg), 0, 0, ""));
 		Host.idle(1500);
 		Activity next = Host.follow(screen);
