@@ -105,7 +105,7 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) {
@@ -146,7 +146,9 @@ public class StartApp {
 		} else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		} else if (action.startsWith("menu:"))
+		} else if (action.equals("offline"))
+			shadowOf(screen.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+		else if (action.startsWith("menu:"))
 			menu(screen, Integer.parseInt(arg));
 		Host.idle(1500);
 		Activity next = Host.follow(screen);
