@@ -93,8 +93,23 @@ public class ClouddictTest {
 		return screen;
 	}
 
+	/** Taps the first shown view reading text, or its clickable parent (a title of an indicator); a list is scrolled to its end first. */
+	static void press(View view, String text) {
+		if (view instanceof ListView) {
+			((ListView) view).setSelection(((ListView) view).getCount() - 1);
+			Host.idle(300);
+		}
+		for (View v : view.getTouchables())
+			if (Host.texts(v).contains(text)) {
+				v.performClick();
+				Host.idle(1000);
+				return;
+			}
+		throw new AssertionError("nothing reads " + text);
+	}
+
 	@Test
-	public void guestPageListsTheCatalogue() {
+	public void guestPageListsTheCatalogueInPagesAndSearches() {
 		RemwordActivity guest = Robolectric.buildActivity(RemwordActivity.class).setup().get();
 		Host.idle(4500);
 		for (int page = 0; page < 3; page++)
@@ -105,39 +120,53 @@ public class ClouddictTest {
 		android.graphics.Bitmap logo = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) guest
 				.findViewById(R.id.rf_sort_dict_logo)).getDrawable()).getBitmap();
 		assertEquals(logo.getWidth(), logo.getHeight());
+		ListView rows = list(guest.getWindow().getDecorView());
+		assertEquals(5 + 1, rows.getAdapter().getCount());
+		press(rows, app.getString(R.string.querymore));
+		assertEquals(7 + 1, rows.getAdapter().getCount());
+		View box = guest.getWindow().getDecorView().findViewById(R.id.search_src_text);
+		((android.widget.TextView) box).setText("apple");
+		box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		assertEquals("apple", shadowOf(guest).getNextStartedActivity().getStringExtra("key"));
 	}
 
 	@Test
-	public void storeShowsCategoriesAndAFreeDictionaryIsDownloaded() {
+	public void storeShowsCategoryPagesUnderTheirTitles() {
 		MainInterface main = RemwordActivityTest.loginToMain(app, "cleo", "pw");
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 1, 0, 0, ""));
 		Host.idle(500);
 		Clouddict store = (Clouddict) Host.follow(main);
-		assertTrue(screen(store), screen(store).contains("英语 (2)") && screen(store).contains("专业 (1)"));
-		tapRow(store, "英语");
-		assertTrue(screen(store).contains("英语短语词典") && !screen(store).contains("医学英语词典"));
+		View screen = store.getWindow().getDecorView();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) list(screen).getParent();
+		press(screen, "专业 (1)");
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(Host.texts(pager.getChildAt(1)).contains("医学英语词典"));
 		store.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue(!store.isFinishing());
+		ListView english = list(screen);
+		press(english, app.getString(R.string.querymore));
+		assertEquals(6 + 1, english.getAdapter().getCount());
+		tapRow(store, "英语动词词典");
+		assertEquals(5, shadowOf(store).getNextStartedActivityForResult().requestCode);
+		store.onActivityResult(5, Activity.RESULT_CANCELED, null);
 		Host.idle(800);
-		assertTrue(screen(store).contains("专业 (1)") && !store.isFinishing());
-		tapRow(store, "英语");
-		tapRow(store, "英语短语词典");
-		BookIntroduction intro = (BookIntroduction) Host.follow(store);
-		assertTrue(screen(intro), screen(intro).contains("词条数：4"));
-		button(intro, R.string.dict_add).performClick();
-		Host.idle(1500);
-		assertTrue(screen(intro), screen(intro).contains(app.getString(R.string.dict_added)));
-		assertEquals(4, local(app, "d2").getInt("total_count"));
+		assertEquals(5 + 1, english.getAdapter().getCount());
 	}
 
 	@Test
-	public void pricedDictionaryIsNotUnlockedAndACancelledDownloadKeepsItsEntries() {
+	public void introductionAddsAFreeDictionaryButUnlocksNoPricedOne() {
 		RemwordActivityTest.loginToMain(app, "dora", "pw");
+		app.getBNData(1014, new String[] { "dict_id", "content" }, new String[] { "d2", "好用" }, new String[] { "level" }, new int[] { 4 });
 		BookIntroduction priced = introduction("d3", "医学英语词典");
 		button(priced, R.string.dict_buy).performClick();
 		Host.idle(500);
 		assertTrue(screen(priced), screen(priced).contains("支付未完成，词典未购买"));
 		assertEquals(null, local(app, "d3"));
-		BookIntroduction free = introduction("d1", "基础英汉词典");
+		BookIntroduction free = introduction("d2", "英语短语词典");
+		button(free, R.string.dictcomments).performClick();
+		assertEquals("1", shadowOf(free).getNextStartedActivity().getBundleExtra("dictInfo").getString("comment_count"));
 		android.net.ConnectivityManager net = app.getSystemService(android.net.ConnectivityManager.class);
 		android.net.NetworkInfo up = net.getActiveNetworkInfo();
 		shadowOf(net).setActiveNetworkInfo(null);
@@ -145,10 +174,15 @@ public class ClouddictTest {
 		assertEquals(app.getString(R.string.intenetFalse), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		shadowOf(net).setActiveNetworkInfo(up);
 		button(free, R.string.dict_add).performClick();
-		Host.idle(500);
-		button(free, R.string.cancel).performClick();
+		Host.idle(2500);
+		assertTrue(screen(free), screen(free).contains(app.getString(R.string.dict_added)));
+		assertEquals(4, local(app, "d2").getInt("total_count"));
+		BookIntroduction stopped = introduction("d1", "基础英汉词典");
+		button(stopped, R.string.dict_add).performClick();
 		Host.idle(1000);
-		assertTrue(screen(free), screen(free).contains(app.getString(R.string.dict_stopped)));
+		button(stopped, R.string.cancel).performClick();
+		Host.idle(1000);
+		assertTrue(screen(stopped), screen(stopped).contains(app.getString(R.string.dict_stopped)));
 		double progress = local(app, "d1").getDouble("progress");
 		assertTrue("" + progress, progress > 0 && progress < 1);
 	}
@@ -165,6 +199,9 @@ public class ClouddictTest {
 		assertTrue(screen(search), screen(search).contains("英语短语词典") && screen(search).contains("医学英语词典"));
 		tapRow(search, "医学英语词典");
 		assertEquals(BookIntroduction.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		search.NetQueryButton.performClick();
+		Host.idle(800);
+		assertEquals(7, search.mList.size());
 		search.searchView.setText("没有这个");
 		search.StartSearch();
 		Host.idle(800);
