@@ -201,7 +201,8 @@ public class SearchActivityTest {
 		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
 		assertEquals(DataSource.toDataSource(fetched.getPath()), players.get(0).getDataSource());
 		((ChildInfo) local.mListView.getChildAt(2).getTag()).play.performClick();
-		Host.idle(800);
+		for (int i = 0; i < 30 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++)
+			Host.idle(100);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 
