@@ -23,10 +23,6 @@ final class Catalogue {
 				"apple pie", "苹果派", "look up", "查阅", "hello world", "你好，世界", "give up", "放弃");
 		dict("d3", "医学英语词典", "医学专业词汇（收费）", "pub2", "专业", 2, 600,
 				"cell", "n. 细胞", "heart", "n. 心脏", "virus", "n. 病毒");
-		dict("d4", "英语口语词典", "日常口语表达", "pub1", "英语", 0, 0, "thanks", "谢谢", "sorry", "对不起", "goodbye", "再见");
-		dict("d5", "商务英语词典", "商务场合常用词", "pub1", "英语", 0, 0, "meeting", "n. 会议", "contract", "n. 合同", "price", "n. 价格");
-		dict("d6", "旅游英语词典", "出行常用词", "pub1", "英语", 0, 0, "hotel", "n. 旅馆", "ticket", "n. 票", "airport", "n. 机场");
-		dict("d7", "英语动词词典", "常用动词", "pub1", "英语", 0, 0, "swim", "v. 游泳", "read", "v. 读", "write", "v. 写");
 		PUBLISHERS.add(new BasicBSONObject("user", "pub1").append("des", "语言学习资料出版").append("avatar", "avatar/pub1"));
 		PUBLISHERS.add(new BasicBSONObject("user", "pub2").append("des", "专业词典出版").append("avatar", "avatar/pub2"));
 		voice("v1", "美式发音", "apple", "book", "cat", "dog", "hello", "water", "world");

@@ -55,9 +55,6 @@ public class CloudDictAdapter extends BaseAdapter {
 		p1.alignWithParent = true;
 		p1.rightMargin = mainApp.dip2px(context, 12);
 		p1.topMargin = mainApp.dip2px(context, 9);
-		// setMargins takes raw pixels and replaces the dp margins set above. At density 2, margins
-		// of 24 and 18 become 12 and 9.
-		p1.setMargins(12, 9, 12, 9);
 		
 		p2 = new RelativeLayout.LayoutParams(mainApp.dip2px(context, 60), mainApp.dip2px(context, 81));
 		p2.leftMargin = mainApp.dip2px(context, 0);
@@ -194,7 +191,8 @@ public class CloudDictAdapter extends BaseAdapter {
 			vh.sort_dict_size.setText(" "+temp.getString("size"));// 字节大小
 
 			// Each "p" is parsed as a float and cast to int, which truncates. For example, 5.0 and
-			// 12.9 show as "云币：5~12". An empty list leaves the previous row's text.
+			// 12.9 show as "云币：5~12". An empty list shows no price.
+			vh.cloud_dict_price.setText("");
 			if(pricetype == 0){//免费
 				vh.cloud_dict_price.setText("免费");
 			}else if (pricetype == 1) {//云币
@@ -224,7 +222,7 @@ public class CloudDictAdapter extends BaseAdapter {
 			if(imageViewTag != null){
 				// A failed load always shows cloud_dict_image, even on compact rows whose default
 				// is cloud_dict_moren.
-				if(imageDrawable == null){
+				if(imageDrawable == null || imageDrawable.get() == null){
 					imageViewTag.setBackgroundResource(R.drawable.cloud_dict_image);
 					imageViewTag.setImageResource(R.drawable.cloud_dict_image);
 				}else{

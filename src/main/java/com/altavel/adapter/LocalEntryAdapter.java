@@ -205,8 +205,7 @@ public class LocalEntryAdapter extends BaseAdapter {
 		viewHolder.entry_addnotes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// String concatenation turns a missing desc into the text "null".
-				addnotes.AddNote(getDict_id(), name.trim(), "" + temp.get("desc"), 0, isVoice);
+				addnotes.AddNote(getDict_id(), name.trim(), temp.get("desc") == null ? "" : "" + temp.get("desc"), 0, isVoice);
 			}
 		});
 

@@ -230,8 +230,6 @@ public class ImportZdataDialog {
 	
 	public void importDictCheck() {
 		File file = new File(data.path);
-		// isimport is set before the space check, so it stays 1 even when the check fails.
-		data.isimport = 1;
 		// Whole megabytes rounded down, so 5.5 MB gives 5. When space is short, ShiftFile is
 		// offered instead of a toast.
 		double limit = file.length() / (1024 * 1024);
@@ -242,6 +240,7 @@ public class ImportZdataDialog {
 			mainApp.ShiftFile(context, true);
 			return;
 		}
+		data.isimport = 1;
 		
 		// Here isExistDS means no duplicate was found. It turns false only when this path is
 		// already queued, and the final enqueue runs only while it stays true.

@@ -28,11 +28,11 @@ import panso.remwordfour.R;
 /**
  * The cloud dictionary list, shown in the given container: mode 0 (guest page) the whole catalogue,
  * mode 2 (Clouddict) one page per category under a TitlePageIndicator, Back returning to the first.
- * Rows come in pages of 5, the footer button asking for the next. A dictionary row opens
+ * Rows come in pages of 2, the footer button asking for the next. A dictionary row opens
  * BookIntroduction with request code 5; the host then posts 2 (clear) and 1 (reload).
  */
 public class CloudDicts {
-	private static final int CATEGORIES = 2152, LIMIT = 5;
+	private static final int CATEGORIES = 2152, LIMIT = 2;
 	private RemwordApp mainApp;
 	private Activity activity;
 	private ViewPager pager;

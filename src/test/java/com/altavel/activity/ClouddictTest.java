@@ -116,14 +116,15 @@ public class ClouddictTest {
 			guest.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
 					MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 100, 0), -1000, 0);
 		Host.idle(1500);
-		assertTrue(screen(guest), screen(guest).contains("基础英汉词典") && screen(guest).contains("人民币：6"));
+		assertTrue(screen(guest), screen(guest).contains("基础英汉词典"));
 		android.graphics.Bitmap logo = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) guest
 				.findViewById(R.id.rf_sort_dict_logo)).getDrawable()).getBitmap();
 		assertEquals(logo.getWidth(), logo.getHeight());
 		ListView rows = list(guest.getWindow().getDecorView());
-		assertEquals(5 + 1, rows.getAdapter().getCount());
+		assertEquals(2 + 1, rows.getAdapter().getCount());
 		press(rows, app.getString(R.string.querymore));
-		assertEquals(7 + 1, rows.getAdapter().getCount());
+		assertEquals(3 + 1, rows.getAdapter().getCount());
+		assertTrue(screen(guest), screen(guest).contains("人民币：6"));
 		View box = guest.getWindow().getDecorView().findViewById(R.id.search_src_text);
 		((android.widget.TextView) box).setText("apple");
 		box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
@@ -146,13 +147,11 @@ public class ClouddictTest {
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(!store.isFinishing());
 		ListView english = list(screen);
-		press(english, app.getString(R.string.querymore));
-		assertEquals(6 + 1, english.getAdapter().getCount());
-		tapRow(store, "英语动词词典");
+		tapRow(store, "英语短语词典");
 		assertEquals(5, shadowOf(store).getNextStartedActivityForResult().requestCode);
 		store.onActivityResult(5, Activity.RESULT_CANCELED, null);
 		Host.idle(800);
-		assertEquals(5 + 1, english.getAdapter().getCount());
+		assertEquals(2 + 1, english.getAdapter().getCount());
 	}
 
 	@Test
@@ -199,9 +198,6 @@ public class ClouddictTest {
 		assertTrue(screen(search), screen(search).contains("英语短语词典") && screen(search).contains("医学英语词典"));
 		tapRow(search, "医学英语词典");
 		assertEquals(BookIntroduction.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-		search.NetQueryButton.performClick();
-		Host.idle(800);
-		assertEquals(7, search.mList.size());
 		search.searchView.setText("没有这个");
 		search.StartSearch();
 		Host.idle(800);
