@@ -46,7 +46,7 @@ public class PublisherInfoTest {
 		List<String> texts = Host.texts(screen.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("语言学习资料出版") && texts.contains("基础英汉词典") && texts.contains("英语短语词典"));
 		ListView list = (ListView) screen.findViewById(R.id.rf_publisher_info_list);
-		assertEquals(7, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 2, 2);
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(BookIntroduction.class.getName(), next.getComponent().getClassName());
