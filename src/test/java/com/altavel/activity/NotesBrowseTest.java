@@ -194,6 +194,7 @@ public class NotesBrowseTest {
 		back(browse);
 		back(browse);
 		assertTrue(browse.isFinishing());
+		com.altavel.util.IflytekVoiceHelper.onDestroyIflytekTts(); // as onDestroy would: later tests run without the speech service
 	}
 
 	@Test
