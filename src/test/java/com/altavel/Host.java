@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** The host's part: a device with one mounted storage volume, the main looper run, screens followed and shown. */
+/** The host's part: a device with one mounted storage volume (notifications allowed), the main looper run, screens followed and shown. */
 public class Host {
 	public static File volume;
 
@@ -46,6 +46,8 @@ public class Host {
 		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
 				"sdcard", volume, "sdcard", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
 		ShadowStatFs.registerStats(volume, 1 << 20, 1 << 19, 1 << 19);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 	}
 
 	/** Runs the main looper and draws the windows while background threads finish their work. */

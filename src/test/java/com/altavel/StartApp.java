@@ -76,7 +76,9 @@ public class StartApp {
 		Host.addVolume(new File(DEVICE, "sdcard"));
 		Activity screen = Robolectric.buildActivity(RemwordActivity.class).setup().get();
 		Host.idle(4500);
-		screen = Host.follow(screen);
+		Activity launcher = screen;
+		if ((screen = Host.follow(screen)) != launcher)
+			leave(launcher);
 		for (String action : System.getProperty("actions", "").split(";")) {
 			if (action.trim().length() > 0) {
 				System.out.println("> " + action.trim());
@@ -84,6 +86,8 @@ public class StartApp {
 			}
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
+		for (android.service.notification.StatusBarNotification shown : screen.getSystemService(android.app.NotificationManager.class).getActiveNotifications())
+			System.out.println("Notification: " + shown.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		for (String text : Host.texts(root(screen)))
 			System.out.println("  " + text);
 		if (ShadowToast.getTextOfLatestToast() != null)
@@ -105,10 +109,10 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost), home (the user goes to the home screen), open (and comes back), alarm (the next alarm is due), notification (the app's notification tapped), clip:TEXT (another app copies TEXT). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
-	private Activity act(Activity screen, String action) {
+	private Activity act(Activity screen, String action) throws Exception {
 		String arg = action.substring(action.indexOf(':') + 1);
 		View root = root(screen);
 		if (action.startsWith("tap:"))
@@ -150,12 +154,25 @@ public class StartApp {
 			shadowOf(screen.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
 		else if (action.startsWith("menu:"))
 			menu(screen, Integer.parseInt(arg));
-		Host.idle(1500);
-		Activity next = Host.follow(screen);
-		if (next != screen) {
-			back.push(screen);
+		else if (action.equals("home")) {
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-		} else if (screen.isFinishing() && !back.isEmpty()) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+			Host.idle(1000);
+		} else if (action.equals("open")) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnRestart(screen);
+			InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+		} else if (action.equals("alarm"))
+			shadowOf(screen.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm().operation.send();
+		else if (action.equals("notification"))
+			screen.getSystemService(android.app.NotificationManager.class).getActiveNotifications()[0].getNotification().contentIntent.send();
+		else if (action.startsWith("clip:"))
+			screen.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(android.content.ClipData.newPlainText("", arg));
+		Host.idle(1500);
+		services(screen.getApplication());
+		Activity next = Host.follow(screen);
+		if (next != screen)
+			leave(screen); else if (screen.isFinishing() && !back.isEmpty()) {
 			// A finished screen is paused, returns to the one that started it with its result, and is stopped and destroyed.
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
 			next = back.pop();
@@ -163,6 +180,8 @@ public class StartApp {
 				shadowOf(next).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 			} catch (RuntimeException notForResult) {
 			}
+			InstrumentationRegistry.getInstrumentation().callActivityOnRestart(next);
+			InstrumentationRegistry.getInstrumentation().callActivityOnStart(next);
 			InstrumentationRegistry.getInstrumentation().callActivityOnResume(next);
 			InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
 			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
@@ -171,12 +190,42 @@ public class StartApp {
 		return next;
 	}
 
-	/** The shown popup (a menu, a list), else the open dialog, else the screen. */
+	/** A screen that opened another is paused and stopped, and destroyed if it finished, else kept to come back to. */
+	private void leave(Activity screen) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+		if (screen.isFinishing())
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+		else
+			back.push(screen);
+	}
+
+	private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+
+	/** The services the app stopped end, those it started run, and those that stopped themselves end. */
+	private void services(android.app.Application app) throws Exception {
+		for (android.content.Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null;)
+			if (services.containsKey(stopped.getComponent().getClassName()))
+				services.remove(stopped.getComponent().getClassName()).destroy();
+		for (android.content.Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			String name = started.getComponent().getClassName();
+			if (!services.containsKey(name))
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), started).create());
+			services.get(name).withIntent(started).startCommand(0, 1);
+		}
+		for (String name : new java.util.ArrayList<String>(services.keySet()))
+			if (shadowOf(services.get(name).get()).isStoppedBySelf())
+				services.remove(name).destroy();
+		Host.idle(500);
+	}
+
+	/** The shown popup (a menu, a list) or overlay, else the open dialog, else the screen. */
 	private View root(Activity screen) {
 		View popup = null;
 		for (View window : WindowManagerGlobal.getInstance().getWindowViews())
 			if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
-					&& ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW)
+					&& ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+					|| window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
 				popup = window;
 		return popup != null ? popup : dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}

@@ -212,7 +212,8 @@ public class SearchFragment extends SherlockFragment
 		firstQuery = false;
 		new Thread(){
 			public void run(){
-				mList.clear();
+				// The groups are gathered here and handed to the adapter's list on the UI thread.
+				final ArrayList<ArrayList<HashMap<String, Object>>> found = new ArrayList<ArrayList<HashMap<String, Object>>>();
 				Log.e("CHECKLOCALDATA","CHECKLOCALDATA>>>>>start");
 				// Two lookups, type 1 then type 2, each skip 0 and limit 1000. Each non-empty
 				// result becomes its own group, and only type 1 entries get the "one" marker.
@@ -220,16 +221,18 @@ public class SearchFragment extends SherlockFragment
 				ArrayList<HashMap<String, Object>>templist = (ArrayList<HashMap<String, Object>>)ulObj.get("list");
 				if (templist != null && !templist.isEmpty()){
 					setTag(templist);
-					mList.add(templist);
+					found.add(templist);
 				}
 				BasicBSONObject  ulObj2 = mainApp.getBNData(mainApp.CHECKLOCALDATA,new String[]{"key"},new String[]{activity.SearchKey},new String[]{"skip","limit","type"},new int[]{0,1000,2});
 				templist = (ArrayList<HashMap<String, Object>>)ulObj2.get("list");
-				if (templist != null && !templist.isEmpty()) mList.add(templist);
+				if (templist != null && !templist.isEmpty()) found.add(templist);
 				// Views are touched only on the UI thread; isRunQuery is cleared after the list is
 				// refreshed.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mList.clear();
+						mList.addAll(found);
 						if(mList.isEmpty()){
 							searchInfo.setVisibility(View.VISIBLE);
 						}else{
@@ -292,9 +295,7 @@ public class SearchFragment extends SherlockFragment
 				Skip = Limit;
 				Limit+=10;
 				BasicBSONObject ulObj = mainApp.getBNData(mainApp.NETQUERYDATA,new String[]{"key"},new String[]{activity.SearchKey},new String[]{"skip","limit","type"},new int[]{Skip,10,1});
-				ArrayList<HashMap<String, Object>>templist = (ArrayList<HashMap<String, Object>>)ulObj.get("list");
-				//判断是否是完全匹配的真词后交的处理
-				if (templist != null && !templist.isEmpty()){FilterList(templist);}
+				final ArrayList<HashMap<String, Object>>templist = (ArrayList<HashMap<String, Object>>)ulObj.get("list");
 				int ok = ulObj.getInt("ok");
 				if (ok == -2){
 					Limit-=10;
@@ -313,6 +314,8 @@ public class SearchFragment extends SherlockFragment
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						//判断是否是完全匹配的真词后交的处理 (on the UI thread, as it adds to the adapter's list)
+						if (templist != null && !templist.isEmpty()){FilterList(templist);}
 						if(goon == 0){
 							removeFooterView();
 							if(mList.isEmpty()){

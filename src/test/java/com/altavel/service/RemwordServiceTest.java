@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.altavel.Host;
 import com.altavel.activity.LocalnotesreviewTest;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import panso.remwordfour.R;
 
@@ -45,7 +43,6 @@ public class RemwordServiceTest {
 	public void hourlyAlarmCountsDueEntriesAndRemindsOnlyInsideTheReminderHours() throws Exception {
 		app = (RemwordApp) RuntimeEnvironment.getApplication();
 		LocalnotesreviewTest.userWithNotebook(app, "sam");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constants.editor.putString("remword_alarmStartTime", "5").putString("remword_alarmEndTime", "5").commit();
 		Robolectric.buildService(RemwordService.class, new Intent().putExtra("op", 4)).create().startCommand(0, 1);
 		assertTrue(app.IsHome);
