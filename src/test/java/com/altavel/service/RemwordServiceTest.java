@@ -16,7 +16,9 @@ import com.altavel.common.RemwordApp;
 import com.altavel.util.Constants;
 
 import java.io.File;
+import java.util.List;
 
+import org.bson.BasicBSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,7 @@ public class RemwordServiceTest {
 	}
 
 	@Test
-	public void hourlyAlarmCountsDueEntriesAndRemindsOnlyInsideTheReminderHours() throws Exception {
+	public void hourlyAlarmCountsDueEntriesRemindsOnlyInsideTheReminderHoursAndSyncsWhenAutoSyncIsOn() throws Exception {
 		app = (RemwordApp) RuntimeEnvironment.getApplication();
 		LocalnotesreviewTest.userWithNotebook(app, "sam");
 		Constants.editor.putString("remword_alarmStartTime", "5").putString("remword_alarmEndTime", "5").commit();
@@ -61,6 +63,20 @@ public class RemwordServiceTest {
 		assertTrue(nm.getNotificationChannel(n.getChannelId()).getSound().toString().startsWith("android.resource://"));
 		assertEquals(PluginSearchActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		app.getBNData(app.ADDCUSTOMZINE, new String[] { "book_id", "title", "content" }, new String[] { "b1", "fig", "fig" }, null, null);
+		alarm();
+		assertEquals(1, update());
+		app.getBNData(app.SET_SYSTEM_SETTING, null, null, new String[] { "auto_syncbook" }, new int[] { 1 });
+		alarm();
+		for (int i = 0; i < 20 && update() > 0; i++)
+			Host.idle(250);
+		assertEquals(0, update());
+	}
+
+	/** The changes the notebook's next sync carries. */
+	private int update() {
+		return ((BasicBSONObject) ((List<?>) app.getBNData(321, null, null, null, null).get("books")).get(0)).getInt("update");
 	}
 
 	@Test
