@@ -172,7 +172,8 @@ public class StartApp {
 		services(screen.getApplication());
 		Activity next = Host.follow(screen);
 		if (next != screen)
-			leave(screen); else if (screen.isFinishing() && !back.isEmpty()) {
+			leave(screen);
+		else if (screen.isFinishing() && !back.isEmpty()) {
 			// A finished screen is paused, returns to the one that started it with its result, and is stopped and destroyed.
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
 			next = back.pop();
