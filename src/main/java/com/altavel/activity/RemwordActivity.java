@@ -222,11 +222,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 		Constants.editor.commit();
 		if (mProgress == null)
 			mProgress = mainApp.showProgress(context, true);
-		mainApp.temppath = mainApp.path + "/temp";
-		mainApp.cachePath = mainApp.path + "/cache";
-		mainApp.audioPath = mainApp.path + "/audio";
-		mainApp.ebookPath = mainApp.path + "/ebook";
-		mainApp.ebooktempPath = mainApp.ebookPath + "/audiotemp";
+		mainApp.SetDataPaths();
 		actionbar = getSupportActionBar();
 		actionbar.setLogo(R.drawable.remword4);
 		actionbar.hide();

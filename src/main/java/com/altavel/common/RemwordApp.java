@@ -438,6 +438,15 @@ public class RemwordApp extends Application {
 		dialog.show();
 	}
 
+	/** The data folders under path. */
+	public void SetDataPaths() {
+		temppath = path + "/temp";
+		cachePath = path + "/cache";
+		audioPath = path + "/audio";
+		ebookPath = path + "/ebook";
+		ebooktempPath = ebookPath + "/audiotemp";
+	}
+
 	/** 把数据目录移到 dir 之下 (SelectFile type 3), DataBaseInit 再在新位置打开 (ok 1); 移不了时保留原处并保存 (ok 0). */
 	public void ShiftFile(final String dir) {
 		new Thread() {
@@ -457,11 +466,7 @@ public class RemwordApp extends Application {
 				if (ok) {
 					deleteFilePath(path);
 					path = bakpath = to.getPath();
-					temppath = path + "/temp";
-					cachePath = path + "/cache";
-					audioPath = path + "/audio";
-					ebookPath = path + "/ebook";
-					ebooktempPath = ebookPath + "/audiotemp";
+					SetDataPaths();
 					createFilePath();
 					SaveDate();
 				}
