@@ -18,6 +18,8 @@ import android.view.WindowManagerGlobal;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import com.altavel.common.RemwordApp;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -37,6 +39,13 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 /** The host's part: a device with one mounted storage volume (notifications allowed), the main looper run, screens followed and shown. */
 public class Host {
 	public static File volume;
+
+	/** The app on a device whose storage volume is the app's files folder "sdcard". */
+	public static RemwordApp device() {
+		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
+		addVolume(new File(app.getFilesDir(), "sdcard"));
+		return app;
+	}
 
 	public static void addVolume(File dir) {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);

@@ -12,12 +12,10 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -26,8 +24,7 @@ import panso.remwordfour.R;
 public class AboutRemwordTest {
 	@Test
 	public void aboutSharesByMessageAndItsFeedbackFormRefusesEmptyTextAndSends() {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		MainInterface main = RemwordActivityTest.loginToMain(app, "amy", "pw");
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 13, 0, 0, ""));
 		AboutRemword about = (AboutRemword) Host.follow(main);

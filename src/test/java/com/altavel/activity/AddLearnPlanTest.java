@@ -22,7 +22,6 @@ import com.altavel.common.RemwordApp;
 import com.altavel.dialog.ButtonDialog;
 import com.altavel.dialog.DictLearnPlanDialog;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +45,7 @@ public class AddLearnPlanTest {
 
 	@Before
 	public void device() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 	}
 
 	/** Two dictionaries of 7 and 4 entries in the logged-in user's engine record (what a download leaves). */

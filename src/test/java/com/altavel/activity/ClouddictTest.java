@@ -17,7 +17,6 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 
-import java.io.File;
 import java.util.List;
 
 import org.bson.BasicBSONObject;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import panso.remwordfour.R;
 
@@ -36,8 +34,7 @@ public class ClouddictTest {
 
 	@Before
 	public void device() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 	}
 
 	static ListView list(View view) {

@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseInitTest {
 	@Test
 	public void warmUpLoadsThePageOpensTheDataAndFinishesOtherwiseSaves() {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		RemwordActivityTest.loginToMain(app, "wu", "pw").finish();
 		DataBaseInit warm = Robolectric.buildActivity(DataBaseInit.class).setup().get();
 		Host.idle(1500);
@@ -34,8 +32,7 @@ public class DataBaseInitTest {
 
 	@Test
 	public void aChosenDataFolderReceivesTheDataWhichReopensThere() {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		RemwordActivityTest.loginToMain(app, "xu", "pw").finish();
 		File old = new File(app.path), big = new File(Host.volume, "big");
 		big.mkdirs();

@@ -15,14 +15,12 @@ import com.altavel.common.RemwordApp;
 import com.altavel.dialog.ButtonDialog;
 import com.altavel.tools.thread.DictThread;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.bson.BasicBSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +53,7 @@ public class LexiconBookmarksTest {
 
 	@Test
 	public void aLongPressedWordIsBookmarkedAndListedUntilTheLimit() throws Exception {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		MainInterface main = RemwordActivityTest.loginToMain(app, "bea", "pw");
 		SettingDictSearchTest.download(app, "d1");
 		Host.idle(800);

@@ -14,14 +14,12 @@ import com.altavel.common.RemwordApp;
 import com.altavel.dialog.ButtonDialog;
 import com.altavel.util.Constants;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +31,7 @@ public class MainInterfaceTest {
 
 	@Before
 	public void device() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 	}
 
 	private void back(android.app.Activity activity) {

@@ -43,8 +43,7 @@ public class MainInterfaceUpdateTest {
 
 	@Before
 	public void device() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 	}
 

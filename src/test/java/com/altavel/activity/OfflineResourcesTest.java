@@ -13,7 +13,6 @@ import com.altavel.common.RemwordApp;
 import com.altavel.tools.thread.OfflineDownThreadPool;
 import com.altavel.tools.thread.OfflineResourceThread;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import org.bson.BasicBSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineResourcesTest {
@@ -47,8 +45,7 @@ public class OfflineResourcesTest {
 
 	@Test
 	public void unpaidDictionaryIsRefusedAnImagePackIsAddedDownloadedAndDeleted() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		RemwordActivityTest.loginToMain(app, "olga", "pw");
 
 		List<?> dicts = (List<?>) run(0, 6, "x", 0).obj;

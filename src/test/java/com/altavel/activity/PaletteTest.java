@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -31,8 +30,7 @@ import panso.remwordfour.R;
 public class PaletteTest {
 	@Test
 	public void aSavedDrawingGoesIntoTheEditedNote() {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		RemwordActivityTest.loginToMain(app, "pat", "pw");
 		NotesEditor editor = Robolectric.buildActivity(NotesEditor.class, new Intent(app, NotesEditor.class)
 				.putExtra("book_id", "b1").putExtra("item_id", "apple")).setup().get();

@@ -10,7 +10,6 @@ import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 import com.altavel.view.SearchFragment;
 
-import java.io.File;
 import java.util.List;
 
 import org.bson.BasicBSONObject;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -31,8 +29,7 @@ public class PluginSearchActivityTest {
 
 	@Before
 	public void device() throws Exception {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		RemwordActivityTest.loginToMain(app, "pat", "pw");
 		engine.Seed.dict("d1");
 	}

@@ -11,14 +11,12 @@ import android.widget.ListView;
 import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -39,8 +37,7 @@ public class PublisherInfoTest {
 
 	@Test
 	public void showsThePublishersDictionariesAndARowOpensItsIntroductionAnUnknownOneCloses() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		RemwordActivityTest.loginToMain(app, "pia", "pw");
 		PublisherInfo screen = open("pub1");
 		List<String> texts = Host.texts(screen.getWindow().getDecorView());

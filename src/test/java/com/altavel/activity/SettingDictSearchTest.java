@@ -18,13 +18,11 @@ import com.altavel.common.RemwordApp;
 import com.altavel.tools.thread.DownDictRecord;
 import com.altavel.view.DragSortListView;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import panso.remwordfour.R;
@@ -70,8 +68,7 @@ public class SettingDictSearchTest {
 
 	@Test
 	public void tickedDictionariesAreSavedInTheirDraggedOrder() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		RemwordActivityTest.loginToMain(app, "sam", "pw");
 		download(app, "d1", "d2");
 		ActivityController<SettingDictSearch> c = open();

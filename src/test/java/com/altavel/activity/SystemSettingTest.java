@@ -25,7 +25,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,8 +72,7 @@ public class SystemSettingTest {
 
 	@Test
 	public void everyRowActsAndItsValueShowsAgainAfterComingBack() throws Exception {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		MainInterface main = RemwordActivityTest.loginToMain(app, "sam", "pw");
 		open(main);
 		assertTrue(Host.texts(screen.getWindow().getDecorView()).contains("当前用户：sam\n永久空间：100M，已使用：0%"));
@@ -133,8 +131,7 @@ public class SystemSettingTest {
 
 	@Test
 	public void theHeaderOffersSpaceAndAnOrderStaysUnpaid() {
-		app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		app = Host.device();
 		open(RemwordActivityTest.loginToMain(app, "vic", "pw"));
 		assertTrue(Host.texts(screen.getWindow().getDecorView()).contains("点击购买空间"));
 		ListView list = (ListView) screen.findViewById(R.id.rf_system_setting_list);

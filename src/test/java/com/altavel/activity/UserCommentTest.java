@@ -12,14 +12,12 @@ import android.widget.RatingBar;
 import com.altavel.Host;
 import com.altavel.common.RemwordApp;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -28,8 +26,7 @@ import panso.remwordfour.R;
 public class UserCommentTest {
 	@Test
 	public void rateThenAnEmptyCommentIsRefusedAndAWrittenOneIsListedAndCounted() {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		RemwordActivityTest.loginToMain(app, "ivy", "pw");
 		Bundle info = new Bundle();
 		info.putString("dict_id", "d1");

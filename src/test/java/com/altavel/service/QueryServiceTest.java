@@ -16,13 +16,11 @@ import com.altavel.common.RemwordApp;
 import com.altavel.util.Constants;
 import com.altavel.view.ClipboardResult;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import panso.remwordfour.R;
 
@@ -37,8 +35,7 @@ public class QueryServiceTest {
 
 	@Test
 	public void aNewClipWithoutResultShowsNoDataWhoseTapSearchesAndTheServiceCanBeTurnedOff() {
-		RemwordApp app = (RemwordApp) RuntimeEnvironment.getApplication();
-		Host.addVolume(new File(app.getFilesDir(), "sdcard"));
+		RemwordApp app = Host.device();
 		QueryService service = Robolectric.buildService(QueryService.class, new Intent().putExtra("op", 1)).create().startCommand(0, 1).get();
 		app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "zyzzyva"));
 		Host.idle(800);
