@@ -147,7 +147,9 @@ public class StartApp {
 			android.content.Intent query = new android.content.Intent("com.altavel.search").setPackage(screen.getPackageName())
 					.putExtra("EXTRA_QUERY", arg).putExtra("EXTRA_HEIGHT", 0.5f).putExtra("EXTRA_GRAVITY", android.view.Gravity.BOTTOM);
 			screen.startActivity(query.setComponent(query.resolveActivity(screen.getPackageManager())));
-		} else if (action.equals("back")) {
+		} else if (action.equals("back") && dialog() != null)
+			dialog().onBackPressed();
+		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (action.equals("offline"))

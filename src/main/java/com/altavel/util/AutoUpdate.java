@@ -1,6 +1,5 @@
 package com.altavel.util;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -104,13 +102,12 @@ public class AutoUpdate {
 				downloadTheFile(strURL);
 			}
 		});
-		// Background download: AutoUpdateService fetches mainApp.apkdownurl with a progress notification.
+		// Background download: AutoUpdateService fetches mainApp.apkdownurl, which nothing else sets,
+		// with a progress notification (the permission for it is asked at start).
 		downloaddialog.setOther(mainApp.getString(R.string.downbackground), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				downloaddialog.dismiss();
-				if (Build.VERSION.SDK_INT >= 33)
-					activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
 				mainApp.apkdownurl = strURL;
 				if (!mainApp.apkdowning)
 					activity.startService(new Intent(activity, AutoUpdateService.class));

@@ -96,6 +96,18 @@ public class MainInterfaceUpdateTest {
 	}
 
 	@Test
+	public void refreshOnTheNotesTabSpinsUntilTheSyncEnds() {
+		MainInterface main = RemwordActivityTest.loginToMain(app, "ivan", "pw");
+		((ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
+		Host.idle(500);
+		menu(main, 3);
+		assertEquals(View.VISIBLE, main.animView.getVisibility());
+		Host.idle(1500);
+		assertEquals(View.GONE, main.animView.getVisibility());
+		assertEquals(app.getString(R.string.notes_uptodate), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void nightModeRestartsTheMainScreenDark() {
 		MainInterface main = RemwordActivityTest.loginToMain(app, "ivan", "pw");
 		menu(main, 7);
