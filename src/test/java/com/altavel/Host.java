@@ -115,7 +115,7 @@ public class Host {
 	/** Starts the screen that the given one asked for, if any, as the device would. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null || next.getComponent() == null)
+		if (next == null)
 			return from;
 		if (next.getComponent() == null) {
 			System.out.println("Sent outside the app: " + next + " " + next.getExtras());

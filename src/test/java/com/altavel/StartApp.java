@@ -90,6 +90,7 @@ public class StartApp {
 			System.out.println("Notification: " + shown.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		for (String text : Host.texts(root(screen)))
 			System.out.println("  " + text);
+		pages(root(screen));
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		File png = new File("target/screen.png");
@@ -98,6 +99,14 @@ public class StartApp {
 		RemwordApp app = (RemwordApp) screen.getApplication();
 		if (prefs(app).exists())
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
+	}
+
+	/** The address of each shown web page. */
+	private static void pages(View view) {
+		if (view instanceof android.webkit.WebView && view.isShown())
+			System.out.println("Page: " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			pages(((ViewGroup) view).getChildAt(i));
 	}
 
 	/** The last shown dialog still showing, or null. */
