@@ -135,7 +135,9 @@ public class SearchActivityTest {
 		assertEquals(2, s.mFlipper.getDisplayedChild());
 		s.listView.performItemClick(s.listView.getChildAt(0), 0, 0);
 		assertEquals(book, s.childInfo.id);
+		note.put("level", 3);
 		menu(s, 5);
+		assertEquals(0, note.getInt("level"));
 		menu(s, 7);
 		assertTrue(ShadowLog.getLogsForTag("UMSnsService").get(0).msg.endsWith("hello"));
 		s.onBackPressed();
