@@ -25,6 +25,8 @@ final class Notes {
 			REPAIR = 2032;
 	/** A free user (no vip_expire) syncs notebooks of at most this many entries. */
 	static final int QUOTA = 50;
+	/** The dictionary id of free notes: the app opens a bookmark only with a non-empty one. */
+	static final String NOTES = "notes";
 	private static final Object[] DEFAULTS = { "note_sort", 1, "remember_type", 0, "defaultview", 0, "reviewplay", 1,
 			"listreviewcount", 20, "play_count", 1, "play_delay", 1000, "select_menu", 0, "intervals", "1,2,4,7,15,30" };
 	/** Book ids whose sync stream runs, and those asked to stop. */
@@ -143,7 +145,7 @@ final class Notes {
 	private static BasicBSONObject add(BasicBSONObject b, BasicBSONObject q) throws Exception {
 		if (Engine.root().getString("user", "").isEmpty()) return Engine.err(-100, "请先登录");
 		if (b == null) return Engine.err(-3, "笔记本不存在");
-		String title = q.getString("title", "").trim(), did = q.getString("dict_id", ""), desc = q.getString("content", "");
+		String title = q.getString("title", "").trim(), did = q.getString("dict_id", NOTES), desc = q.getString("content", "");
 		if (title.isEmpty()) return Engine.err(0, "标题不能为空");
 		desc = desc.startsWith(title + "<br/>") ? desc.substring(title.length() + 5) : desc;
 		BasicBSONObject n = find(b, did, title);
@@ -153,7 +155,7 @@ final class Notes {
 			return saved(b, 1);
 		}
 		long now = System.currentTimeMillis();
-		entries(b).add(new BasicBSONObject("dict_id", "").append("item_id", Engine.newId("n")).append("name", title)
+		entries(b).add(new BasicBSONObject("dict_id", NOTES).append("item_id", Engine.newId("n")).append("name", title)
 				.append("desc", desc).append("voice", 0).append("time", now).append("level", 0).append("next", now));
 		return saved(b, 1);
 	}

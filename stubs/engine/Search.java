@@ -205,10 +205,10 @@ final class Search {
 		return ((BasicBSONObject) ((List<?>) ((BasicBSONObject) group).get("items")).get(0)).getString("name");
 	}
 
-	/** The page of an entry: a note of book_id when dict_id is "", else the local dictionary's entry. */
+	/** The page of an entry: a note of book_id when dict_id is "" or "notes", else the local dictionary's entry. */
 	private static BasicBSONObject contentUrl(BasicBSONObject q) throws Exception {
 		String did = q.getString("dict_id", ""), key = q.getString("item_id");
-		BasicBSONObject n = did.isEmpty() ? note(q.getString("book_id"), key) : null;
+		BasicBSONObject n = did.isEmpty() || did.equals(Notes.NOTES) ? note(q.getString("book_id"), key) : null;
 		if (n != null)
 			return Engine.ok(1).append("content_url", page("notes", n.getString("item_id"), n.getString("name"), n.getString("desc")));
 		BasicBSONObject d = (BasicBSONObject) Engine.store(Engine.me(), "dicts").get(did);
