@@ -315,8 +315,7 @@ public class NotesBrowseTest {
 
 	@Test
 	public void bookmarksAddListJumpAndTheReadingPositionIsKept() {
-		NotesBrowse browse = browse("sara");
-		dictEntries(browse, "apple", "book", "cat");
+		NotesBrowse browse = browse("sara", "apple", "book", "cat");
 		menu(browse, 19);
 		assertEquals(app.getString(R.string.curnomark), ShadowToast.getTextOfLatestToast());
 		tap(rows(browse), 1);
@@ -344,7 +343,6 @@ public class NotesBrowseTest {
 		tap(list, list.getAdapter().getCount() - 1);
 		assertEquals(3, shadowOf(marksScreen).getResultCode());
 		browse.onActivityResult(3, 3, shadowOf(marksScreen).getResultIntent());
-		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
 		Host.idle(800);
 		assertEquals("book", field(browse, "curitemid"));
 		assertEquals(1, ((ViewFlipper) browse.findViewById(R.id.rf_notes_browse_vf)).getDisplayedChild());

@@ -145,4 +145,28 @@ public class SystemSettingTest {
 		assertEquals(app.getString(R.string.vipunpaid), ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.texts(vip.getWindow().getDecorView()).toString(), Host.texts(vip.getWindow().getDecorView()).get(0).endsWith(app.getString(R.string.novip)));
 	}
+
+	@Test
+	public void aNotebookIsResetFromTheServer() {
+		app = Host.device();
+		MainInterface main = RemwordActivityTest.loginToMain(app, "rita", "pw");
+		String book = "" + app.getBNData(app.CREATEBOOK, new String[] { "name", "groupid" }, new String[] { "words", "all" }, null, null).get("book_id");
+		app.getBNData(app.ADDCUSTOMZINE, new String[] { "book_id", "title" }, new String[] { book, "ant" }, null, null);
+		open(main);
+		click(21);
+		ListView books = AddLearnPlanTest.views(dialog().getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+		int row = 0;
+		while (!"words".equals(((java.util.Map<?, ?>) books.getAdapter().getItem(row)).get("name")))
+			row++;
+		shadowOf(books).performItemClick(row);
+		dialog().confirm.performClick();
+		dialog().confirm.performClick();
+		Host.idle(2000);
+		assertEquals(app.getString(R.string.resetsucess), ShadowToast.getTextOfLatestToast());
+		int pending = -1;
+		for (Object b : (List<?>) app.getBNData(321, null, null, null, null).get("books"))
+			if (book.equals(((org.bson.BasicBSONObject) b).getString("id")))
+				pending = ((org.bson.BasicBSONObject) b).getInt("update");
+		assertEquals(0, pending);
+	}
 }
