@@ -100,12 +100,16 @@ public class StartApp {
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
 	}
 
-	/** The last shown dialog still showing, or null. */
-	private static android.app.Dialog dialog() {
+	/** The last shown dialog still showing over the given screen (not one left under a later screen), or null. */
+	private static android.app.Dialog dialog(Activity screen) {
 		android.app.Dialog last = null;
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			android.content.Context owner = d.getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			if (d.isShowing() && (owner == screen || !(owner instanceof Activity)))
 				last = d;
+		}
 		return last;
 	}
 
@@ -228,7 +232,7 @@ public class StartApp {
 					&& ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
 					|| window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
 				popup = window;
-		return popup != null ? popup : dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+		return popup != null ? popup : dialog(screen) != null ? dialog(screen).getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}
 
 	/** Taps (or touches and holds) the first shown list row whose texts contain the given text. */
