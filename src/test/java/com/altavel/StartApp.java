@@ -109,12 +109,16 @@ public class StartApp {
 			pages(((ViewGroup) view).getChildAt(i));
 	}
 
-	/** The last shown dialog still showing, or null. */
-	private static android.app.Dialog dialog() {
+	/** The last shown dialog still showing over the given screen (not one left under a later screen), or null. */
+	private static android.app.Dialog dialog(Activity screen) {
 		android.app.Dialog last = null;
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			android.content.Context owner = d.getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			if (d.isShowing() && (owner == screen || !(owner instanceof Activity)))
 				last = d;
+		}
 		return last;
 	}
 
@@ -156,8 +160,8 @@ public class StartApp {
 			android.content.Intent query = new android.content.Intent("com.altavel.search").setPackage(screen.getPackageName())
 					.putExtra("EXTRA_QUERY", arg).putExtra("EXTRA_HEIGHT", 0.5f).putExtra("EXTRA_GRAVITY", android.view.Gravity.BOTTOM);
 			screen.startActivity(query.setComponent(query.resolveActivity(screen.getPackageManager())));
-		} else if (action.equals("back") && dialog() != null)
-			dialog().onBackPressed();
+		} else if (action.equals("back") && dialog(screen) != null)
+			dialog(screen).onBackPressed();
 		else if (action.equals("back")) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -239,7 +243,7 @@ public class StartApp {
 					&& ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
 					|| window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
 				popup = window;
-		return popup != null ? popup : dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+		return popup != null ? popup : dialog(screen) != null ? dialog(screen).getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}
 
 	/** Taps (or touches and holds) the first shown list row whose texts contain the given text. */
