@@ -23,7 +23,10 @@ final class Comments {
 			switch (opt) {
 			case COMMENTS: return page(q);
 			case RATE: return rate(q);
-			case GET_SEARCHLIST: return Engine.ok(1).append("list", searchList(q.getInt("type", 0), new BasicBSONList()));
+			case GET_SEARCHLIST:
+				BasicBSONList mine = new BasicBSONList();
+				if (q.getInt("type", 0) == 0) mine.addAll(Engine.store(Engine.me(), "dicts").keySet());
+				return Engine.ok(1).append("list", searchList(q.getInt("type", 0), mine));
 			case SET_SEARCHLIST:
 				Engine.store(Engine.me(), "searchlist").put("" + q.getInt("type", 0), q.get("list"));
 				Engine.save();
@@ -43,7 +46,7 @@ final class Comments {
 		}
 	}
 
-	/** The saved search choice of this type (ids in order), or dflt when none is saved. */
+	/** The saved search choice of this type (ids in order), or dflt when none is saved (for word search, type 0: all the user's dictionaries). */
 	static Object searchList(int type, Object dflt) {
 		Object l = Engine.store(Engine.me(), "searchlist").get("" + type);
 		return l == null ? dflt : l;

@@ -191,7 +191,7 @@ final class Search {
 				groups.add(new BasicBSONObject(type >= 4 ? "did" : "id", d.getString("id")).append("name", d.getString("name"))
 						.append("voice", 1).append("items", items));
 			}
-			if (type != 4 && type != 5)
+			if (cloud && type != 4 && type != 5) // local look-ups keep the chosen dictionaries' order
 				groups.sort((a, b) -> match(first(b), key) - match(first(a), key));
 		}
 		BasicBSONList page = new BasicBSONList();

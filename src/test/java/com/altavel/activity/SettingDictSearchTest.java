@@ -66,8 +66,17 @@ public class SettingDictSearchTest {
 		list.dispatchTouchEvent(e);
 	}
 
+	/** The dictionary names of a local word search's groups, as the search screen asks for them. */
+	private String searched(String word) {
+		StringBuilder names = new StringBuilder();
+		for (Object group : (java.util.List<?>) app.getBNData(app.CHECKLOCALDATA, new String[] { "key" }, new String[] { word },
+				new String[] { "skip", "limit", "type" }, new int[] { 0, 1000, 1 }).get("list"))
+			names.append(((org.bson.BSONObject) group).get("name")).append(' ');
+		return names.toString().trim();
+	}
+
 	@Test
-	public void tickedDictionariesAreSavedInTheirDraggedOrder() {
+	public void tickedDictionariesAreSavedInTheirDraggedOrderAndWordSearchFollows() {
 		app = Host.device();
 		RemwordActivityTest.loginToMain(app, "sam", "pw");
 		download(app, "d1", "d2");
@@ -75,7 +84,7 @@ public class SettingDictSearchTest {
 		SettingDictSearch screen = c.get();
 		assertEquals("基础英汉词典", name(screen, 0));
 		assertEquals("英语短语词典", name(screen, 1));
-		((CheckBox) row(screen, 1).findViewById(R.id.artist_box)).setChecked(true);
+		assertTrue(((CheckBox) row(screen, 1).findViewById(R.id.artist_box)).isChecked());
 		View list = screen.findViewById(R.id.setting_dict_search_list);
 		Rect handle = new Rect();
 		row(screen, 1).findViewById(R.id.drag).getGlobalVisibleRect(handle);
@@ -87,10 +96,15 @@ public class SettingDictSearchTest {
 		Host.idle(300);
 		assertEquals("英语短语词典", name(screen, 0));
 		c.pause().stop().destroy();
+		assertEquals("英语短语词典 基础英汉词典", searched("hello"));
 
-		screen = open().get();
+		c = open();
+		screen = c.get();
 		assertEquals("英语短语词典", name(screen, 0));
 		assertTrue(((CheckBox) row(screen, 0).findViewById(R.id.artist_box)).isChecked());
-		assertFalse(((CheckBox) row(screen, 1).findViewById(R.id.artist_box)).isChecked());
+		((CheckBox) row(screen, 1).findViewById(R.id.artist_box)).setChecked(false);
+		c.pause().stop().destroy();
+		assertEquals("英语短语词典", searched("hello"));
+		assertFalse(((CheckBox) row(open().get(), 1).findViewById(R.id.artist_box)).isChecked());
 	}
 }
