@@ -135,7 +135,7 @@ final class Dicts {
 	}
 
 	/** A square of one colour chosen by the url: the logo of a dictionary, category or publisher. */
-	private static byte[] logo(String url) throws Exception {
+	static byte[] logo(String url) throws Exception {
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = img.getGraphics();
 		g.setColor(Color.getHSBColor((url.hashCode() * 47 & 0xff) / 255f, 0.6f, 0.8f));

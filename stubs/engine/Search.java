@@ -113,7 +113,7 @@ final class Search {
 			Files.write(f.toPath(), ("<html><head><meta charset=\"utf-8\"></head><body><h2>" + esc(name) + "</h2><p>"
 					+ (desc == null ? "" : desc) + "</p><p><a href=\"javascript:remword.Prev()\">&lt;</a> "
 					+ "<a href=\"javascript:remword.play()\">&#9835;</a> <a href=\"javascript:remword.AddNotes()\">+</a> "
-					+ "<a href=\"javascript:remword.Next()\">&gt;</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+					+ "<a href=\"javascript:remword.Next()\">&gt;</a> <a href=\"javascript:remword.OpenFS()\">&#9974;</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
 		}
 		return Http.url(f);
 	}

@@ -144,6 +144,8 @@ public class Host {
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.add(((TextView) view).getText().toString());
+		if (view instanceof android.webkit.WebView && org.robolectric.Shadows.shadowOf((android.webkit.WebView) view).getLastLoadedUrl() != null)
+			out.add("page " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), out);

@@ -109,7 +109,7 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost), home (the user goes to the home screen), open (and comes back), alarm (the next alarm is due), notification (the app's notification tapped), clip:TEXT (another app copies TEXT). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost), home (the user goes to the home screen), open (and comes back), alarm (the next alarm is due), notification (the app's notification tapped), clip:TEXT (another app copies TEXT), install:PACKAGE (the user installs that app), link:NAME (the shown page's link that calls remword.NAME()). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) throws Exception {
@@ -168,6 +168,16 @@ public class StartApp {
 			screen.getSystemService(android.app.NotificationManager.class).getActiveNotifications()[0].getNotification().contentIntent.send();
 		else if (action.startsWith("clip:"))
 			screen.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(android.content.ClipData.newPlainText("", arg));
+		else if (action.startsWith("install:")) {
+			android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+			app.packageName = arg;
+			shadowOf(screen.getPackageManager()).installPackage(app);
+		} else if (action.startsWith("link:")) {
+			Object page = shadowOf(web(root)).getJavascriptInterface("remword");
+			java.lang.reflect.Method call = page.getClass().getDeclaredMethod(arg);
+			call.setAccessible(true);
+			call.invoke(page);
+		}
 		Host.idle(1500);
 		services(screen.getApplication());
 		Activity next = Host.follow(screen);
@@ -229,6 +239,18 @@ public class StartApp {
 					|| window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
 				popup = window;
 		return popup != null ? popup : dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+	}
+
+	/** The shown web view. */
+	private static android.webkit.WebView web(View view) {
+		if (view instanceof android.webkit.WebView && view.isShown())
+			return (android.webkit.WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (web(((ViewGroup) view).getChildAt(i)) != null)
+				return web(((ViewGroup) view).getChildAt(i));
+		if (view.getRootView() == view)
+			throw new IllegalArgumentException("no web page on this screen");
+		return null;
 	}
 
 	/** Taps (or touches and holds) the first shown list row whose texts contain the given text. */
