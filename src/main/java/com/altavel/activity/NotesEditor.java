@@ -7,10 +7,15 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.altavel.paint.Palette;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.BSONObject;
+
 import panso.remwordfour.R;
 
 /**
- * Replaces the text of one notebook entry (extras dict_id, book_id, item_id); returns result 4.
+ * Replaces the text of one notebook entry (extras dict_id, book_id, item_id), shown to begin with; returns result 4.
  * Menu 2 opens the drawing pad, whose drawing (mainApp.PAINTRETURN) is added to the text.
  */
 public class NotesEditor extends CreateNewNotes {
@@ -23,6 +28,18 @@ public class NotesEditor extends CreateNewNotes {
 		itemId = getIntent().getStringExtra("item_id");
 		dictId = getIntent().getStringExtra("dict_id");
 		getSupportActionBar().setTitle(itemId);
+		new Thread() {
+			public void run() {
+				// The form starts with the entry's present text, read from its row in the notebook.
+				Object rows = mainApp.getBNData(mainApp.NOTES_FILTER, new String[] { "key", "book_id" }, new String[] { itemId, bookId },
+						new String[] { "skip", "limit" }, new int[] { 0, 50 }).get("list");
+				for (Object o : rows instanceof List ? (List<?>) rows : new ArrayList<Object>()) {
+					final BSONObject row = (BSONObject) o;
+					if (itemId.equals(row.get("name")) && ("" + dictId).equals("" + row.get("did")) && row.get("desc") != null)
+						runOnUiThread(() -> content.setText(("" + row.get("desc")).replace("<br/>", "\n")));
+				}
+			}
+		}.start();
 	}
 
 	@Override
