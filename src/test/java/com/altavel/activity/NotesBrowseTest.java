@@ -229,6 +229,9 @@ public class NotesBrowseTest {
 		Host.idle(500);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(app.getString(R.string.move_done), ShadowToast.getTextOfLatestToast());
+		BasicBSONObject moved = (BasicBSONObject) ((List<?>) app.getBNData(app.PACKET_TYPE_LIST_NOTE_LIST, new String[] { "book_id" },
+				new String[] { "" + ((BasicBSONObject) books.getAdapter().getItem(1)).get("id") }, null, null).get("list")).get(0);
+		assertEquals("about cat", moved.getString("desc"));
 		tap(list, 1);
 		menu(browse, 8);
 		List<org.robolectric.shadows.ShadowLog.LogItem> shares = org.robolectric.shadows.ShadowLog.getLogsForTag("UMSnsService");
@@ -262,6 +265,8 @@ public class NotesBrowseTest {
 		caution.confirm.performClick();
 		Activity editor = Host.follow(browse);
 		assertEquals(NotesEditor.class, editor.getClass());
+		Host.idle(300);
+		assertEquals("a flying insect", ((EditText) editor.findViewById(R.id.rf_correction_content)).getText().toString());
 		write(editor, "a busy insect");
 		browse.onActivityResult(4, shadowOf(editor).getResultCode(), null);
 		Host.idle(500);
