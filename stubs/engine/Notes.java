@@ -177,7 +177,7 @@ final class Notes {
 				.append("voice", n.getInt("voice", 0)).append("level", n.getInt("level", 0))
 				.append("ct", time(n.getLong("time", 0))).append("et", time(n.getLong("next", 0)));
 		if (n.getString("desc") != null) r.append("desc", n.getString("desc"));
-		if (!n.getString("dict_id", NOTES).equals(NOTES)) r.append("logo", Dicts.logo("logo/" + n.getString("dict_id")));
+		if (!n.getString("dict_id", "").isEmpty() && !n.getString("dict_id").equals(NOTES)) r.append("logo", Dicts.logo("logo/" + n.getString("dict_id")));
 		File audio = new File(Engine.dataDir(), "audio/" + n.getString("name") + ".mp3");
 		if (audio.isFile()) r.append("mp3url", Http.url(audio));
 		return r;
