@@ -7,9 +7,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.altavel.paint.Palette;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.bson.BSONObject;
 
 import panso.remwordfour.R;
@@ -31,13 +28,9 @@ public class NotesEditor extends CreateNewNotes {
 		new Thread() {
 			public void run() {
 				// The form starts with the entry's present text, read from its row in the notebook.
-				Object rows = mainApp.getBNData(mainApp.NOTES_FILTER, new String[] { "key", "book_id" }, new String[] { itemId, bookId },
-						new String[] { "skip", "limit" }, new int[] { 0, 50 }).get("list");
-				for (Object o : rows instanceof List ? (List<?>) rows : new ArrayList<Object>()) {
-					final BSONObject row = (BSONObject) o;
-					if (itemId.equals(row.get("name")) && ("" + dictId).equals("" + row.get("did")) && row.get("desc") != null)
-						runOnUiThread(() -> content.setText(("" + row.get("desc")).replace("<br/>", "\n")));
-				}
+				final BSONObject row = mainApp.GetNoteRow(bookId, dictId, itemId);
+				if (row != null && row.get("desc") != null)
+					runOnUiThread(() -> content.setText(("" + row.get("desc")).replace("<br/>", "\n")));
 			}
 		}.start();
 	}

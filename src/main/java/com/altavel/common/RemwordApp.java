@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.bson.BSON;
+import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 import org.bson.types.BasicBSONList;
 
@@ -436,6 +437,16 @@ public class RemwordApp extends Application {
 		});
 		dialog.setCancel(getString(R.string.cancel), v -> dialog.dismiss());
 		dialog.show();
+	}
+
+	/** The row of entry itemId of dictionary dictId in notebook bookId (NOTES_FILTER by its name), or null. Not on the UI thread. */
+	public BSONObject GetNoteRow(String bookId, String dictId, String itemId) {
+		Object rows = getBNData(NOTES_FILTER, new String[] { "key", "book_id" }, new String[] { itemId, bookId },
+				new String[] { "skip", "limit" }, new int[] { 0, 50 }).get("list");
+		for (Object o : rows instanceof List ? (List<?>) rows : new ArrayList<Object>())
+			if (itemId.equals(((BSONObject) o).get("name")) && ("" + dictId).equals("" + ((BSONObject) o).get("did")))
+				return (BSONObject) o;
+		return null;
 	}
 
 	/** The data folders under path. */

@@ -82,17 +82,9 @@ public class NoteMoveToOthers {
 		new Thread() {
 			public void run() {
 				// The entry keeps its description and voice: they are read from its row in this notebook.
-				String desc = "";
-				int voice = 0;
-				Object rows = mainApp.getBNData(mainApp.NOTES_FILTER, new String[] { "key", "book_id" },
-						new String[] { itemId, mainApp.book_id }, new String[] { "skip", "limit" }, new int[] { 0, 50 }).get("list");
-				for (Object o : rows instanceof List ? (List<?>) rows : new ArrayList<Object>()) {
-					BSONObject row = (BSONObject) o;
-					if (itemId.equals(row.get("name")) && dictId.equals("" + row.get("did"))) {
-						desc = row.get("desc") == null ? "" : "" + row.get("desc");
-						voice = ((Number) row.get("voice")).intValue();
-					}
-				}
+				BSONObject row = mainApp.GetNoteRow(mainApp.book_id, dictId, itemId);
+				String desc = row == null || row.get("desc") == null ? "" : "" + row.get("desc");
+				int voice = row == null ? 0 : ((Number) row.get("voice")).intValue();
 				final boolean ok = mainApp.getBNData(mainApp.PACKET_TYPE_DICT_ITEM_ADD_TO_BOOK,
 						new String[] { "dict_id", "name", "book_id", "desc" },
 						new String[] { dictId, itemId, bookId, desc },
