@@ -90,7 +90,8 @@ public class StartApp {
 			System.out.println("Notification: " + shown.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		for (String text : Host.texts(root(screen)))
 			System.out.println("  " + text);
-		pages(root(screen));
+		if (web(root(screen)) != null)
+			System.out.println("Page: " + shadowOf(web(root(screen))).getLastLoadedUrl());
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		File png = new File("target/screen.png");
@@ -99,14 +100,6 @@ public class StartApp {
 		RemwordApp app = (RemwordApp) screen.getApplication();
 		if (prefs(app).exists())
 			copy(prefs(app), new File(DEVICE, "remword.xml"));
-	}
-
-	/** The address of each shown web page. */
-	private static void pages(View view) {
-		if (view instanceof android.webkit.WebView && view.isShown())
-			System.out.println("Page: " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			pages(((ViewGroup) view).getChildAt(i));
 	}
 
 	/** The last shown dialog still showing over the given screen (not one left under a later screen), or null. */
@@ -188,6 +181,8 @@ public class StartApp {
 			app.packageName = arg;
 			shadowOf(screen.getPackageManager()).installPackage(app);
 		} else if (action.startsWith("link:")) {
+			if (web(root) == null)
+				throw new IllegalArgumentException("no web page on this screen");
 			Object page = shadowOf(web(root)).getJavascriptInterface("remword");
 			java.lang.reflect.Method call = page.getClass().getDeclaredMethod(arg);
 			call.setAccessible(true);
@@ -256,16 +251,14 @@ public class StartApp {
 		return popup != null ? popup : dialog(screen) != null ? dialog(screen).getWindow().getDecorView() : screen.getWindow().getDecorView();
 	}
 
-	/** The shown web view. */
+	/** The shown web view, or null. */
 	private static android.webkit.WebView web(View view) {
 		if (view instanceof android.webkit.WebView && view.isShown())
 			return (android.webkit.WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (web(((ViewGroup) view).getChildAt(i)) != null)
-				return web(((ViewGroup) view).getChildAt(i));
-		if (view.getRootView() == view)
-			throw new IllegalArgumentException("no web page on this screen");
-		return null;
+		android.webkit.WebView found = null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found = web(((ViewGroup) view).getChildAt(i));
+		return found;
 	}
 
 	/** Taps (or touches and holds) the first shown list row whose texts contain the given text. */
