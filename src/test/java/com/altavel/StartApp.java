@@ -85,7 +85,7 @@ public class StartApp {
 				screen = act(screen, action.trim());
 			}
 		}
-		System.out.println("Screen: " + screen.getClass().getSimpleName());
+		System.out.println("Screen: " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (closed: the app has exited)" : ""));
 		for (android.service.notification.StatusBarNotification shown : screen.getSystemService(android.app.NotificationManager.class).getActiveNotifications())
 			System.out.println("Notification: " + shown.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		for (String text : Host.texts(root(screen)))
@@ -115,7 +115,7 @@ public class StartApp {
 		return last;
 	}
 
-	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost), home (the user goes to the home screen), open (and comes back), alarm (the next alarm is due), notification (the app's notification tapped), clip:TEXT (another app copies TEXT), install:PACKAGE (the user installs that app), link:NAME (the shown page's link that calls remword.NAME()). */
+	/** tap:ID, press:TEXT (the shown button or text showing TEXT, also in dialogs and pop-ups), touch:TEXT (a finger on the text showing TEXT), type:ID=TEXT (\\n a new line), row:TEXT (the list row showing TEXT), hold:TEXT (touch and hold that row), key:ID=KEYCODE, item:ID=N (row N of a list, scrolled to), wait:SECONDS, drag:ID=x1,y1,x2,y2 (touch for 0.8 s moving from x1,y1 to x2,y2, fractions of the view), swipe (to the left), swipe:up, back, back:N (N presses 0.5 s apart), menu:N (options menu item N), query:WORD (another app asks for a search of WORD), offline (the network lost), home (the user goes to the home screen), open (and comes back), alarm (the next alarm is due), notification (the app's notification tapped), clip:TEXT (another app copies TEXT), install:PACKAGE (the user installs that app), link:NAME (the shown page's link that calls remword.NAME()). */
 	private final java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<Activity>();
 
 	private Activity act(Activity screen, String action) throws Exception {
@@ -155,10 +155,12 @@ public class StartApp {
 			screen.startActivity(query.setComponent(query.resolveActivity(screen.getPackageManager())));
 		} else if (action.equals("back") && dialog(screen) != null)
 			dialog(screen).onBackPressed();
-		else if (action.equals("back")) {
-			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		} else if (action.equals("offline"))
+		else if (action.startsWith("back"))
+			for (int press = action.equals("back") ? 1 : Integer.parseInt(arg); press > 0; press--) {
+				screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				Host.idle(press > 1 ? 500 : 0);
+			} else if (action.equals("offline"))
 			shadowOf(screen.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
 		else if (action.startsWith("menu:"))
 			menu(screen, Integer.parseInt(arg));

@@ -436,6 +436,8 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 
 	public void showNext(int flag) {
 		try {
+			if (ExViewFillper != null && ExViewFillper.getParent() == ContentLayout)
+				ContentLayout.removeView(ExViewFillper);// 说明页未看完: 先移去, 表单随即显示
 			if (flag == 1)
 				ContentLayout.addView(Regview);
 			else

@@ -130,6 +130,10 @@ public class RemwordApp extends Application {
 		shareUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
 		PhoneImei = Constants.SystemSetting.getString("imei", UUID.randomUUID().toString());
 		Constants.editor.putString("imei", PhoneImei).commit();
+		try {
+			CURVERNAME = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (Exception e) {
+		}
 		RefreshTheme();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
@@ -449,13 +453,14 @@ public class RemwordApp extends Application {
 		return null;
 	}
 
-	/** The data folders under path. */
+	/** The data folders under path, made where missing. */
 	public void SetDataPaths() {
 		temppath = path + "/temp";
 		cachePath = path + "/cache";
 		audioPath = path + "/audio";
 		ebookPath = path + "/ebook";
 		ebooktempPath = ebookPath + "/audiotemp";
+		createFilePath();
 	}
 
 	/** 把数据目录移到 dir 之下 (SelectFile type 3), DataBaseInit 再在新位置打开 (ok 1); 移不了时保留原处并保存 (ok 0). */
@@ -478,7 +483,6 @@ public class RemwordApp extends Application {
 					deleteFilePath(path);
 					path = bakpath = to.getPath();
 					SetDataPaths();
-					createFilePath();
 					SaveDate();
 				}
 				(systemSetting != null && !systemSetting.isDestroyed() ? systemSetting : RemwordApp.this).startActivity(new Intent(RemwordApp.this, DataBaseInit.class).putExtra("ok", ok ? 1 : 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -28,7 +28,7 @@ public class AboutRemwordTest {
 		MainInterface main = RemwordActivityTest.loginToMain(app, "amy", "pw");
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, 13, 0, 0, ""));
 		AboutRemword about = (AboutRemword) Host.follow(main);
-		assertEquals("当前版本：" + app.CURVERNAME, ((TextView) about.findViewById(R.id.rf_about_version)).getText().toString());
+		assertEquals("当前版本：4.1", ((TextView) about.findViewById(R.id.rf_about_version)).getText().toString());
 		assertEquals(36, ((TextView) about.findViewById(R.id.rf_about_imei)).getText().length() - app.getString(R.string.imei).length());
 		about.findViewById(R.id.rf_about_share).performClick();
 		Intent sms = shadowOf(about).getNextStartedActivity();

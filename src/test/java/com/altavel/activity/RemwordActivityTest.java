@@ -88,6 +88,15 @@ public class RemwordActivityTest {
 	}
 
 	@Test
+	public void theTabsShowTheirFormsFromAnExplanationPage() {
+		RemwordActivity activity = start();
+		click(activity, R.id.rf_frist_reguser_button);
+		assertTrue(activity.findViewById(R.id.rf_e_username).isShown());
+		click(activity, R.id.rf_frist_login_button);
+		assertTrue(activity.findViewById(R.id.rf_username).isShown());
+	}
+
+	@Test
 	public void registerRefusesEmptyFieldsAndTakenNameThenOpensMain() {
 		RemwordActivity activity = start();
 		account("alice", "x");

@@ -103,10 +103,10 @@ public class SystemSettingTest {
 		dialog().confirm.performClick();
 		assertEquals(app.getString(R.string.repairgarbledroot), ShadowToast.getTextOfLatestToast());
 		File cached = new File(app.cachePath, "x.png");
-		cached.getParentFile().mkdirs();
 		cached.createNewFile();
 		click(100);
 		assertFalse(cached.exists());
+		assertEquals("缓存数据已清除", ShadowToast.getTextOfLatestToast());
 		click(102);
 		Host.idle(500);
 		assertEquals(app.getString(R.string.repairdone), ShadowToast.getTextOfLatestToast());
