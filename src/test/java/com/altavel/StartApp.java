@@ -155,12 +155,13 @@ public class StartApp {
 			screen.startActivity(query.setComponent(query.resolveActivity(screen.getPackageManager())));
 		} else if (action.equals("back") && dialog(screen) != null)
 			dialog(screen).onBackPressed();
-		else if (action.startsWith("back"))
+		else if (action.startsWith("back")) {
 			for (int press = action.equals("back") ? 1 : Integer.parseInt(arg); press > 0; press--) {
 				screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				Host.idle(press > 1 ? 500 : 0);
-			} else if (action.equals("offline"))
+			}
+		} else if (action.equals("offline"))
 			shadowOf(screen.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
 		else if (action.startsWith("menu:"))
 			menu(screen, Integer.parseInt(arg));
