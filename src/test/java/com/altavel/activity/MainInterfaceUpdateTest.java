@@ -23,6 +23,7 @@ import com.altavel.service.AutoUpdateService;
 import com.altavel.util.Constants;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,11 +119,28 @@ public class MainInterfaceUpdateTest {
 		assertEquals(com.actionbarsherlock.R.style.Theme_Sherlock, app.THEME);
 	}
 
+	/** Gives the installed app and the downloaded file one signer, so a finished download opens the installer. */
+	private File signed() {
+		installed.signatures = new Signature[] { new Signature("0a0b") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = installed.signatures;
+		File apk = new File(app.temppath, "temp.apk");
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+		return apk;
+	}
+
+	/** A package whose transfer outlasts the cancel, which a download that went on would open. */
 	@Test
-	public void cancelledDownloadOpensNothing() {
-		offered().confirm.performClick();
+	public void cancelledDownloadOpensNothing() throws Exception {
+		ButtonDialog update = offered();
+		signed();
+		try (RandomAccessFile large = new RandomAccessFile(served(), "rw")) {
+			large.setLength(32 << 20);
+		}
+		update.confirm.performClick();
 		ShadowDialog.getLatestDialog().cancel();
-		Host.idle(2000);
+		Host.idle(5000);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertFalse(app.getString(R.string.failedversion).equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -138,12 +156,7 @@ public class MainInterfaceUpdateTest {
 	@Test
 	public void confirmedUpdateDownloadsThePackageAndOpensTheInstaller() throws Exception {
 		ButtonDialog update = offered();
-		installed.signatures = new Signature[] { new Signature("0a0b") };
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = app.getPackageName();
-		archive.signatures = installed.signatures;
-		File apk = new File(app.temppath, "temp.apk");
-		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+		File apk = signed();
 		update.confirm.performClick();
 		Host.idle(2000);
 		assertEquals(served().length(), apk.length());
