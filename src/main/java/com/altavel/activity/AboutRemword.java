@@ -46,12 +46,13 @@ public class AboutRemword extends RemwordActionbarActivity{
 		return super.onOptionsItemSelected(item);
 	}
 	
+	private UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//--------以下为友盟反馈数据统计部分------
 		//捕获异常并且统计 
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(this));
 		//开启下回复，在有回复时Notification提示样式 -- 弹出dialog
 		UMFeedbackService.enableNewReplyNotification(this, NotificationType.AlertDialog);
 		// The layout must be set before any findViewById below, or those lookups return null.
@@ -111,9 +112,8 @@ public class AboutRemword extends RemwordActionbarActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The default handler is process-wide, so clearing it here also drops any handler another
-		// screen installed after onCreate; leaving this screen removes crash capture for the whole
-		// app.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// The default handler is process-wide: put back the one it replaced, unless another screen
+		// has installed its own since.
+		crashHandler.restore();
 	}
 }

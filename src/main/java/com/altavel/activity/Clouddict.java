@@ -55,10 +55,11 @@ public class Clouddict extends RemwordFragmentActivity
 		return super.onOptionsItemSelected(item);
 	}
 	
+	private UncaughtExceptionHandler crashHandler;
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so a crash during setup already reaches the handler; as the
-		// default for all threads it stays in effect until onDestroy sets it to null.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+		// default for all threads it stays in effect until onDestroy puts back the one it replaced.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(this));
 		super.onCreate(savedInstanceState);
 		View detailsFrame = getLayoutInflater().inflate(
 				R.layout.rf_clouddict, null);
@@ -143,7 +144,7 @@ public class Clouddict extends RemwordFragmentActivity
 	}
 	@Override
 	protected void onDestroy() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 		super.onDestroy();
 	}
 	@Override

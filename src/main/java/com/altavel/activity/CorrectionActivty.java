@@ -49,11 +49,12 @@ public class CorrectionActivty extends RemwordActionbarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	
+	private UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Installed after super.onCreate; it is cleared again in onDestroy.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+		// Installed after super.onCreate; onDestroy puts back the one it replaced.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_user_correction);
 		getSupportActionBar().setLogo(R.drawable.rf_dict_title_bg);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);// 返回Home键可用
@@ -88,7 +89,7 @@ public class CorrectionActivty extends RemwordActionbarActivity {
 	}
 	@Override
 	protected void onDestroy() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 		super.onDestroy();
 	}
 	 View.OnClickListener click=new View.OnClickListener(){

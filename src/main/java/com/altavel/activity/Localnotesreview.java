@@ -436,9 +436,10 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 		outState.putInt("reviewcount", reviewcount);
 	}
 
+	private com.altavel.catchexception.UncaughtExceptionHandler crashHandler;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.catchexception.UncaughtExceptionHandler(this));
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new com.altavel.catchexception.UncaughtExceptionHandler(this));
 		super.onCreate(savedInstanceState);
 		// On restore the saved queue is used as is. allReviewNotes does not run again, so books
 		// already reviewed are not re-added.
@@ -1260,7 +1261,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			fdialog.dismiss();
 		webview.destroy();
 		// Undoes the handler installed in onCreate.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 		super.onDestroy();
 
 	}

@@ -353,11 +353,12 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 		}
 		return super.onOptionsItemSelected(item);
 	}
+	private com.altavel.catchexception.UncaughtExceptionHandler catchExcep;
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		// Installed before super.onCreate so that failures during setup also reach this handler.
-		// onDestroy clears it again.
-		com.altavel.catchexception.UncaughtExceptionHandler catchExcep = new com.altavel.catchexception.UncaughtExceptionHandler(
+		// onDestroy puts back the one it replaced.
+		catchExcep = new com.altavel.catchexception.UncaughtExceptionHandler(
 				this);
 		Thread.setDefaultUncaughtExceptionHandler(catchExcep);
 		super.onCreate(savedInstanceState);
@@ -887,7 +888,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 		}
 		super.onDestroy();
 		// Reset only after super.onDestroy, so failures during teardown are still handled.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		catchExcep.restore();
 	}
 	
 

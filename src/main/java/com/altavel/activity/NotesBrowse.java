@@ -1314,6 +1314,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		outState.putString("bookname", mainApp.book_name);
 	}
 	
+	private com.altavel.catchexception.UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The order matters. A crash handler is installed first. A saved book id is restored
@@ -1321,7 +1322,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		// setContentView must come before Init looks up views. The adapter, popup and action mode
 		// need the list and notesetting to exist. Handler message 1 then loads the first page on a
 		// worker thread.
-		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.catchexception.UncaughtExceptionHandler(activity));
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new com.altavel.catchexception.UncaughtExceptionHandler(activity));
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
@@ -3113,7 +3114,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		if(text != null){
 			text.Destroy();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 	}
 
 	@Override

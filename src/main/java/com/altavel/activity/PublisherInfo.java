@@ -82,10 +82,11 @@ public class PublisherInfo extends RemwordActionbarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	private UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_publisher_info);
 		actionBar = getSupportActionBar();
@@ -279,6 +280,6 @@ public class PublisherInfo extends RemwordActionbarActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		listView.setAdapter(null);
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 	}
 }

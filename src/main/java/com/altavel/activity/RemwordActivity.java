@@ -111,10 +111,11 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 	public static final int TOAST_STRING = 0;
 	public static final int SOFTUPDATE = 2;
 	private CloudDicts cloudDict;
+	private com.altavel.catchexception.UncaughtExceptionHandler crashHandler;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainApp.kill = false;
-		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.catchexception.UncaughtExceptionHandler(
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new com.altavel.catchexception.UncaughtExceptionHandler(
 				this));
 		context = this;
 
@@ -584,7 +585,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 		if (searchView != null) {
 			searchView.Destroy();
 		}
-		Thread.setDefaultUncaughtExceptionHandler((java.lang.Thread.UncaughtExceptionHandler) null);
+		crashHandler.restore();
 		 super.onDestroy();
 	}
 

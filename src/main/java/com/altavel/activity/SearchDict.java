@@ -58,10 +58,11 @@ public class SearchDict extends RemwordActionbarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	private UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_search_dict);
 		inflater = getLayoutInflater();
@@ -229,8 +230,8 @@ public class SearchDict extends RemwordActionbarActivity {
 		if (searchView != null) {
 			searchView.Destroy();
 		}
-		// Clears the global handler that was installed in onCreate.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// Takes back the global handler that was installed in onCreate.
+		crashHandler.restore();
 		super.onDestroy();
 	}
 

@@ -110,13 +110,14 @@ ProgressBarDialog barDialog;
 		return super.onOptionsItemSelected(item);
 	}
 
+	private UncaughtExceptionHandler crashHandler;
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This handler is installed for the lifetime of this screen, and onDestroy clears it
-		// again.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
+		// This handler is installed for the lifetime of this screen, and onDestroy puts back the
+		// one it replaced.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_system_setting);
 		actionbar = getSupportActionBar();
@@ -1434,8 +1435,8 @@ ProgressBarDialog barDialog;
 		if(barDialog!=null){
 			barDialog.dismiss();
 		}
-		// This removes the handler installed in onCreate.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// This takes back the handler installed in onCreate.
+		crashHandler.restore();
 		super.onDestroy();
 	}
 

@@ -66,11 +66,12 @@ public class UserComment extends RemwordActionbarActivity implements
 	 */
 	private Message msg;
 
+	private com.altavel.catchexception.UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Installed here and removed in onDestroy.
-		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.catchexception.UncaughtExceptionHandler(
+		// Installed here and taken back in onDestroy.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new com.altavel.catchexception.UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_user_comment);
 
@@ -423,7 +424,7 @@ public class UserComment extends RemwordActionbarActivity implements
 		commentDialog.dismiss();
 		commentAdapter = null;
 		commentList = null;
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 	}
 
 	@Override

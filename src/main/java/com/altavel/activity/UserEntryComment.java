@@ -84,11 +84,12 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 	// 评价星级
 	private RatingBar commentRatingBar;
 
+	private UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Installed for this screen and removed again in onDestroy.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+		// Installed for this screen and taken back again in onDestroy.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_user_comment);
 		dict_id = getIntent().getBundleExtra("EntryInfo").getString("dict_id");
 		item_id = getIntent().getBundleExtra("EntryInfo").getString("item_id");
@@ -339,7 +340,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 		super.onDestroy();
 		commentDialog.dismiss();
 		commentAdapter = null;
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 	}
 
 	@Override

@@ -80,6 +80,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 	private ActionMode mMode = null;
 	private DecimalFormat decimal = new DecimalFormat("0.00");
 
+	private UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The keep-screen-on flag is set on the window before super.onCreate, so the display stays
@@ -88,9 +89,9 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		super.onCreate(savedInstanceState);
-		// This default uncaught-exception handler is global to the process. onDestroy sets it back
-		// to null, so the two calls must stay paired.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
+		// This default uncaught-exception handler is global to the process. onDestroy puts back the
+		// one it replaced, so the two calls must stay paired.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_voice);//本地语音管理功能
 		
@@ -834,7 +835,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 		
 		DownVoiceRecord.threads.removeAll(DownVoiceRecord.threads);
 		mainApp.mainLog(Log.WARN, TAG, "destry   poolsize="+ DownVoiceRecord.threads.size());
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 	}
 
 	@Override

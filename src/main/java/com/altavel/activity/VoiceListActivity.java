@@ -177,11 +177,12 @@ public class VoiceListActivity extends RemwordActionbarActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
+	private com.altavel.catchexception.UncaughtExceptionHandler crashHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This replaces the process-wide default handler until onDestroy resets it to null.
-		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.catchexception.UncaughtExceptionHandler(this));
+		// This replaces the process-wide default handler until onDestroy puts back the one it replaced.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new com.altavel.catchexception.UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_voice_list);
 		getSupportActionBar().setLogo(R.drawable.remword4);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -218,7 +219,7 @@ public class VoiceListActivity extends RemwordActionbarActivity {
 		if(mDialog2 != null){
 			mDialog2.dismiss();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		crashHandler.restore();
 	}
 
 	class VoiceListAdapter extends BaseAdapter{

@@ -18,11 +18,20 @@ import java.util.Date;
 public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private final RemwordApp mainApp;
 	private final Thread.UncaughtExceptionHandler next;
+	private final Thread.UncaughtExceptionHandler previous;
 
 	public UncaughtExceptionHandler(Context context) {
 		mainApp = (RemwordApp) context.getApplicationContext();
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		previous = old;
 		next = old instanceof UncaughtExceptionHandler ? ((UncaughtExceptionHandler) old).next : old;
+	}
+
+	/** For the screen's onDestroy: puts back the default that this handler replaced, unless another has replaced it since. */
+	public void restore() {
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
 	}
 
 	@Override

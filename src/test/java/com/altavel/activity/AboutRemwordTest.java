@@ -1,6 +1,7 @@
 package com.altavel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import com.altavel.common.RemwordApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import panso.remwordfour.R;
@@ -45,5 +48,25 @@ public class AboutRemwordTest {
 		Host.idle(500);
 		assertEquals(app.getString(R.string.correction2), ShadowToast.getTextOfLatestToast());
 		assertEquals("", content.getText().toString());
+	}
+
+	@Test
+	public void leavingAScreenPutsBackTheCrashHandlerItReplacedUnlessAnotherScreenHasInstalledOneSince() {
+		Host.device();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler platform = (thread, e) -> {};
+		try {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+			Robolectric.buildActivity(AboutRemword.class).setup().destroy();
+			assertSame(platform, Thread.getDefaultUncaughtExceptionHandler());
+
+			ActivityController<AboutRemword> old = Robolectric.buildActivity(AboutRemword.class).setup();
+			Robolectric.buildActivity(AboutRemword.class).setup();
+			Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+			old.destroy();
+			assertSame(current, Thread.getDefaultUncaughtExceptionHandler());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }
