@@ -89,6 +89,8 @@ public class AutoUpdateService extends Service {
 					try {
 						doDownloadTheFile(strPath);
 					} catch (Exception e) {
+						if (socket != null)
+							socket.closeSocket();
 						mainApp.apkdowning = false;
 						handlerStatic.sendEmptyMessage(2);
 					}

@@ -120,6 +120,9 @@ public class QueryService extends Service {
 			tempWord=word;
 			name = did = desc = "";
 			new Thread() {
+				// This look-up's own result, handed to the UI thread with its word, so that a
+				// look-up still running for an earlier word cannot show its result for this one.
+				String name = "", did = "", desc = "";
 				public void run() {
 					 boolean isfind=false;
 					 ArrayList<BasicBSONObject> arrayList = (ArrayList<BasicBSONObject>) mainApp.getBNData(mainApp.CHECKLOCALDATA,
@@ -158,6 +161,7 @@ public class QueryService extends Service {
 						 msg.what=1;
 					 else
 						 msg.what=2;
+					 msg.obj = new String[] { word, name, desc, did };
 					 
 					 freshHandler.sendMessage(msg); 
 				}
@@ -170,6 +174,12 @@ public class QueryService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
+			String[] result = (String[]) msg.obj;
+			if (!result[0].equals(tempWord))
+				return; // a look-up for a word copied before the last one
+			name = result[1];
+			desc = result[2];
+			did = result[3];
 			if(msg.what==1)
 				showLocalResult();
 			else if(msg.what==2)

@@ -265,6 +265,8 @@ public class RemwordService extends Service {
 						mainApp.reviewNum = count;
 						mainApp.mainLog(5, "IsSynNoted", IsSynNoted + "");
 						if (IsSynNoted && mainApp.isNetworkAvailable(RemwordService.this)) {
+							// Each alarm's thread syncs on a socket of its own, as two can run at once.
+							SocketClient upnotesocket = null;
 							BasicBSONObject Detect = new BasicBSONObject();
 							Detect.append("opt", 321);
 
@@ -407,6 +409,9 @@ public class RemwordService extends Service {
 	public void onDestroy() {
 		if (mReceiver != null)
 			unregisterReceiver(mReceiver);
+		// The hourly alarm goes with the receiver it wakes.
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getApplicationContext(), 0,
+				new Intent(SOME_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		stopCheckReview();
 		mainApp.mainLog(5, "servicedestroy", "destroy");
 

@@ -86,7 +86,14 @@ public class SocketClient {
 				os.flush();
 			}
 		} catch (Exception e) {
-			client=null;
+			// The request was not sent. The socket is closed but kept, so the next ReadMessage fails
+			// (and re-sends seadmsg, if any, on a new connection) instead of waiting on a new
+			// connection for a reply that never comes.
+			try {
+				client.close();
+			} catch (Exception ce) {
+				client = null;
+			}
 		}
 	}
 

@@ -64,8 +64,12 @@ public class LoadImageAysnc {
 	 */
 	public SoftReference<Bitmap> loadImage(final String localurl, final String id, final String url, final String md5, final ImageCallBack imageCallBack) {
 		// 从cache里面取数据，有缓存的数据直接填充界面，没有的话往线程池里放
-		if (cache.containsKey(id)) {
-			SoftReference<Bitmap> softReference = cache.get(id);
+		// The cache is shared with the pool threads (and other loaders), so it is used under its lock.
+		SoftReference<Bitmap> softReference;
+		synchronized (cache) {
+			softReference = cache.get(id);
+		}
+		if (softReference != null) {
 			// A reference already cleared by the GC counts as a miss and is fetched again.
 			if (softReference.get() != null) {
 				final SoftReference<Bitmap> softReference2 = softReference;
@@ -93,7 +97,9 @@ public class LoadImageAysnc {
 						// Empty results are not cached, so later calls retry. The callback still
 						// receives the empty reference.
 						if (drawable.get() != null)
-							cache.put(id, drawable);
+							synchronized (cache) {
+								cache.put(id, drawable);
+							}
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -110,8 +116,12 @@ public class LoadImageAysnc {
 	
 	public SoftReference<Bitmap> loadImage(final String url, final ImageCallBack imageCallBack) {
 		// 从cache里面取数据，有缓存的数据直接填充界面，没有的话往线程池里放
-		if (cache.containsKey( url)) {
-			SoftReference<Bitmap> softReference = cache.get( url);
+		// The cache is shared with the pool threads (and other loaders), so it is used under its lock.
+		SoftReference<Bitmap> softReference;
+		synchronized (cache) {
+			softReference = cache.get(url);
+		}
+		if (softReference != null) {
 			if (softReference.get() != null) {
 				final SoftReference<Bitmap> softReference2 = softReference;
 				handler.post(new Runnable() {
@@ -135,7 +145,9 @@ public class LoadImageAysnc {
 						// 将加载好的图片缓存起来
 						
 						if (drawable.get() != null)
-							cache.put(url, drawable);
+							synchronized (cache) {
+								cache.put(url, drawable);
+							}
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

@@ -161,6 +161,8 @@ public class AutoUpdate {
 						doDownloadTheFile(strPath);
 					} catch (Exception e) {
 						Log.w(TAG, e);
+						if (socket != null)
+							socket.closeSocket();
 						handlerStatic.sendEmptyMessage(1);
 						handlerStatic.sendEmptyMessage(2);
 					}

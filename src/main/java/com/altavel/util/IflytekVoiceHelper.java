@@ -25,6 +25,8 @@ public class IflytekVoiceHelper {
 	private static SpeechSynthesizer mTts = null;
 	private static boolean TtsIsOk = false;
 	private static boolean TtsIsSpeakOk = false;
+	/** Set by onInit whatever its code, so the wait for it ends on a failed init too. */
+	private static volatile boolean TtsIsInited = false;
 	/**
 	 * Once false, startIflytekTts returns true at once without speaking or prompting.
 	 */
@@ -165,19 +167,20 @@ public class IflytekVoiceHelper {
 						mTts.setParameter("pitch", "50");
 						mTts.setParameter("params", "tts_audio_path=/sdcard/tts.pcm");
 					}
+					TtsIsInited = true;
 				}
 			});
 
 		}
 		// 等待合成引擎初始化完成
-		while (TtsIsSpeakOk == false) {
+		while (TtsIsInited == false) {
 			try {
 				Thread.sleep(200);
 			} catch (Exception e) {
 			}
 		}
-		// Reached only after onInit has reported code 0.
-		int code = mTts.startSpeaking(text, mTtsListener);
+		// Reached only after onInit; an init that reported an error code counts as a failed start.
+		int code = TtsIsSpeakOk ? mTts.startSpeaking(text, mTtsListener) : -1;
 		if (code != 0) {
 			context.runOnUiThread(new Runnable() {
 				@Override
@@ -191,10 +194,11 @@ public class IflytekVoiceHelper {
 
 	public synchronized static void onDestroyIflytekTts() {
 		if (mTts != null) {
-			// Resetting both flags makes the next startIflytekTts register the app id again and
+			// Resetting the flags makes the next startIflytekTts register the app id again and
 			// build a new synthesizer.
 			TtsIsOk = false;
 			TtsIsSpeakOk = false;
+			TtsIsInited = false;
 			mTts.destory();
 			mTts = null;
 		}

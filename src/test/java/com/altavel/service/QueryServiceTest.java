@@ -56,4 +56,16 @@ public class QueryServiceTest {
 		assertEquals(null, overlay());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
+
+	@Test
+	public void aWordWithoutEntryCopiedWhileTheWordBeforeIsStillLookedUpShowsNoData() {
+		RemwordApp app = Host.device();
+		Robolectric.buildService(QueryService.class, new Intent().putExtra("op", 1)).create().startCommand(0, 1);
+		app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "apple"));
+		app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "zyzzq"));
+		Host.idle(800);
+		ClipboardResult popup = overlay();
+		assertEquals("zyzzq", ((TextView) popup.findViewById(R.id.query_dialog_title)).getText().toString());
+		assertEquals(app.getString(R.string.nodata), ((TextView) popup.findViewById(R.id.query_content)).getText().toString());
+	}
 }

@@ -91,19 +91,22 @@ public class DownVoiceThread extends Thread {
 		} else {
 			int ok = outdata.getInt("ok");
 			data.importVoice = 1;
-			Message msg = handler.obtainMessage();
+			// Without a handler (RemoveHandler came first), the reply is handled but not posted.
+			Message msg = Message.obtain(handler);
 			if (ok == 1) {
 				BasicBSONObject info = (BasicBSONObject) outdata.get("info");
 				voice_data.voiceid = info.getString("id");
 				msg.what = 49;
 				msg.obj = info;
-				msg.sendToTarget();
+				if (msg.getTarget() != null)
+					msg.sendToTarget();
 				mainApp.mainLog(5, TAG, outdata.toString());
 			} else {
 				msg.what = 0;
 				msg.arg2 = ok; // 代码
 				msg.obj = outdata.getString("error"); // 错误提示信息
-				msg.sendToTarget();
+				if (msg.getTarget() != null)
+					msg.sendToTarget();
 				DownVoiceRecord.threads.remove(this);
 				if (socket != null) {
 					socket.closeSocket();

@@ -205,8 +205,8 @@ public class SynNotesThread extends Thread
 			upnotesocket = null;
 		}
 		
-		// The dialog is built on the UI thread. activity is null after RemoveHandler, and then
-		// only a toast is shown.
+		// The dialog is built on the UI thread. activity is null after RemoveHandler (also when
+		// that comes before the posted dialog runs), and then only a toast is shown.
 		if(IsLimit )
 		{	if(activity != null)
 			{
@@ -214,6 +214,12 @@ public class SynNotesThread extends Thread
 				{
 					public void run()
 					{
+						MainInterface activity = SynNotesThread.this.activity;
+						if(activity == null)
+						{
+							mainApp.getToast(mainApp.getString(R.string.synnoteerror)).show();
+							return;
+						}
 						ShowMessageDialog viplimit = new ShowMessageDialog(activity, Limitstr,mainApp.getString(R.string.taobaopay),mainApp);
 						viplimit.show();
 						activity.handler.sendEmptyMessage(29);
