@@ -101,18 +101,18 @@ public class ExpandableAdapter extends
     public View getChildView(int groupPosition, int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
         // A child must have an "items" list. A type-1 row shows only its first entry, and a type-0
-        // row shows how many entries it has.
+        // row shows how many entries it has. A child with no entries gets an empty, untagged view.
         HashMap<String, Object> dict = (HashMap<String, Object>) getChild(groupPosition, childPosition);
         ArrayList<BasicBSONObject> list = (ArrayList<BasicBSONObject>) dict.get("items");
         if (list.size() == 0) {
-            return null;
+            return new View(context);
         }
         final BasicBSONObject map = list.get(0);
         ChildInfo childInfo;
         int Type = getChildType(groupPosition, childPosition);
         // Recycling depends on getChildType. A view is handed back only for its own type, so the
         // holder fields match the layout. A type-0 holder has no im, source, play or addnote.
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() == null) {
             childInfo = new ChildInfo();
             if (Type == 1) {
                 convertView = layoutInflater.inflate(R.layout.rf_search_list_item_selected, null);

@@ -82,7 +82,7 @@ public class ImportZdataDialog {
 				}
 				if (msg.obj != null && msg.arg2 == -13) {
 					Toast.makeText(context, "该词典不存在", Toast.LENGTH_LONG).show();
-				} else if (obj.get("error") != null) {
+				} else if (obj != null && obj.get("error") != null) {
 					DisplayToast(obj.getString("error"));
 				}
 				break;

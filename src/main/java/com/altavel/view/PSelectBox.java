@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,7 +87,7 @@ public class PSelectBox extends LinearLayout {
 				button.setBackgroundColor(Color.parseColor("#222222"));
 				button.setTextColor(Color.parseColor("#bfbfbf"));
 			}					
-			button.setTextSize (tsize);				
+			button.setTextSize (TypedValue.COMPLEX_UNIT_PX, tsize);				
 			button.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -129,16 +129,16 @@ public class SearchView extends LinearLayout {
 			if (displayPop) {
 				final String str = s.toString();
 				if (str != null && !"".equals(str)) {
-					// After setText this is false, so one non-empty change is skipped and the flag
-					// is re-armed instead of querying.
+					// After setText of a non-empty text this is false, so one non-empty change is
+					// skipped and the flag is re-armed instead of querying.
 					if (isShowPop) {
 						// Only one lookup runs at a time; changes made while it runs are dropped,
 						// not queued.
 						if (searchOver) {
+							searchOver = false;
 							new Thread() {
 								@Override
 								public void run() {
-									searchOver = false;
 									BasicBSONObject prain = mainApp.getBNData(
 											79, new String[] { "key" },
 											new String[] { str }, new String[] { "limit" },
@@ -286,8 +286,9 @@ public class SearchView extends LinearLayout {
 	}
 
 	public void setText(String text) {
-		// Keeps this programmatic change from starting a suggestion lookup.
-		isShowPop = false;
+		// Keeps this programmatic change from starting a suggestion lookup. An empty text starts
+		// none and would not re-arm the flag, so it is left armed.
+		isShowPop = TextUtils.isEmpty(text);
 		if (null == text)
 			mQueryTextView.setText("");
 		else {

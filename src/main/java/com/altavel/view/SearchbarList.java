@@ -75,7 +75,7 @@ public class SearchbarList extends UITableExpandableView {
 				.getColor(R.color.Light) : context.getResources()
 				.getColor(R.color.Dark));
 		imageView = (ImageView) view.findViewById(R.id.rf_search_item_im);
-		txtPinned = (TextView) findViewById(R.id.rf_search_item_title);
+		txtPinned = (TextView) view.findViewById(R.id.rf_search_item_title);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
