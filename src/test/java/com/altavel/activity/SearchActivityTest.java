@@ -280,4 +280,17 @@ public class SearchActivityTest {
 			engine.Seed.cloud(0, null);
 		}
 	}
+
+	@Test
+	public void aNotebookHitPlaysFromItsOwnDictionary() throws Exception {
+		SearchActivity s = open("nia");
+		setting("default_book", engine.Seed.book("Words"));
+		entry(s, "hello", 1);
+		menu(s, 1);
+		entry(s, "hell", 4);
+		((ChildInfo) s.listView.getChildAt(0).getTag()).play.performClick();
+		for (int i = 0; i < 30 && !"下载完成".equals(ShadowToast.getTextOfLatestToast()); i++)
+			Host.idle(100);
+		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+	}
 }
