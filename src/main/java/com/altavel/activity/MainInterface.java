@@ -682,9 +682,9 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Returns only when the result is not OK and no data came back. A cancelled result that
-		// still carries an Intent goes on.
-		if (!(resultCode == RESULT_OK || intent != null)) {
+		// Returns whenever no data came back. A result that carries an Intent goes on whatever its
+		// code: AddLearnPlan answers with code 2, not OK.
+		if (intent == null) {
 			return;
 		}else if (requestCode == 1) {// 导入zdata扩展词典
 			CData data = new CData();

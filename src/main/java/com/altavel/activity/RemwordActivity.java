@@ -457,9 +457,10 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 		}
 	}
 	private BasicBSONObject loginobject = null;
-	private String BakuserName = "";
+	private String BakuserName = "", BakuserPass = "";
 	private synchronized void userLogin(final String username,final String password,boolean IsPassword) {
 		BakuserName = mainApp.username;
+		BakuserPass = mainApp.userpass;
 		mainApp.username = username;
 		mainApp.userpass = password;
 				long starttime = System.currentTimeMillis();
@@ -519,6 +520,9 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 						Constants.editor.commit();
 						mainApp.username = "";
 						mainApp.userpass = "";
+					} else {
+						mainApp.username = BakuserName;
+						mainApp.userpass = BakuserPass;
 					}
 				}
 	}

@@ -152,8 +152,8 @@ public class SearchActivity extends RemwordFragmentActivity implements
 						}
 
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 
 			} else {
@@ -208,10 +208,10 @@ public class SearchActivity extends RemwordFragmentActivity implements
 					desc = "";
 				}
 				String message = name + "\n内容摘要:" + desc;
-				String summary;
+				String summary = message;
 				if (message.length() > 100)
 					summary = message.substring(0, 100) + "...";
-				UMSnsService.share(this, name, null);
+				UMSnsService.share(this, summary, null);
 				MobclickAgent.onEvent(this, mainApp.umusernoteshare);
 			}
 
@@ -491,8 +491,8 @@ public class SearchActivity extends RemwordFragmentActivity implements
 							}
 
 						};
-						mainApp.exepool.execute(t);
 						mainApp.poollist.add(t);
+						mainApp.exepool.execute(t);
 					}
 				}
 
@@ -645,7 +645,7 @@ public class SearchActivity extends RemwordFragmentActivity implements
 	private void loadFuzzyList(int num) {
 		listView.setSelection(num);
 		// The view is built only to read the ChildInfo tag for position num.
-		View view = adapter.getView(num, listView.getChildAt(num), null);
+		View view = adapter.getView(num, null, null);
 		if (view.getTag() != null) {
 			childInfo = (ChildInfo) view.getTag();
 			dict_id = childInfo.dict_id;
@@ -735,8 +735,11 @@ public class SearchActivity extends RemwordFragmentActivity implements
 			public void run() {
 				// Polls every 200 ms on this worker thread's own monitor until page 1 reports its
 				// view created. Only then is page 0 selected and its list built on the UI thread.
+				// A finishing activity ends the wait.
 				synchronized (this) {
 					while (mList.size() == 0 || !mList.get(1).isCreateView) {
+						if (isFinishing())
+							return;
 						try {
 							wait(200);
 						} catch (Exception e) {
@@ -773,9 +776,10 @@ public class SearchActivity extends RemwordFragmentActivity implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// Fragments are removed only for positions beyond the current count, that is, after
-			// mList shrank. Others stay attached when swiped away.
-			if (position >= getCount()) {
+			// Fragments are removed only when mList no longer holds them at their position, that
+			// is, after mList shrank or a new search replaced them. Others stay attached when
+			// swiped away.
+			if (position >= getCount() || getItem(position) != object) {
 				FragmentManager manager = ((Fragment) object)
 						.getFragmentManager();
 				FragmentTransaction trans = manager.beginTransaction();

@@ -169,22 +169,27 @@ public class SearchDict extends RemwordActionbarActivity {
 		// 网络查询，即取词典列表
 		Skip += Limit;
 		Limit = 5;
+		final String key = SearchKey;
+		final int skip = Skip, limit = Limit;
 		new Thread() {
 			public void run() {
-				BasicBSONObject OutObject = mainApp.getBNData(
+				final BasicBSONObject OutObject = mainApp.getBNData(
 						mainApp.NETQUERYDATA, new String[] { "key" },
-						new String[] { SearchKey }, new String[] { "skip",
-								"limit", "type" }, new int[] { Skip, Limit, 3 });
-				ArrayList<BasicBSONObject> temp = (ArrayList<BasicBSONObject>) OutObject
+						new String[] { key }, new String[] { "skip",
+								"limit", "type" }, new int[] { skip, limit, 3 });
+				final ArrayList<BasicBSONObject> temp = (ArrayList<BasicBSONObject>) OutObject
 						.get("list");
-				if (temp != null) {
-					mList.addAll(temp);
-					// goon changes only when ok is 1. Otherwise it keeps its last value.
-					if (OutObject.getInt("ok") == 1)
-						goon = OutObject.getInt("goon");
-				}
 				runOnUiThread(new Runnable() {
 					public void run() {
+						// A reply to a search that a newer key replaced is dropped.
+						if (!key.equals(LastSearchKey))
+							return;
+						if (temp != null) {
+							mList.addAll(temp);
+							// goon changes only when ok is 1. Otherwise it keeps its last value.
+							if (OutObject.getInt("ok") == 1)
+								goon = OutObject.getInt("goon");
+						}
 						NetQueryButton.setVisibility(View.VISIBLE);
 						netQueryBar.setVisibility(View.INVISIBLE);
 						// The adapter is set on the first result, with the footer added just

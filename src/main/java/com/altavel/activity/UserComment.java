@@ -61,10 +61,6 @@ public class UserComment extends RemwordActionbarActivity implements
 	 */
 	private int ratings = 5;
 	private boolean isDynamic = false;
-	/**
-	 * Shared by both worker methods, which each obtain a new message before sending.
-	 */
-	private Message msg;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -298,6 +294,9 @@ public class UserComment extends RemwordActionbarActivity implements
 				case 5: {
 					mainApp.mainLog(Log.WARN, TAG,
 							"-------------case 5--------------");
+					// onDestroy sets the list to null; a reply after it changes nothing.
+					if (commentList == null)
+						break;
 					newLinearLayout.setVisibility(View.GONE);
 					showLinearLayout.setVisibility(View.VISIBLE);
 					getSupportActionBar().setTitle("评论");
@@ -333,7 +332,7 @@ public class UserComment extends RemwordActionbarActivity implements
 				new String[] { "skip", "limit" }, new int[] { skip, limit });
 		mainApp.mainLog(Log.WARN, TAG, "opt=1015" + object.toMap());
 		int ok = object.getInt("ok");
-		msg = commentHandler.obtainMessage();
+		Message msg = commentHandler.obtainMessage();
 		switch (ok) {
 		case 1:
 			msg.what = 2;
@@ -379,7 +378,7 @@ public class UserComment extends RemwordActionbarActivity implements
 			MobclickAgent.onEvent(this, mainApp.umuserdictinarycomment);
 			break;
 		default:
-			msg = commentHandler.obtainMessage();
+			Message msg = commentHandler.obtainMessage();
 			msg.what = 0;
 			msg.arg2 = ok;
 			if (object.getString("error") != null)

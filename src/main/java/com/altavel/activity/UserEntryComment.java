@@ -44,7 +44,6 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 
 	Intent intent = new Intent();
 
-	private Message msg;
 	// 评论总数
 	private int count = 0;
 	// 获取评论条数
@@ -243,7 +242,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 		BasicBSONObject object = mainApp.getBNData(1026, new String[] { "dict_id", "key" }, new String[] { dict_id, item_id }, new String[] { "skip", "limit" }, new int[] { skip, limit });
 		mainApp.mainLog(5, TAG, object.toString());
 		int ok = object.getInt("ok");
-		msg = commenthandler.obtainMessage();
+		Message msg = commenthandler.obtainMessage();
 		// An ok value of 1 is success. Any other value is passed on in arg2 along with the
 		// server's error text.
 		switch (ok) {
@@ -275,7 +274,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 			MobclickAgent.onEvent(context, mainApp.umuserdictcomment);
 			break;
 		default:
-			msg = commenthandler.obtainMessage();
+			Message msg = commenthandler.obtainMessage();
 			msg.what = 0;
 			msg.arg2 = ok;
 			if (object.getString("error") != null) {

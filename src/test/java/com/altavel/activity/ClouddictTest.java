@@ -199,5 +199,14 @@ public class ClouddictTest {
 		search.StartSearch();
 		Host.idle(800);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.rf_search_dict_info).getVisibility());
+		synchronized (engine.Engine.class) {// the engine answers once both searches have started
+			search.searchView.setText("基础");
+			search.StartSearch();
+			search.searchView.setText("医学");
+			search.StartSearch();
+		}
+		Host.idle(800);
+		assertEquals("医学英语词典", search.mList.get(0).getString("name"));
+		assertEquals(1, search.mList.size());
 	}
 }

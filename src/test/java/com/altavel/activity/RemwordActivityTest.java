@@ -133,7 +133,11 @@ public class RemwordActivityTest {
 		Host.idle(1000);
 		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, startedScreen(activity));
-		MainInterface main = loginToMain(app, "carol", "pw");
+		type(activity, R.id.rf_password, "pw");
+		click(activity, R.id.rf_userlogin_button);
+		Host.idle(1000);
+		assertTrue(app.IsChangeUser1 && app.IsChangeUser2);
+		MainInterface main = (MainInterface) Host.follow(activity);
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 	}

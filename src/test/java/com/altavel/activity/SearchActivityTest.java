@@ -86,7 +86,9 @@ public class SearchActivityTest {
 		s.onBackPressed();
 		assertEquals(0, s.mFlipper.getDisplayedChild());
 
+		SearchFragment replaced = s.mList.get(0);
 		search(s, "zzz");
+		assertTrue(!replaced.isAdded());
 		local = (SearchFragment) s.mPager.getAdapter().instantiateItem(s.mPager, 0);
 		assertTrue(local.mList.isEmpty());
 		s.mPager.setCurrentItem(1);
@@ -139,7 +141,7 @@ public class SearchActivityTest {
 		menu(s, 5);
 		assertEquals(0, note.getInt("level"));
 		menu(s, 7);
-		assertTrue(ShadowLog.getLogsForTag("UMSnsService").get(0).msg.endsWith("hello"));
+		assertTrue(ShadowLog.getLogsForTag("UMSnsService").get(0).msg.endsWith("hello\n内容摘要:int. 你好"));
 		s.onBackPressed();
 		assertEquals(2, s.mFlipper.getDisplayedChild());
 		entry(s, "hello", 1);

@@ -2,9 +2,11 @@ package com.altavel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -14,6 +16,9 @@ import com.altavel.common.RemwordApp;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.bson.BasicBSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,5 +57,13 @@ public class UserCommentTest {
 		assertTrue(row.toString(), row.contains("释义清楚") && row.get(row.indexOf("释义清楚") + 1).startsWith("ivy  ★★★★  "));
 		assertEquals(app.getString(R.string.have) + 1 + app.getString(R.string.peoplecomment),
 				screen.getSupportActionBar().getSubtitle());
+
+		write.performClick();
+		((EditText) screen.findViewById(R.id.rf_comment_content)).setText("再评");
+		write.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+		Host.idle(800);
+		assertEquals(2, ((List<?>) ((BasicBSONObject) ((BasicBSONObject) engine.Seed.root().get("comments")).get("d1")).get("list")).size());
 	}
 }
