@@ -1378,6 +1378,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 					@Override
 					public void run() {
 						init();
+						// The menu may have been built before ai arrived.
+						invalidateOptionsMenu();
 						dialog.dismiss();
 					}
 				});

@@ -1650,12 +1650,13 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2);
 			if (map != null) {
 				// A row may have no "mp3url", in which case playback uses PlayWord; a missing
-				// "desc" becomes an empty string.
+				// "desc" becomes an empty string, and a missing "voice" 1, as getView keeps the
+				// play button for it.
 				mp3Url = map.containsKey("mp3url")?""+map.get("mp3url"):"";
 				itemdesc = map.get("desc")==null?"":""+map.get("desc");
 				// setLink does the content request, the title update, the load and the flip to the
 				// detail view.
-				setLink("" + map.get("did"), "" + map.get("name"), Integer.parseInt("" + map.get("voice")));
+				setLink("" + map.get("did"), "" + map.get("name"), map.get("voice")==null?1:Integer.parseInt("" + map.get("voice")));
 				invalidateOptionsMenu();
 			}
 		}
@@ -1969,9 +1970,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			if (arg == -1) {
 				queryNun--;
 				// Moving before index 0, or being past the end after a shrink, restores the index
-				// and shows the "first entry" toast. After a delete, isDelect lets an index below
-				// 0 through this check.
-				if (queryNun<0&&!isDelect||queryNun>=queryArrayList.size()) {
+				// and shows the "first entry" toast.
+				if (queryNun<0||queryNun>=queryArrayList.size()) {
 					queryNun++;
 					Toast(getResources().getString(R.string.NumberOne));
 				} else {
@@ -1980,7 +1980,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					dict_id = ""+ tempMap.get("did");
 					curitemid = ""+ tempMap.get("name");
 					itemdesc = tempMap.get("desc")==null?"":""+tempMap.get("desc");
-					voice = Integer.parseInt(""+tempMap.get("voice"));
+					voice = tempMap.get("voice")==null?1:Integer.parseInt(""+tempMap.get("voice"));
 					// Every entry switch asks for the content URL with review 2. ok > 0 loads it,
 					// -7 offers a download, and anything else shows the BrowseSuccess toast.
 					BasicBSONObject item = mainApp.getBNData(
@@ -2011,7 +2011,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					dict_id = ""+ tempMap.get("did");
 					curitemid = ""+ tempMap.get("name");
 					itemdesc = tempMap.get("desc")==null?"":""+tempMap.get("desc");
-					voice = Integer.parseInt(""+tempMap.get("voice"));
+					voice = tempMap.get("voice")==null?1:Integer.parseInt(""+tempMap.get("voice"));
 					BasicBSONObject item = mainApp.getBNData(
 							mainApp.PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL,
 							new String[] { "book_id", "dict_id", "item_id" },
@@ -2046,7 +2046,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		} else {
 			if (arg == -1) {
 				Num--;
-				if (Num<0&&!isDelect||Num>=browseList.size()) {
+				if (Num<0||Num>=browseList.size()) {
 					// Going back past the first loaded note loads up to 50 earlier notes on the
 					// pool, in the same steps the top-scroll handler uses. No entry is opened by
 					// this step.
@@ -2084,7 +2084,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					dict_id = ""+ tempMap.get("did");
 					curitemid = "" + tempMap.get("name");
 					itemdesc = tempMap.get("desc")==null?"":""+tempMap.get("desc");
-					voice = Integer.parseInt(""+tempMap.get("voice"));
+					voice = tempMap.get("voice")==null?1:Integer.parseInt(""+tempMap.get("voice"));
 					BasicBSONObject item = mainApp.getBNData(mainApp.PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL,
 									new String[] { "book_id","dict_id", "item_id" },
 									new String[] {mainApp.book_id,
@@ -2115,7 +2115,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					dict_id = ""+tempMap.get("did");
 					curitemid = "" + tempMap.get("name");
 					itemdesc = tempMap.get("desc")==null?"":""+tempMap.get("desc");
-					voice = Integer.parseInt(""+tempMap.get("voice"));
+					voice = tempMap.get("voice")==null?1:Integer.parseInt(""+tempMap.get("voice"));
 					BasicBSONObject item = mainApp
 							.getBNData(mainApp.PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL,
 									new String[] { "book_id","dict_id", "item_id" },
@@ -2170,7 +2170,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 				});
 				HashMap<String, Object> tempMap = browseList.get(Num);
 				mp3Url = tempMap.containsKey("mp3url")?""+tempMap.get("mp3url"):"";
-				voice = Integer.parseInt(""+tempMap.get("voice"));
+				voice = tempMap.get("voice")==null?1:Integer.parseInt(""+tempMap.get("voice"));
 				dict_id = "" + tempMap.get("did");
 				curitemid = "" + tempMap.get("name");
 				itemdesc = tempMap.get("desc")==null?"":""+tempMap.get("desc");

@@ -285,13 +285,23 @@ ProgressBarDialog barDialog;
 								
 								@Override
 								public void onClick(View v) {
+									// The su commands, waits and sleep run on a worker thread;
+									// the dialog and the toasts are posted to the UI thread.
+									new Thread() {
+										@Override
+										public void run() {
 									try {
 										// The font is replaced only when su runs "echo test" with
 										// exit code 0. The asset must be copied into mainApp.path
 										// first, because FontChanger's cat reads it from there.
 										if(haveRoot()){
 											copyAssetFile("DroidSans.ttf", mainApp.path);
-											buttonDialog.dismiss();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													buttonDialog.dismiss();
+												}
+											});
 											// The device reboots after one second only when the su
 											// shell exits with 0. Any exception here is swallowed,
 											// and no message is shown.
@@ -299,13 +309,25 @@ ProgressBarDialog barDialog;
 												Thread.sleep(1000);
 												Runtime.getRuntime().exec("su -c reboot");
 											}else{
-												mainApp.getToast(mainApp.getString(R.string.repairgarblederror)).show();
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														mainApp.getToast(mainApp.getString(R.string.repairgarblederror)).show();
+													}
+												});
 											}
 										}else{
-											mainApp.getToast(mainApp.getString(R.string.repairgarbledroot)).show();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													mainApp.getToast(mainApp.getString(R.string.repairgarbledroot)).show();
+												}
+											});
 										}
 									} catch (Exception e) {
 									}
+										}
+									}.start();
 								}
 							});
 							buttonDialog.setCancel(mainApp.getString(R.string.cancel),new View.OnClickListener() {
@@ -1277,9 +1299,16 @@ ProgressBarDialog barDialog;
 		
 		SetSysPath.put("info", mainApp.path);
 		
-		// The book list loads only once per activity instance. After the first load noteList is
+		// The book list loads only once per activity instance. After the first resume noteList is
 		// never empty, so later resumes skip the network call.
 		if (noteList.size() <= 0) {
+			// Row 0 is always the "none" entry with an empty id. Server books follow it,
+			// so bookindex 0 means no book. It is added here, on the UI thread, so a
+			// resume before the books arrive does not load them again.
+			HashMap<String, Object> noteMap = new HashMap<String, Object>();
+			noteMap.put("name", mainApp.getResources().getString(R.string.no));
+			noteMap.put("id", "");
+			noteList.add(noteMap);
 
 			new Thread() {
 				@Override
@@ -1297,13 +1326,12 @@ ProgressBarDialog barDialog;
 						}
 					});
 
-					// Row 0 is always the "none" entry with an empty id. Server books follow it,
-					// so bookindex 0 means no book.
-					HashMap<String, Object> noteMap = new HashMap<String, Object>();
-					noteMap.put("name", mainApp.getResources().getString(R.string.no));
-					noteMap.put("id", "");
-					noteList.add(noteMap);
-					ArrayList<HashMap<String, Object>> notelist = getNoteInfo();
+					final ArrayList<HashMap<String, Object>> notelist = getNoteInfo();
+					// The list and its view are changed on the UI thread, where the adapter reads
+					// them.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					// More than 3 books pins the list height to 230 px so the dialog does not grow
 					// with the list.
 					if (notelist.size() > 3) {
@@ -1327,9 +1355,6 @@ ProgressBarDialog barDialog;
 						}
 					}
 					mainApp.mainLog(Log.WARN, "bookindex", "" + bookindex);
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
 							noteAdapter.notifyDataSetChanged();
 						}
 					});
@@ -1376,11 +1401,9 @@ ProgressBarDialog barDialog;
 	private void clearImgCache() {
 		String path = mainApp.cachePath;
 		File file = new File(path);
-		if (!file.exists()) {
-			return;
-		}
+		// A missing or unlistable directory has nothing to delete, but still ends the progress.
 		String[] tempList = file.list();
-		int size = tempList.length;
+		int size = tempList == null ? 0 : tempList.length;
 		File temp = null;
 		for (int i = 0; i < size; i++) {
 			if (path.endsWith(File.pathSeparator)) {
@@ -1546,14 +1569,14 @@ ProgressBarDialog barDialog;
 											}
 										});
 							}
-						// Cleared before the socket is closed, so a new reset can be requested
-						// while the close is still in progress.
-						isupdating = false;
 						final boolean failed = !state;
 						if (upnotesocket != null) {
 							upnotesocket.closeSocket();
 							upnotesocket = null;
 						}
+						// Cleared after the socket is closed, so a new reset cannot have its
+						// socket closed by this run.
+						isupdating = false;
 						if(IsLimit){
 							runOnUiThread(new Runnable() {
 								@Override

@@ -518,7 +518,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (data != null) {
+		if (resultCode != Activity.RESULT_CANCELED && data != null) {
 			if (requestCode == 1) {
 				// 用户选择了语音包 data里得到了语音包路径
 				isResumeCallBack = false;

@@ -249,6 +249,25 @@ public class NotesBrowseTest {
 	}
 
 	@Test
+	public void previousRightAfterDeletingTheFirstEntryAndRowsWithoutVoice() {
+		NotesBrowse browse = browse("tina", "ant", "bee", "cat");
+		ListView list = rows(browse);
+		tap(list, 0);
+		menu(browse, 7);
+		((ButtonDialog) ShadowDialog.getLatestDialog()).confirm.performClick();
+		menu(browse, 4);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.NumberOne)));
+		Host.idle(500);
+		assertEquals(2, list.getAdapter().getCount());
+		for (int i = 0; i < 2; i++)
+			((HashMap<?, ?>) list.getAdapter().getItem(i)).remove("voice");
+		tap(list, 0);
+		menu(browse, 5);
+		assertEquals("cat", field(browse, "curitemid"));
+		assertEquals(1, ((ViewFlipper) browse.findViewById(R.id.rf_notes_browse_vf)).getDisplayedChild());
+	}
+
+	@Test
 	public void addANoteAndEditAnEntryThroughTheCaution() {
 		NotesBrowse browse = browse("rita", "ant");
 		menu(browse, 2);

@@ -101,11 +101,16 @@ public class SystemSettingTest {
 		assertEquals(style, shown(6));
 		click(9);
 		dialog().confirm.performClick();
+		Host.idle(300);
 		assertEquals(app.getString(R.string.repairgarbledroot), ShadowToast.getTextOfLatestToast());
 		File cached = new File(app.cachePath, "x.png");
 		cached.createNewFile();
 		click(100);
 		assertFalse(cached.exists());
+		assertEquals("缓存数据已清除", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(app.cachePath).delete());
+		ShadowToast.reset();
+		click(100);
 		assertEquals("缓存数据已清除", ShadowToast.getTextOfLatestToast());
 		click(102);
 		Host.idle(500);

@@ -176,6 +176,18 @@ public class VoiceTest {
 		assertFalse(new File(app.path, "audio/" + app.getMd5("sea") + ".mp3").exists());
 	}
 
+	@Test
+	public void aCancelledPickThatStillReturnsAPathImportsNothing() throws Exception {
+		File pack = packFile("c.zip", "mine", "moon");
+		open("una");
+		voice.popItemClickListener.onItemClick(null, null, 1, 0);
+		shadowOf(voice).receiveResult(new Intent(voice, SelectFile.class), Activity.RESULT_CANCELED,
+				new Intent().putExtra("path", pack.getPath()));
+		Host.idle(3000);
+		assertEquals(0, list().getCount());
+		assertFalse(new File(app.path, "audio/" + app.getMd5("moon") + ".mp3").exists());
+	}
+
 	/** Taps an item of the action mode's menu (shown in its bar or its overflow). */
 	private void action(String title) {
 		android.view.Menu menu = menu(voice.getWindow().getDecorView());
