@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -376,8 +377,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 							mainApp.poollist.remove(this);
 						}
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 			} else {
 				webview.play(mp3url);
@@ -1004,17 +1005,17 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	public void isReviewFW(int type) {
 		// 按标题长度调整字号
 		if (curitemid.length() < 20) {
-			item_web_lin_text.setTextSize(mainApp.dip2px(activity, 25));
+			item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 25));
 		} else if (19 < curitemid.length() && curitemid.length() < 40) {
-			item_web_lin_text.setTextSize(mainApp.dip2px(activity, 22));
+			item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 22));
 		} else if (39 < curitemid.length() && curitemid.length() < 60) {
-			item_web_lin_text.setTextSize(mainApp.dip2px(activity, 20));
+			item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 20));
 		} else if (59 < curitemid.length() && curitemid.length() < 80) {
-			item_web_lin_text.setTextSize(mainApp.dip2px(activity, 18));
+			item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 18));
 		} else if (79 < curitemid.length() && curitemid.length() < 120) {
-			item_web_lin_text.setTextSize(mainApp.dip2px(activity, 16));
+			item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 16));
 		} else {
-			item_web_lin_text.setTextSize(mainApp.dip2px(activity, 12));
+			item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 12));
 		}
 		item_web_lin_text.setText(curitemid);
 		ShowTitle(ShowTitleFlag);
@@ -1414,8 +1415,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 						mainApp.poollist.remove(this);
 					}
 				};
-				mainApp.exepool.execute(t);
 				mainApp.poollist.add(t);
+				mainApp.exepool.execute(t);
 			}
 		}
 	}
@@ -1888,8 +1889,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 								mainApp.poollist.remove(this);
 							}
 						};
-						mainApp.exepool.execute(t);
 						mainApp.poollist.add(t);
+						mainApp.exepool.execute(t);
 					}
 
 				}
@@ -1929,8 +1930,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 													mainApp.poollist.remove(this);
 												}
 											};
-											mainApp.exepool.execute(t);
 											mainApp.poollist.add(t);
+											mainApp.exepool.execute(t);
 										}
 								} else {
 									Precurdictid = curdictid;

@@ -703,8 +703,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 							mainApp.poollist.remove(this);
 						};
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 			}else{
 				webview.play(mp3Url);
@@ -1582,8 +1582,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 								mainApp.poollist.remove(this);
 							};
 						};
-						mainApp.exepool.execute(t);
 						mainApp.poollist.add(t);
+						mainApp.exepool.execute(t);
 					}
 				}
 			}
@@ -2066,8 +2066,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 								mainApp.poollist.remove(this);
 							};
 						};
-						mainApp.exepool.execute(t);
 						mainApp.poollist.add(t);
+						mainApp.exepool.execute(t);
 					} else {
 						Num++;
 						Toast(getResources()
@@ -2448,8 +2448,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 									}
 
 								};
-								mainApp.exepool.execute(t);
 								mainApp.poollist.add(t);
+								mainApp.exepool.execute(t);
 							}
 						}
 					});
@@ -3153,8 +3153,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 						mainApp.poollist.remove(this);
 					};
 				};
-				mainApp.exepool.execute(t);
 				mainApp.poollist.add(t);
+				mainApp.exepool.execute(t);
 			}
 		}else{
 			if(isPlay){
