@@ -250,8 +250,9 @@ public class UserComment extends RemwordActionbarActivity implements
 				case 2:
 					mainApp.mainLog(Log.WARN, TAG,
 							"-------------case 2--------------");
-					// UI updates are skipped once the activity is finishing.
-					if (!context.isFinishing()) {
+					// UI updates are skipped once the activity is finishing, or destroyed (onDestroy
+					// sets the list to null).
+					if (!context.isFinishing() && commentList != null) {
 						getSupportActionBar().setSubtitle(
 								context.getResources()
 										.getString(R.string.have)

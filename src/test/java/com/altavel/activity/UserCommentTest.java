@@ -60,9 +60,11 @@ public class UserCommentTest {
 
 		write.performClick();
 		((EditText) screen.findViewById(R.id.rf_comment_content)).setText("再评");
-		write.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+		synchronized (engine.Engine.class) {// the engine answers the post once the screen is gone
+			write.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+		}
 		Host.idle(800);
 		assertEquals(2, ((List<?>) ((BasicBSONObject) ((BasicBSONObject) engine.Seed.root().get("comments")).get("d1")).get("list")).size());
 	}
