@@ -43,8 +43,6 @@ public class RemwordService extends Service {
 	private int alarm;
 	AlarmReceiver mReceiver;
 
-	SocketClient upnotesocket = null;
-
 	final String SOME_ACTION = "com.altavel.service.RemwordService.AlarmReceiver";
 
 	@Override
