@@ -1807,6 +1807,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 				flag = false;
 				ProgressView.setVisibility(View.GONE);
 				ProgressView.clearAnimation();
+				invalidateOptionsMenu();
 				return ;
 			}
 		 new Thread() {

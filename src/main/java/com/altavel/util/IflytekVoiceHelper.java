@@ -2,6 +2,7 @@ package com.altavel.util;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.Toast;
@@ -156,31 +157,38 @@ public class IflytekVoiceHelper {
 
 			mTts = new SpeechSynthesizer(context, new InitListener() {
 				public void onInit(ISpeechModule module, int code) {
-					if (code == 0) {
-						TtsIsSpeakOk = true;
-						mTts.setParameter("voice_name", "xiaoyan");
+					synchronized (IflytekVoiceHelper.class) {
+						if (module != mTts) // destroyed before its init arrived
+							return;
+						if (code == 0) {
+							TtsIsSpeakOk = true;
+							mTts.setParameter("voice_name", "xiaoyan");
 
-						mTts.setParameter("engine_type", "local");
-						mTts.setParameter("voice_name", "xiaoyan");
+							mTts.setParameter("engine_type", "local");
+							mTts.setParameter("voice_name", "xiaoyan");
 
-						mTts.setParameter("speed", "50");
-						mTts.setParameter("pitch", "50");
-						mTts.setParameter("params", "tts_audio_path=/sdcard/tts.pcm");
+							mTts.setParameter("speed", "50");
+							mTts.setParameter("pitch", "50");
+							mTts.setParameter("params", "tts_audio_path=/sdcard/tts.pcm");
+						}
+						TtsIsInited = true;
 					}
-					TtsIsInited = true;
 				}
 			});
 
 		}
-		// 等待合成引擎初始化完成
-		while (TtsIsInited == false) {
+		// 等待合成引擎初始化完成. wait() lets go of the class lock meanwhile, and the UI thread, which
+		// the init may be delivered on, does not wait; the wait also ends when the synthesizer is destroyed.
+		SpeechSynthesizer tts = mTts;
+		while (TtsIsInited == false && mTts == tts && Looper.myLooper() != Looper.getMainLooper()) {
 			try {
-				Thread.sleep(200);
+				IflytekVoiceHelper.class.wait(200);
 			} catch (Exception e) {
 			}
 		}
-		// Reached only after onInit; an init that reported an error code counts as a failed start.
-		int code = TtsIsSpeakOk ? mTts.startSpeaking(text, mTtsListener) : -1;
+		// An init that reported an error code, has not arrived yet, or whose synthesizer was
+		// destroyed counts as a failed start.
+		int code = TtsIsSpeakOk && mTts == tts ? tts.startSpeaking(text, mTtsListener) : -1;
 		if (code != 0) {
 			context.runOnUiThread(new Runnable() {
 				@Override

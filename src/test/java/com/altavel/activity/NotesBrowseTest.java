@@ -158,7 +158,7 @@ public class NotesBrowseTest {
 	}
 
 	@Test
-	public void browsePagesOpensEntriesNavigatesAndGoesBack() {
+	public void browsePagesOpensEntriesNavigatesAndGoesBack() throws Exception {
 		String[] notes = new String[55];
 		for (int i = 0; i < notes.length; i++)
 			notes[i] = "w" + (100 + i);
@@ -184,6 +184,17 @@ public class NotesBrowseTest {
 		android.content.pm.PackageInfo speech = new android.content.pm.PackageInfo();
 		speech.packageName = "com.iflytek.speechcloud";
 		shadowOf(app.getPackageManager()).installPackage(speech);
+		// A speech start waiting for its init holds up no destroy, and the destroy ends the wait.
+		Thread speak = new Thread(() -> com.altavel.util.IflytekVoiceHelper.startIflytekTts(browse, "w100"));
+		speak.start();
+		Thread.sleep(500);
+		Thread destroy = new Thread(com.altavel.util.IflytekVoiceHelper::onDestroyIflytekTts);
+		destroy.start();
+		destroy.join(2000);
+		assertTrue(!destroy.isAlive());
+		Host.idle(300);
+		speak.join(2000);
+		assertTrue(!speak.isAlive());
 		menu(browse, 15);
 		for (int i = 0; i < 40 && !"w102".equals(field(browse, "curitemid")); i++)
 			Host.idle(250);
