@@ -126,7 +126,7 @@ public class RemwordActionbarActivity extends SherlockActivity {
 		ArrayList<HashMap<String, Integer>> tempList = new ArrayList<HashMap<String, Integer>>();
 		for (Iterator<HashMap<String, Integer>> iter = mainApp.States
 				.iterator(); iter.hasNext();) {
-			HashMap<String, Integer> element = (HashMap<String, Integer>) iter
+			HashMap<String, Integer> element = iter
 					.next();
 			if (element.containsKey(time))
 				tempList.add(element);

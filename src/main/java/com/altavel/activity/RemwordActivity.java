@@ -247,7 +247,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 		mWebView.setOnLoadingCompletedListener(this);
 		mWebView.loadUrl("file:///android_asset/index.html", "", "", "", "", 0);
 		 // find the gesturedetector
-         mGestureDetector = new GestureDetector((OnGestureListener) this);
+         mGestureDetector = new GestureDetector(this);
 	}
 
 	private void ShowMain() {

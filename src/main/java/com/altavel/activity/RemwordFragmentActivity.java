@@ -130,7 +130,7 @@ public class RemwordFragmentActivity extends SherlockFragmentActivity {
 	protected void onDestroy() {
 		// iter.remove is used so that States is not changed outside the iterator during the loop.
 		for(Iterator<HashMap<String, Integer>> iter = mainApp.States.iterator();iter.hasNext();){
-			HashMap<String, Integer> element = (HashMap<String, Integer>)iter.next();
+			HashMap<String, Integer> element = iter.next();
 			if(element.containsKey(time)) iter.remove();
 		}
 		super.onDestroy();
