@@ -967,7 +967,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 		// The clipboard service is fetched once. On API 11 and up the clip is cleared to an empty
 		// text clip at that point, so text copied before the first poll is not picked up.
 		if (cb == null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				((ClipboardManager) cb).setPrimaryClip(ClipData.newPlainText("",""));
 			} else {
@@ -975,7 +975,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 			}
 		}
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (((ClipboardManager) cb).hasPrimaryClip()) {
 				cutStr = ((ClipboardManager) cb).getPrimaryClip().getItemAt(0).getText().toString();
 			}

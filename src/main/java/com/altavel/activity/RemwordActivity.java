@@ -129,7 +129,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 		mainApp.StopQueryService();
 		mainApp.StopHTQCService();
 		// The reminder and update notifications need this permission since Android 13.
-		if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 0);
 		// 4.0以上
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -269,22 +269,21 @@ public class SearchActivity extends RemwordFragmentActivity implements
 		// calls invalidateOptionsMenu() to rebuild the menu.
 		if (isShowMenuItem) {
 
-			// setShowAsAction(1) is SHOW_AS_ACTION_IF_ROOM.
 			menu.add(0, 1, 0, "添加笔记").setIcon(
 					isLight ? R.drawable.rf_entry_addnotes
-							: R.drawable.rf_entry_addnotes_dark).setShowAsAction(1);
+							: R.drawable.rf_entry_addnotes_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			menu.add(0, 2, 0, "上一条").setIcon(
 					isLight ? R.drawable.rf_navigation_previous_tem
-							: R.drawable.rf_navigation_previous_tem_dark).setShowAsAction(1);
+							: R.drawable.rf_navigation_previous_tem_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			menu.add(0, 3, 0, "播放").setIcon(
 					isLight ? R.drawable.rf_presenter_pronsound_status1
-							: R.drawable.rf_presenter_pronsound_status1_dark).setShowAsAction(1);
+							: R.drawable.rf_presenter_pronsound_status1_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			menu.add(0, 4, 0, "下一条").setIcon(
 					isLight ? R.drawable.rf_navigation_next_item
-							: R.drawable.rf_navigation_next_item_dark).setShowAsAction(1);
+							: R.drawable.rf_navigation_next_item_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			SubMenu sub = menu.addSubMenu("更多").setIcon(
 					isLight ? R.drawable.rf_menu_light
@@ -400,7 +399,7 @@ public class SearchActivity extends RemwordFragmentActivity implements
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// 回车键抬起时开始搜索
-				if (event.getAction() == 1 && keyCode == 66) {
+				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
 					StartSearch();
 				}
 				// Returning false lets the key event continue to the view's own handling.
