@@ -11,6 +11,7 @@ package com.altavel.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -120,7 +121,7 @@ public class Clouddict extends RemwordFragmentActivity
 		@Override
 		protected void onSaveInstanceState(Bundle outState) {
 			// Only logs; nothing is written to outState.
-			mainApp.mainLog(5, TAG, "onsaveInstance...");
+			mainApp.mainLog(Log.WARN, TAG, "onsaveInstance...");
 		}
 
 	 View.OnClickListener click=new View.OnClickListener(){

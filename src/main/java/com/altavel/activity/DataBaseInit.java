@@ -8,6 +8,7 @@ package com.altavel.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.altavel.common.RemwordApp;
 import com.altavel.inter.OnLoadingCompletedListener;
@@ -50,7 +51,7 @@ public class DataBaseInit extends Activity implements OnLoadingCompletedListener
 				getBNData(27, 
 				new String[]{"key"}, new String[]{"ini"}, new String[]{"skip","limit","type"},
 				new int[]{0,1,1});
-		mainApp.mainLog(5, "ini", json.toString());
+		mainApp.mainLog(Log.WARN, "ini", json.toString());
 		finish();
 	}
 }

@@ -10,6 +10,7 @@ package com.altavel.activity;
 
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public class FeedbackAbout extends RemwordActionbarActivity {
 		barDialog=mainApp.showProgress(this, false);
 		feedlayout=(LinearLayout)findViewById(R.id.rf_system_setting_show2);
 		aboutlayout=(LinearLayout)findViewById(R.id.rf_system_setting_show3);
-		mainApp.mainLog(5, "isabout", ">>>>>>>>>>>>>>"+isabout);
+		mainApp.mainLog(Log.WARN, "isabout", ">>>>>>>>>>>>>>"+isabout);
 		if (isabout) {
 			aboutlayout.setVisibility(View.VISIBLE);
 			getSupportActionBar().setTitle(getResources().getString(R.string.remwordabout));
@@ -172,7 +173,7 @@ public class FeedbackAbout extends RemwordActionbarActivity {
 	@Override
 	protected void onDestroy() {
 		// Only logs before the normal teardown.
-		mainApp.mainLog(5, "FeedbackonDestroy", "---------onDestroy---------");
+		mainApp.mainLog(Log.WARN, "FeedbackonDestroy", "---------onDestroy---------");
 		super.onDestroy();
 	}
 }

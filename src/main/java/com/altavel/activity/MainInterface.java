@@ -228,7 +228,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 				} else {
 					DisplayToast(getResources().getString(R.string.intenetFalse));
 				}
-				mainApp.mainLog(5, "MainInterface", "case 1--->>>>5");
+				mainApp.mainLog(Log.WARN, "MainInterface", "case 1--->>>>5");
 			break;
 			case 2:
 				Intent intent = new Intent();
@@ -247,14 +247,14 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 				if (mainApp.isNetworkAvailable(activity)) {
 					StartSynView();
 					if(current == 0){
-						mainApp.mainLog(5, "MainInterface", "词典");
+						mainApp.mainLog(Log.WARN, "MainInterface", "词典");
 						// A dictionary refresh is requested only when no dictionary downloads are
 						// registered.
 						if(DownDictRecord.threads.size()<=0){
 							lexicon.bookListHandler.sendEmptyMessage(13);
 						}
 					}else if(current == 1){
-						mainApp.mainLog(5, "MainInterface", "笔记");
+						mainApp.mainLog(Log.WARN, "MainInterface", "笔记");
 						notes.handler.sendEmptyMessage(13);
 					}
 				} else {
@@ -265,7 +265,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 			case 4:
 				Intent it = new Intent();
 				mainApp.SetMainInterFace(this);
-				mainApp.mainLog(5, "MainInterface", "onOption case 4");
+				mainApp.mainLog(Log.WARN, "MainInterface", "onOption case 4");
 				it.setClass(activity, SystemSetting.class);
 				startActivity(it);
 				break;
@@ -374,7 +374,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 			
 			if(!mainApp.islogin){
 				BasicBSONObject object = mainApp.UserLogin();
-				mainApp.mainLog(5, "login", "maininterface:"+object);
+				mainApp.mainLog(Log.WARN, "login", "maininterface:"+object);
 				if (object.getInt("ok") > 0) {
 					mainApp.islogin = true;
 				}
@@ -440,7 +440,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 			new Thread(){
 				public void run(){
 					BasicBSONObject tempObject =mainApp.getBNData(mainApp.LISTTASKDATA, null, null, null, null);
-					mainApp.mainLog(5,TAG,"opt=500:>>>>>>"+tempObject);
+					mainApp.mainLog(Log.WARN,TAG,"opt=500:>>>>>>"+tempObject);
 					if (tempObject == null || tempObject.getInt("ok") <= 0) {//获取数据失败
 						return;
 					}
@@ -695,7 +695,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 			importDialog.importDictCheck();
 		}else if(requestCode == 2){
 			boolean isSetsuccess=intent.getBooleanExtra("isSetsuccess", false);
-			mainApp.mainLog(5, TAG, "isSetsuccess="+isSetsuccess);
+			mainApp.mainLog(Log.WARN, TAG, "isSetsuccess="+isSetsuccess);
 			if(isSetsuccess){
 				mainApp.TaskObject = null;
 			}
@@ -804,7 +804,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 					}
 					
 				} catch (Exception e) {
-					mainApp.mainLog(5, "updatefailed", "更新失败:" + e);
+					mainApp.mainLog(Log.WARN, "updatefailed", "更新失败:" + e);
 				}
 			}
 		}.start();
@@ -812,7 +812,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 
 	@Override
 	protected void onPause() {
-		mainApp.mainLog(5, "MainInterface", "-------------onPause--------------");
+		mainApp.mainLog(Log.WARN, "MainInterface", "-------------onPause--------------");
 		// When this screen is left while either tab is still syncing, that update is broken off.
 		if(!lexicon.updateComplete || !notes.updateComplete){
 			DictThread mThread = new DictThread(mainApp, null);
@@ -849,7 +849,7 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
-			mainApp.mainLog(5, TAG, "destroyItem: position = " + position +
+			mainApp.mainLog(Log.WARN, TAG, "destroyItem: position = " + position +
 					",  count = " + this.getCount());
 			
 				// super.destroyItem is not called, and fragments are removed only for positions
@@ -874,8 +874,8 @@ public class MainInterface extends RemwordFragmentActivity implements TabPageInd
 			try {
 				fragmentTransaction.commit();
 			} catch (Exception e) {
-				mainApp.mainLog(5, TAG, "提交FRAGMENT 出错>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-				mainApp.mainLog(5, TAG, "提交：" + e);
+				mainApp.mainLog(Log.WARN, TAG, "提交FRAGMENT 出错>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+				mainApp.mainLog(Log.WARN, TAG, "提交：" + e);
 			}
 			return f;
 		}

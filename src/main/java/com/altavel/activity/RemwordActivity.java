@@ -538,7 +538,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 			basicBSONObject.append("password", password);
 
 			BasicBSONObject object = mainApp.sendMsg(BSON.encode(basicBSONObject));
-			mainApp.mainLog(5, "object", ">" + object);
+			mainApp.mainLog(Log.WARN, "object", ">" + object);
 			if (Integer.parseInt(object.toMap().get("ok").toString()) >= 1) {
 				MobclickAgent.onEvent(context,mainApp.umuserregister);
 				userLogin(username, password,false);
@@ -834,7 +834,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 								}
 							}
 						} catch (Exception e) {
-							mainApp.mainLog(5, "updatefailed", "更新失败:" + e);
+							mainApp.mainLog(Log.WARN, "updatefailed", "更新失败:" + e);
 						}
 				};
 			}.start();

@@ -3,6 +3,7 @@ package com.altavel.activity;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.altavel.common.RemwordApp;
@@ -26,7 +27,7 @@ public class RemwordFragmentActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		mainApp = (RemwordApp) getApplication();
-		mainApp.mainLog(5, "savedInstanceState", savedInstanceState + "");
+		mainApp.mainLog(Log.WARN, "savedInstanceState", savedInstanceState + "");
 		// A saved state means the activity is being recreated. User data is reloaded and the login
 		// repeated when the app has lost them.
 		if (savedInstanceState != null) {

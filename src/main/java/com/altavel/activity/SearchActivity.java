@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -711,7 +712,7 @@ public class SearchActivity extends RemwordFragmentActivity implements
 	 * indicator.
 	 */
 	public synchronized void LocalQuery() {
-		mainApp.mainLog(5, TAG, "进入本地搜索");
+		mainApp.mainLog(Log.WARN, TAG, "进入本地搜索");
 		isRunQuery = true;
 		mList.clear();
 		SearchFragment fragment = new SearchFragment();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,7 +242,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 		// skip and limit select the page. They are only changed on the handler's thread after a
 		// page arrives.
 		BasicBSONObject object = mainApp.getBNData(1026, new String[] { "dict_id", "key" }, new String[] { dict_id, item_id }, new String[] { "skip", "limit" }, new int[] { skip, limit });
-		mainApp.mainLog(5, TAG, object.toString());
+		mainApp.mainLog(Log.WARN, TAG, object.toString());
 		int ok = object.getInt("ok");
 		Message msg = commenthandler.obtainMessage();
 		// An ok value of 1 is success. Any other value is passed on in arg2 along with the
@@ -266,7 +267,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements Rating
 
 	public void sendEntryComment() {
 		BasicBSONObject object = mainApp.getBNData(1025, new String[] { "dict_id", "key", "content" }, new String[] { dict_id, item_id, contentEditText.getText().toString().trim() }, new String[] { "level" }, new int[] { ratings });
-		mainApp.mainLog(5, TAG, "1025:" + object);
+		mainApp.mainLog(Log.WARN, TAG, "1025:" + object);
 		int ok = object.getInt("ok");
 		switch (ok) {
 		case 1:
