@@ -140,7 +140,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 			Object[] objv;
 			try {
 				// 通过反射取得各存储设备的路径和挂载状态
-				Method getVolumeList1 = Class.forName("android.os.storage.StorageVolume")
+				Method getPathMethod = Class.forName("android.os.storage.StorageVolume")
 						.getMethod("getPath");
 				getVolumeListMethod = StorageManager.class.getMethod("getVolumeList");
 				getVolumeStateMethod = StorageManager.class.getMethod(
@@ -151,11 +151,11 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 					objv = null;
 				}
 				Log.e("ob1", objv + "");
-				Vpath = getVolumeList1.invoke(objv[0]) + "";
+				Vpath = getPathMethod.invoke(objv[0]) + "";
 				state = getVolumeStateMethod
 						.invoke(sStorageManager, Vpath) + "";
 				if (objv.length > 1) {
-					Vpath1 = getVolumeList1.invoke(objv[1]) + "";
+					Vpath1 = getPathMethod.invoke(objv[1]) + "";
 					state1 = getVolumeStateMethod.invoke(sStorageManager,
 							Vpath1) + "";
 				}
@@ -413,13 +413,13 @@ public class RemwordActivity extends RemwordActionbarActivity implements	OnLoadi
 			Regview = inflater.inflate(R.layout.rf_user_regerst, null);
 			RegButton = (Button) Regview.findViewById(R.id.rf_userreger_button);
 			CancelButton= (Button) Regview.findViewById(R.id.rf_userreger_button_cancel);
-			TextView editText =(TextView) Regview.findViewById(R.id.rf_versionshowtext);
+			TextView regVersionText =(TextView) Regview.findViewById(R.id.rf_versionshowtext);
 			Eusername = (EditText) Regview.findViewById(R.id.rf_e_username);
 			Epassword = (EditText) Regview.findViewById(R.id.rf_e_password);
 			Eusername.setHint(getString(R.string.username));
 			Epassword.setHint(getString(R.string.password));
 			RegButton.setOnClickListener(new RegOnClickListener());
-			editText.setText("当前版本:"+mainApp.CURVERNAME);
+			regVersionText.setText("当前版本:"+mainApp.CURVERNAME);
 			CancelButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -661,8 +661,8 @@ public class SearchActivity extends RemwordFragmentActivity implements
 		}
 	}
 
-	private void Toast(String NumberOne) {
-		mainApp.getToast(NumberOne).show();
+	private void Toast(String text) {
+		mainApp.getToast(text).show();
 	}
 
 	public void LoadUrl(String url, String mp3url, String dict_id,

@@ -193,12 +193,12 @@ public class SettingDictSearch extends RemwordActionbarActivity {
 		if (searchResult.getInt("ok") == 1) {
 			ArrayList<String> box = (ArrayList<String>) searchResult.get("list");
 			for (String str : box) {
-				for (Iterator<BasicBSONObject> list1terator = tempList.iterator(); list1terator
+				for (Iterator<BasicBSONObject> iterator = tempList.iterator(); iterator
 						.hasNext();) {
-					BasicBSONObject object = list1terator.next();
+					BasicBSONObject object = iterator.next();
 					if (str.equals(object.getString("id"))) {
 						arrayList.add(object);
-						list1terator.remove();
+						iterator.remove();
 						break;
 					}
 				}
