@@ -287,7 +287,7 @@ public class UserComment extends RemwordActionbarActivity implements
 					commentDialog.show();
 					new Thread() {
 						public void run() {
-							sendCommentView(type);
+							sendComment(type);
 						};
 					}.start();
 
@@ -352,7 +352,7 @@ public class UserComment extends RemwordActionbarActivity implements
 		}
 	}
 
-	public void sendCommentView(int type) {
+	public void sendComment(int type) {
 		BasicBSONObject object;// 将服务器返回结果解析
 		// A rating sends only the level with type 1. A comment sends a blank title, the trimmed
 		// text and the current level.
@@ -445,11 +445,11 @@ public class UserComment extends RemwordActionbarActivity implements
 	}
 
 	@Override
-	public void onRatingChanged(RatingBar arg0, float start, boolean arg2) {
-		mainApp.mainLog(Log.WARN, TAG, "start = " + start);
-		ratings = (int) start;
-		if (commentRatingBar.getRating() != start) {
-			commentRatingBar.setRating(start);
+	public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+		mainApp.mainLog(Log.WARN, TAG, "start = " + rating);
+		ratings = (int) rating;
+		if (commentRatingBar.getRating() != rating) {
+			commentRatingBar.setRating(rating);
 		}
 		Message msg = commentHandler.obtainMessage();
 		msg.what = 4;
