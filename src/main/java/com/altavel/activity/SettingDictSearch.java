@@ -54,7 +54,7 @@ public class SettingDictSearch extends RemwordActionbarActivity {
 				getString(type == 1 ? R.string.settingdict
 						: R.string.settinginfo));
 		listView = (DragSortListView) findViewById(R.id.setting_dict_search_list);
-		listView.setDropListener(new com.altavel.view.DragSortListView.DropListener() {
+		listView.setDropListener(new DragSortListView.DropListener() {
 
 			@Override
 			public void drop(int from, int to) {
@@ -95,8 +95,7 @@ public class SettingDictSearch extends RemwordActionbarActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				ArrayList<BasicBSONObject> basicBSONList = (ArrayList<BasicBSONObject>) msg.obj;
-				showList(basicBSONList);
+				showList((ArrayList<BasicBSONObject>) msg.obj);
 				break;
 
 			default:
