@@ -423,7 +423,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 					}
 				}
 			}
-			mainApp.mainLog(5, TAG, allBookId.toString());
+			mainApp.mainLog(Log.WARN, TAG, allBookId.toString());
 		}
 	}
 
@@ -688,7 +688,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 				@Override
 				public void run() {
 					setcountover = false;
-					mainApp.mainLog(5, "setLeftCount", "开始");
+					mainApp.mainLog(Log.WARN, "setLeftCount", "开始");
 					BasicBSONObject temp;
 					if (reviewAll)
 						temp = mainApp.getBNData(mainApp.GET_BOOK_REVIEW_COUNT, new String[] { "groupid" },
@@ -709,7 +709,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 							}
 						});
 					}
-					mainApp.mainLog(5, "setLeftCount", "结束");
+					mainApp.mainLog(Log.WARN, "setLeftCount", "结束");
 					setcountover = true;
 				}
 			}.start();
@@ -949,7 +949,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	 * reloads.
 	 */
 	private void EvaluateNoteList(List<Map<String, Object>> list) {
-		mainApp.mainLog(5, "EvaluateNoteList", "开始");
+		mainApp.mainLog(Log.WARN, "EvaluateNoteList", "开始");
 		BasicBSONObject msgobj = new BasicBSONObject();
 		msgobj.append("opt", mainApp.EVALUATE_NOTE_LIST);// 评估复习笔记的操作码
 		msgobj.append("book_id", mainApp.book_id);
@@ -961,7 +961,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 		} else
 			Toast(mainApp.getString(R.string.submitfailed));
 		setLeftCount();
-		mainApp.mainLog(5, "EvaluateNoteList", "结束");
+		mainApp.mainLog(Log.WARN, "EvaluateNoteList", "结束");
 	}
 
 	private void isPlay() {
@@ -1845,8 +1845,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			});
 
 			if (holder.checkbox == null) {
-				mainApp.mainLog(5, "holder.checkbox", "isnull");
-				mainApp.mainLog(5, "holder.viewTitle", "" + holder.viewTitle);
+				mainApp.mainLog(Log.WARN, "holder.checkbox", "isnull");
+				mainApp.mainLog(Log.WARN, "holder.viewTitle", "" + holder.viewTitle);
 			}
 			if (holder.checkbox.isChecked()) {
 				text = Html.fromHtml("<font color='#ff0000'>" + item.getDictitemid() + "</font>");

@@ -567,7 +567,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 					null, null);
 			
 				
-			mainApp.mainLog(5, TAG, notesetting.toString());
+			mainApp.mainLog(Log.WARN, TAG, notesetting.toString());
 
 			tilteText.setVisibility(View.VISIBLE);
 			layout.setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			startActivity(Intent.createChooser(email, "请选择邮件发送软件"));
 			break;
 		case 21:
-			mainApp.mainLog(5, TAG, "dict_id: "+dict_id+ ",  currentid : "+ curitemid);
+			mainApp.mainLog(Log.WARN, TAG, "dict_id: "+dict_id+ ",  currentid : "+ curitemid);
 			// Moving an entry to another notebook reports success through changStorageSuccess,
 			// which removes it from the active list.
 			NoteMoveToOthers changeStorage = new NoteMoveToOthers(NotesBrowse.this, dict_id,curitemid, this);
@@ -1562,7 +1562,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 				// loads 70–119 with plimit 50, and startskip 30 loads 0–29 with plimit 30.
 				if (view.getLastVisiblePosition() == view.getCount() - 1
 						&& ismayscorll) {
-					mainApp.mainLog(5, "onScrollStateChanged", "getLastVisiblePosition");
+					mainApp.mainLog(Log.WARN, "onScrollStateChanged", "getLastVisiblePosition");
 					getNotesList(false,false);
 				} else if (view.getFirstVisiblePosition() == 0 && ismayscorll) {
 					if (startskip > 0) {
@@ -1577,7 +1577,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 						// like playback threads.
 						Thread t = new Thread() {
 							public void run() {
-								mainApp.mainLog(5, "onScrollStateChanged", "Thread");
+								mainApp.mainLog(Log.WARN, "onScrollStateChanged", "Thread");
 								getNotesList(true);
 								mainApp.poollist.remove(this);
 							};
@@ -1598,7 +1598,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 
 	@Override
 	protected void onStop() {
-		mainApp.mainLog(5, TAG, "onStop");
+		mainApp.mainLog(Log.WARN, TAG, "onStop");
 		// Leaving the screen stops auto-play and posts message 101, which interrupts any running
 		// sync on the server side.
 		isPlay = false;
@@ -1725,7 +1725,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 												mainApp.DOWNLOAD_DICT_ITEM);
 								basicBSONObject.append("dict_id", dict_id);
 								basicBSONObject.append("item_id", curitemid);
-								mainApp.mainLog(5,"download", ""+basicBSONObject) ;
+								mainApp.mainLog(Log.WARN,"download", ""+basicBSONObject) ;
 								BasicBSONObject object = mainApp
 										.sendMsg(BSON.encode(basicBSONObject));
 								handler.sendEmptyMessage(3);
@@ -2212,7 +2212,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mainApp.mainLog(5,"requestCode","resultCode =  "+resultCode);
+		mainApp.mainLog(Log.WARN,"requestCode","resultCode =  "+resultCode);
 			// Result codes from child screens: 1 means a note was added (count up, reload), 2
 			// reload, 3 a bookmark was chosen, 4 the editor returned (reload and go back to the
 			// list).
@@ -2667,7 +2667,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 	};
 
 	private void QueryData(final boolean onsc) {
-		mainApp.mainLog(5, "QueryData", "start -"+onsc);
+		mainApp.mainLog(Log.WARN, "QueryData", "start -"+onsc);
 		// Scrolling moves queryskip on by one page, for example the third page starts at 100. A
 		// new search clears the results and starts at 0.
 		if(onsc){
@@ -2695,7 +2695,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			queryListview.setAdapter(queryAdapter);
 		}
 		queryAdapter.notifyDataSetChanged();
-		mainApp.mainLog(5, "QueryData", "end");
+		mainApp.mainLog(Log.WARN, "QueryData", "end");
 	}
 
 	/**
@@ -2778,7 +2778,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		// Forward page loader, called from worker threads and from the UI thread. UI updates go
 		// through runOnUiThread; message 2 shows and message 3 hides the progress dialog.
 		// iscleanlist starts over at position 0, and isrefreshmenu rebuilds the menu afterwards.
-		mainApp.mainLog(5, "getNotesList", "start");
+		mainApp.mainLog(Log.WARN, "getNotesList", "start");
 		if(iscleanlist){
 			endskip = 0;
 			browseList.clear();
@@ -2815,7 +2815,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mainApp.mainLog(5, "getNotesList", "end - runOnUiThread");
+				mainApp.mainLog(Log.WARN, "getNotesList", "end - runOnUiThread");
 				browseAdapter.notifyDataSetChanged();
 				if(isrefreshmenu){
 					invalidateOptionsMenu();
@@ -2823,7 +2823,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 				handler.sendEmptyMessage(3);
 			}
 		});
-		mainApp.mainLog(5, "getNotesList", "end");
+		mainApp.mainLog(Log.WARN, "getNotesList", "end");
 		
 	}
 
@@ -2915,7 +2915,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 				mainApp.SET_NOTES_SETTING, new String[] { "book_id" },
 				new String[] { mainApp.book_id },
 				new String[] { name }, new int[] { i });
-		mainApp.mainLog(5, "setAi", listitem.toString());
+		mainApp.mainLog(Log.WARN, "setAi", listitem.toString());
 	}
 
 	/** 添加书签信息 */
@@ -3020,14 +3020,14 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 				}
 				break;
 			case 2:
-				mainApp.mainLog(5, "Handler", "show1");
+				mainApp.mainLog(Log.WARN, "Handler", "show1");
 				if(NotesBrowse.this != null && !NotesBrowse.this.isFinishing()){
-					mainApp.mainLog(5, "Handler", "show2");
+					mainApp.mainLog(Log.WARN, "Handler", "show2");
 					showDialog();
 				}
 				break;
 			case 3:
-				mainApp.mainLog(5, "Handler", "dismiss1");
+				mainApp.mainLog(Log.WARN, "Handler", "dismiss1");
 				if(NotesBrowse.this != null && !NotesBrowse.this.isFinishing()){
 					dismissDialog();
 				}
