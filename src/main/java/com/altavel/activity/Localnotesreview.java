@@ -388,7 +388,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			// Only one step of history is kept. After going back, Pcuritemid equals curitemid, so
 			// a second press shows "没有了" until another item is rated.
 			if (Precurdictid == null || Pcuritemid==null||Pcuritemid.equals(curitemid)) {
-				Toast.makeText(this, "没有了", 1).show();
+				Toast.makeText(this, "没有了", Toast.LENGTH_LONG).show();
 				break;
 			}
 			curdictid = Precurdictid;

@@ -1457,7 +1457,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 	private void initInputDialog(){
 		View learn_plan_view = inflater.inflate(
 				R.layout.rf_dict_learn_plan, null);
-		((TextView)learn_plan_view.findViewById(R.id.rf_dict_setting_learn_plan_text)).setVisibility(8);
+		((TextView)learn_plan_view.findViewById(R.id.rf_dict_setting_learn_plan_text)).setVisibility(View.GONE);
 		bookmarkEdit = (EditText) learn_plan_view
 				.findViewById(R.id.rf_dict_setting_learn_plan_edittext);
 		bookmarkEdit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -3336,7 +3336,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 	 */
 	private void startThread(BasicBSONObject obj) {
 		nThread =  new NoteThread(mainApp, dHandler);
-		nThread.noteAction = 308;
+		nThread.noteAction = mainApp.DICTITEMOPT;
 		nThread.data.append("book_id", obj.getString("book_id"));
 		nThread.data.append("dict_id", obj.getString("dict_id"));
 		nThread.data.append("item_id", obj.getString("item_id"));
