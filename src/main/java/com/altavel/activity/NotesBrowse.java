@@ -1295,7 +1295,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		BasicBSONObject msgobj = new BasicBSONObject();
 		msgobj.append("opt", mainApp.GET_BOOK_INFO);
 		msgobj.append("book_id", mainApp.book_id);
-		BasicBSONObject object = (BasicBSONObject) mainApp.sendMsg(BSON.encode(msgobj));
+		BasicBSONObject object = mainApp.sendMsg(BSON.encode(msgobj));
 		HashMap<String, Object> map = (HashMap<String, Object>) object.get("info");
 		try {
 			if(map.get("last_time")!=null){
@@ -1894,7 +1894,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		 										.replace("[1]", "" + total));
 		 							}
 		 							// Integer percentage, for example 45 of 180 gives 25.
-		 							int progeress = (int) (curent * 100 / total);
+		 							int progeress = curent * 100 / total;
 		 							progeressbar.setProgress(progeress);
 		 							starttime = endtime;
 		 						}
@@ -2747,7 +2747,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		BasicBSONObject msgobj = new BasicBSONObject();
 		msgobj.append("opt", mainApp.GET_BOOK_INFO);
 		msgobj.append("book_id", mainApp.book_id);
-		BasicBSONObject object = (BasicBSONObject) mainApp.sendMsg(BSON.encode(msgobj));
+		BasicBSONObject object = mainApp.sendMsg(BSON.encode(msgobj));
 		Map<String, Object> map = (Map<String, Object>) object.get("info");
 		return map != null && map.get("booktype") != null ?
 				Integer.parseInt("" + map.get("booktype")) : -1;

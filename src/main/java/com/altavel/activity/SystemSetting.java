@@ -1214,7 +1214,7 @@ ProgressBarDialog barDialog;
 			}
 		});
 		
-		View view = (View)getLayoutInflater().inflate(R.layout.rf_reviewtime, null);
+		View view = getLayoutInflater().inflate(R.layout.rf_reviewtime, null);
 				
 		final EditText end = (EditText)view.findViewById(R.id.rf_time_end);
 		final EditText start = (EditText)view.findViewById(R.id.rf_time_start);
