@@ -209,7 +209,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 	 * Default book id from the system settings. The "default notebook" row is checked only when it
 	 * equals mainApp.book_id.
 	 */
-	private String getBookType = "";
+	private String defaultBookId = "";
 	/**
 	 * dict_id and curitemid identify the entry that is open or selected. setLink, GetNextPrevNote,
 	 * the long-click handler and bookmark results set them; delete and sync set dict_id back to
@@ -577,13 +577,13 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 			
 			
 			book_type = getBookType();
-			getBookType = getDefaultBook();
+			defaultBookId = getDefaultBook();
 			if (book_type == 2) {
 				reviewMap.put("isChecked", 1);
 			} else {
 				reviewMap.put("isChecked", 0);
 			}
-			if (getBookType.equals(mainApp.book_id)) {
+			if (defaultBookId.equals(mainApp.book_id)) {
 				defaultNotebMap.put("isChecked", 1);
 			} else {
 				defaultNotebMap.put("isChecked", 0);
