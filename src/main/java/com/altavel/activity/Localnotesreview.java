@@ -916,11 +916,11 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 	private LinearLayout layout;
 	private HTML5WebView webview;
 
-	private boolean abc = true;
+	private boolean notStopped = true;
 
 	@Override
 	protected void onStop() {
-		abc = false;
+		notStopped = false;
 		super.onStop();
 	}
 
