@@ -2330,10 +2330,10 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		ListView listView;
 
 		public NotesBrowseAdapter(
-				ArrayList<HashMap<String, Object>> arrayList, ListView convertView) {
+				ArrayList<HashMap<String, Object>> arrayList, ListView listView) {
 			super(arrayList);
 			this.arrayList = arrayList;
-			this.listView = convertView;
+			this.listView = listView;
 		}
 
 		@Override

@@ -709,8 +709,8 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 						BasicBSONObject data = new BasicBSONObject();
 						data.append("opt", mainApp.NOTEDICTVSORT);
 					    data.append("list", GetSortList());
-					    byte[] path = BSON.encode(data);
-						BasicBSONObject object = mainApp.sendMsg(path);
+					    byte[] bytes = BSON.encode(data);
+						BasicBSONObject object = mainApp.sendMsg(bytes);
 						Log.e("object", object+"");
 						handler.sendEmptyMessage(1);
 					}else {
@@ -723,8 +723,8 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 				BasicBSONObject data = new BasicBSONObject();
 					data.append("opt", mainApp.NOTEDICTVSORT);
 				    data.append("list", GetSortList());
-				    byte[] path = BSON.encode(data);
-					BasicBSONObject object = mainApp.sendMsg(path);
+				    byte[] bytes = BSON.encode(data);
+					BasicBSONObject object = mainApp.sendMsg(bytes);
 					Log.e("object", object+"");
 					handler.sendEmptyMessage(1);
 				
