@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -493,8 +492,7 @@ public class AddLearnPlan extends RemwordActionbarActivity {
 	}
 	
 	private void DisplayToast(String str) {
-		Toast toast = mainApp.getToast(str);
-		toast.show();
+		mainApp.getToast(str).show();
 	}
 
 	class ViewHolder {

@@ -1428,8 +1428,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		});
 		// A linear interpolator keeps the rotation at constant speed.
 		anim = AnimationUtils.loadAnimation(this, R.anim.synchronization);
-		LinearInterpolator lir = new LinearInterpolator();
-		anim.setInterpolator(lir);
+		anim.setInterpolator(new LinearInterpolator());
 		// Starts a worker thread, so the playback fields may still be 0 just after onCreate.
 		GetAutoPlay();
 		// The web view reports loading, prev/next/fullscreen, title changes and playback

@@ -435,8 +435,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 			if (mMode != null) {
 				mMode.finish();
 			}
-			Voiceinfo vinfo = new Voiceinfo();
-			vinfo = list.get(position);
+			Voiceinfo vinfo = list.get(position);
 
 			DownVoiceThread thread = traversingThread(vinfo.voiceid);
 			if (thread != null) {
