@@ -435,8 +435,7 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 			if (mMode != null) {
 				mMode.finish();
 			}
-			Voiceinfo vinfo = new Voiceinfo();
-			vinfo = list.get(position);
+			Voiceinfo vinfo = list.get(position);
 
 			DownVoiceThread thread = traversingThread(vinfo.voiceid);
 			if (thread != null) {
@@ -709,8 +708,8 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 						BasicBSONObject data = new BasicBSONObject();
 						data.append("opt", mainApp.NOTEDICTVSORT);
 					    data.append("list", GetSortList());
-					    byte[] path = BSON.encode(data);
-						BasicBSONObject object = mainApp.sendMsg(path);
+					    byte[] bytes = BSON.encode(data);
+						BasicBSONObject object = mainApp.sendMsg(bytes);
 						Log.e("object", object+"");
 						handler.sendEmptyMessage(1);
 					}else {
@@ -723,8 +722,8 @@ public class Voice extends RemwordActionbarActivity  implements VoiceInterface,C
 				BasicBSONObject data = new BasicBSONObject();
 					data.append("opt", mainApp.NOTEDICTVSORT);
 				    data.append("list", GetSortList());
-				    byte[] path = BSON.encode(data);
-					BasicBSONObject object = mainApp.sendMsg(path);
+				    byte[] bytes = BSON.encode(data);
+					BasicBSONObject object = mainApp.sendMsg(bytes);
 					Log.e("object", object+"");
 					handler.sendEmptyMessage(1);
 				
