@@ -1140,9 +1140,9 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 				worditem.setDesc(item.getString("desc")); // 获取解释
 				// Items without a logo keep a null image, which getView hides.
 				if (item.containsField("logo"))// 判断是否是空值，如果是空进入下一条语句，防止空异常
-					worditem.setB((byte[]) item.get("logo")); // 获取图片
+					worditem.setLogo((byte[]) item.get("logo")); // 获取图片
 				else
-					worditem.setB(nopic); // 获取图片
+					worditem.setLogo(nopic); // 获取图片
 				worditem.setDict_id(item.getString("did")); // 获取字典ID
 				worditem.setMp3url(item.getString("mp3url"));
 				worditem.setIsitemcheck(0);
@@ -1870,8 +1870,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements
 			}
 			holder.viewTitle.setText(text);
 			holder.checkbox.setEnabled(true);
-			if (item.getB() != null) {
-				holder.im.setImageBitmap(mainApp.Bytes2Bimap(item.getB()));
+			if (item.getLogo() != null) {
+				holder.im.setImageBitmap(mainApp.Bytes2Bimap(item.getLogo()));
 				holder.im.setVisibility(View.VISIBLE);
 			} else
 				holder.im.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.altavel.bean.localnote;
 /** One entry of the review list. voice 0 = no audio. */
 public class Localnoteswdetail {
 	private String desc, dict_id, mp3url, dictitemid;
-	private byte[] b;
+	private byte[] logo;
 	private int voice, isitemcheck;
 
 	public String getDesc() {
@@ -14,12 +14,12 @@ public class Localnoteswdetail {
 		this.desc = desc;
 	}
 
-	public byte[] getB() {
-		return b;
+	public byte[] getLogo() {
+		return logo;
 	}
 
-	public void setB(byte[] b) {
-		this.b = b;
+	public void setLogo(byte[] logo) {
+		this.logo = logo;
 	}
 
 	public String getDict_id() {
