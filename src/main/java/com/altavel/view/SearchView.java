@@ -393,8 +393,8 @@ public class SearchView extends LinearLayout {
 	private void onTextChanged(CharSequence newText) {
 		CharSequence text = mQueryTextView.getText();
 		// update UI
-		boolean hasText = TextUtils.isEmpty(text);
-		updateViewsVisibility(hasText);
+		boolean isEmpty = TextUtils.isEmpty(text);
+		updateViewsVisibility(isEmpty);
 	}
 
 	private void onCloseClicked() {
@@ -423,9 +423,9 @@ public class SearchView extends LinearLayout {
 		}
 	}
 
-	private void updateCloseButton(boolean hasText) {
+	private void updateCloseButton(boolean isEmpty) {
 		// INVISIBLE keeps the button's space, so the layout does not shift.
-		mCloseButton.setVisibility(hasText ? View.INVISIBLE : View.VISIBLE);
+		mCloseButton.setVisibility(isEmpty ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	/**
@@ -433,10 +433,10 @@ public class SearchView extends LinearLayout {
 	 * follows it, and the focus state is posted again because a newly set drawable starts without
 	 * it.
 	 */
-	private void updateVoiceButton(boolean hasText) {
+	private void updateVoiceButton(boolean isEmpty) {
 		if (displayVoice) {
-			mVoiceButton.setVisibility(hasText ? View.VISIBLE : View.INVISIBLE);
-			if (hasText) {
+			mVoiceButton.setVisibility(isEmpty ? View.VISIBLE : View.INVISIBLE);
+			if (isEmpty) {
 				mSearchPlate.setBackgroundResource(Constants.isLight ? R.drawable.textfield_searchview_holo_light
 						: R.drawable.textfield_searchview_holo_dark);
 				postUpdateFocusedState();
