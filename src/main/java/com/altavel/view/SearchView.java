@@ -139,14 +139,14 @@ public class SearchView extends LinearLayout {
 							new Thread() {
 								@Override
 								public void run() {
-									BasicBSONObject prain = mainApp.getBNData(
+									BasicBSONObject reply = mainApp.getBNData(
 											79, new String[] { "key" },
 											new String[] { str }, new String[] { "limit" },
 											new int[] { 20 });
-									mainApp.mainLog(5, "onTextChanged", prain.toString());
+									mainApp.mainLog(5, "onTextChanged", reply.toString());
 									// Only a reply with ok equal to 1 reaches the dropdown.
-									if (prain.getInt("ok") == 1) {
-										ArrayList list = (ArrayList) prain.get("list");
+									if (reply.getInt("ok") == 1) {
+										ArrayList list = (ArrayList) reply.get("list");
 										if (list != null) {
 											if (!list.isEmpty()) {
 												// 去重后按长度从短到长排序
