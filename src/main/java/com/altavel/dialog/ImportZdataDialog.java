@@ -242,9 +242,9 @@ public class ImportZdataDialog {
 		}
 		data.isimport = 1;
 		
-		// Here isExistDS means no duplicate was found. It turns false only when this path is
+		// Here notQueued means no duplicate was found. It turns false only when this path is
 		// already queued, and the final enqueue runs only while it stays true.
-		boolean isExistDS = true;
+		boolean notQueued = true;
 		int status = 0;
 
 		// status 0 means no queued task has a path, so the file is enqueued; 1 means another file
@@ -257,7 +257,7 @@ public class ImportZdataDialog {
 				status = 1;
 				if (data.path.equals(thread.data.path)) {
 					status = 2;
-					isExistDS = false;
+					notQueued = false;
 					if (thread.data.step == 2) {
 						if (actionflag == 2) {
 							DisplayToast("正在导入该离线词典");
@@ -287,7 +287,7 @@ public class ImportZdataDialog {
 				return;
 			}
 		}
-		if (isExistDS) {
+		if (notQueued) {
 			DownDictRecord.downdata(data, importDictHandler, mainApp, actionflag);
 		}
 	}
