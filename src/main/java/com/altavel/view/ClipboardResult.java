@@ -182,13 +182,13 @@ public class ClipboardResult extends RelativeLayout implements
 
 	}
 
-	public void setData(final Context mContext1, String word,
-			String fromstr, String trans, String did, boolean isShowMore1) {
+	public void setData(final Context context, String word,
+			String fromstr, String trans, String did, boolean showMore) {
 		// An empty word or translation leaves every field untouched and shows nothing.
 		if ((TextUtils.isEmpty(word)) || (TextUtils.isEmpty(trans)))
 			return;
-		mContext = mContext1;
-		isShowMore = isShowMore1;
+		mContext = context;
+		isShowMore = showMore;
 		// The window manager is taken once, from the first context passed in.
 		if (windowManager == null)
 			windowManager = (WindowManager) mContext
@@ -208,8 +208,8 @@ public class ClipboardResult extends RelativeLayout implements
 		// Any failure from addView, such as adding while already shown, is only logged.
 		try {
 			windowManager.addView(ClipboardResult.this, wmParams);
-		} catch (Exception localException1) {
-			Log.e("localException1", localException1.toString());
+		} catch (Exception e) {
+			Log.e("localException1", e.toString());
 		}
 	}
 
@@ -225,8 +225,8 @@ public class ClipboardResult extends RelativeLayout implements
 	private void closeView() {
 		try {
 			windowManager.removeViewImmediate(this);
-		} catch (Exception localException2) {
-			Log.e("Exception", localException2.toString());
+		} catch (Exception e) {
+			Log.e("Exception", e.toString());
 		}
 	}
 
