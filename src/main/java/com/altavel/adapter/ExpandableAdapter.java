@@ -166,8 +166,8 @@ public class ExpandableAdapter extends
 			childInfo.id = map.get("bid") + "";
 			// Concatenating with "" turns a missing "desc" into the text "null". That case shows
 			// the placeholder string instead.
-			String test = map.get("desc") + "";
-			if (test == null || "null".equals(test)) {
+			String desc = map.get("desc") + "";
+			if (desc == null || "null".equals(desc)) {
 				childInfo.desc.setText(context.getResources().getString(R.string.LookupContent));
 			} else {
 				childInfo.desc.setText(map.get("desc").toString().trim());
