@@ -180,7 +180,7 @@ public class LocalDictAdapter extends MBaseAdapter {
 				viewHolder.DownloadProgressBar.setIndeterminate(false);
 				viewHolder.DownloadProgress.setText(thread.data.down_progress_text);// 显示下载百分比
 				viewHolder.DownloadProgressBar.setMax(thread.data.total);
-				viewHolder.DownloadProgressBar.setProgress((int) (thread.data.current));
+				viewHolder.DownloadProgressBar.setProgress(thread.data.current);
 				// Until hava_save is true, the status reads as saving data instead of the thread's
 				// text.
 				if (thread.data.hava_save)

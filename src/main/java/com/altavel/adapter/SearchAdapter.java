@@ -185,12 +185,12 @@ public class SearchAdapter extends BaseAdapter {
 				new Thread() {
 					public void run() {
 						if (searchbarType == 1) {
-							if (!(boolean) mainApp.PlayWord(context, map
+							if (!mainApp.PlayWord(context, map
 									.get("name").toString().trim(), did, voice))
 								return;
 						} else {
 							// Here a type 2 row without "voice" passes 0.
-							if (!(boolean) mainApp.PlayWord(context, map
+							if (!mainApp.PlayWord(context, map
 									.get("name").toString().trim(), map.get("did") + "",
 									map.containsKey("voice") ? Integer
 											.parseInt(map.get("voice") + "")
