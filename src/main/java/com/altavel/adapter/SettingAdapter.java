@@ -149,7 +149,7 @@ public class SettingAdapter extends BaseAdapter {
 			// The status background is used when the next row is content or this is the last row.
 			// The status1 background is used only when a header follows. For rows [title, A, B,
 			// title, C], A and C get status and B gets status1.
-			if ((position + 1 < getCount() && getItemViewType(position + 1) != 1)
+			if ((position + 1 < getCount() && getItemViewType(position + 1) != TITLE)
 					|| position == getCount() - 1)
 				convertView
 						.setBackgroundResource(R.drawable.rf_exlist_item_setting_status);

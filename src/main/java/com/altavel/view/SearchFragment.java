@@ -151,9 +151,8 @@ public class SearchFragment extends SherlockFragment
 				if(!mainApp.isNetworkAvailable(activity)){
 					mainApp.getToast(mainApp.getString(R.string.netinfo)).show();
 				}else{
-					// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-					NetQueryButton.setVisibility(4);
-					netQueryBar.setVisibility(0);
+					NetQueryButton.setVisibility(View.INVISIBLE);
+					netQueryBar.setVisibility(View.VISIBLE);
 					NetQuery();
 				}
 			}
