@@ -77,13 +77,12 @@ public class ClipboardResult extends RelativeLayout implements
 		wmParams = new WindowManager.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0, 0,
-				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0x00020000,
+				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
 				PixelFormat.OPAQUE);
 		// The type, format and flags set here replace the values passed to the constructor above.
 		wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-		wmParams.format = 1;
-		// 40 is 8 + 32, the sum of the two window flags described here.
-		wmParams.flags = 40;// 不获取焦点，且不拦截窗口外的触摸
+		wmParams.format = PixelFormat.RGBA_8888;
+		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;// 不获取焦点，且不拦截窗口外的触摸
 		wmParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
 		query_dialog_title = (TextView) findViewById(R.id.query_dialog_title);
