@@ -127,10 +127,10 @@ public class Palette extends RemwordActionbarActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 1 to 4 are matched in onOptionsItemSelected; show-as-action 1 places each one
 		// in the action bar when there is room.
-		menu.add(0, 1, 0, "清空").setIcon(Constants.isLight == true ?  R.drawable.content_discard_light : R.drawable.content_discard_dark).setShowAsAction(1);
-		menu.add(0, 2, 0, "画笔").setIcon(Constants.isLight == true ? R.drawable.rf_graffiti : R.drawable.rf_graffiti_dark).setShowAsAction(1);
-		menu.add(0, 3, 0, "撤销").setIcon(Constants.isLight == true ? R.drawable.rf_repeal : R.drawable.rf_repeal_dark).setShowAsAction(1);
-		menu.add(0, 4, 0, "保存").setIcon(Constants.isLight == true ?  R.drawable.abs__ic_cab_done_holo_light : R.drawable.abs__ic_cab_done_holo_dark).setShowAsAction(1);
+		menu.add(0, 1, 0, "清空").setIcon(Constants.isLight == true ?  R.drawable.content_discard_light : R.drawable.content_discard_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, 2, 0, "画笔").setIcon(Constants.isLight == true ? R.drawable.rf_graffiti : R.drawable.rf_graffiti_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, 3, 0, "撤销").setIcon(Constants.isLight == true ? R.drawable.rf_repeal : R.drawable.rf_repeal_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, 4, 0, "保存").setIcon(Constants.isLight == true ?  R.drawable.abs__ic_cab_done_holo_light : R.drawable.abs__ic_cab_done_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
 
