@@ -2,6 +2,7 @@ package com.altavel.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,7 +212,7 @@ public class LocalDictAdapter extends MBaseAdapter {
 				// 0.4567 gives 4567 of 10000, and the text reads "45.67％".
 				viewHolder.DownloadProgressBar.setMax(10000);
 				viewHolder.DownloadProgressBar.setProgress((int) (temp.progress * 10000));
-				mainApp.mainLog(5, TAG, "progress = " + temp.progress + ",  " + (temp.progress * 100) + "%");
+				mainApp.mainLog(Log.WARN, TAG, "progress = " + temp.progress + ",  " + (temp.progress * 100) + "%");
 				viewHolder.DownloadProgress.setText(dcmFmt.format(temp.progress * 100) + "％");// 显示下载百分比
 			} else {
 				viewHolder.DownLoadMarks.setBackgroundResource(R.drawable.rf_book_synchronize_refresh);// 显示下载标志;

@@ -2,6 +2,7 @@ package com.altavel.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,7 +229,7 @@ public class LocalEntryAdapter extends BaseAdapter {
 			new Thread(){
 				@Override
 				public void run() {
-					mApp.mainLog(5, TAG,"列表点击发音name = " + name + "  , isVoice = " + isVoice + ", dict_id: " + getDict_id());
+					mApp.mainLog(Log.WARN, TAG,"列表点击发音name = " + name + "  , isVoice = " + isVoice + ", dict_id: " + getDict_id());
 					if (!mApp.PlayWord(mContext, name.trim(), getDict_id(), isVoice)) {
 					}
 				}

@@ -3,6 +3,7 @@ package com.altavel.dialog;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class ImportVoiceDialog {
 			// The task was accepted: show the progress dialog under the package name and keep the
 			// BSON object so Cancel can find the task by its id.
 			case 49:
-				mainApp.mainLog(5, "ImportVoiceDialog", "case 49");
+				mainApp.mainLog(Log.WARN, "ImportVoiceDialog", "case 49");
 
 				BasicBSONObject temp = (BasicBSONObject) msg.obj;
 
@@ -165,7 +166,7 @@ public class ImportVoiceDialog {
 		// Integer division happens before widening to double, so the size is whole megabytes
 		// rounded down: a 5,767,168-byte file (5.5 MB) gives 5.
 		double limit = file.length() / (1024 * 1024);
-		mainApp.mainLog(5, "ImportVoiceDialog", "onActivityResult   >>>>  size=" + file.length()
+		mainApp.mainLog(Log.WARN, "ImportVoiceDialog", "onActivityResult   >>>>  size=" + file.length()
 				+ "  path = " + data.path + ",  limit = " + limit);
 		
 		if (!mainApp.IsSDAvailale((int) limit)) {

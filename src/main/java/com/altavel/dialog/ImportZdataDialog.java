@@ -3,6 +3,7 @@ package com.altavel.dialog;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -108,7 +109,7 @@ public class ImportZdataDialog {
 				break;
 			}
 			case 43: {
-				mainApp.mainLog(5, "case 43", "opt = 43 and add dict to list, notify");
+				mainApp.mainLog(Log.WARN, "case 43", "opt = 43 and add dict to list, notify");
 				if(msg.obj != null){
 					BasicBSONObject dictobj = (BasicBSONObject)msg.obj;
 					import_local_dict_name.setText(dictobj.getString("name"));
@@ -233,7 +234,7 @@ public class ImportZdataDialog {
 		// Whole megabytes rounded down, so 5.5 MB gives 5. When space is short, ShiftFile is
 		// offered instead of a toast.
 		double limit = file.length() / (1024 * 1024);
-		mainApp.mainLog(5, "FileSize", "file.length = " + file.length() + ",    ---->>>> "
+		mainApp.mainLog(Log.WARN, "FileSize", "file.length = " + file.length() + ",    ---->>>> "
 				+ (int) file.length() / (1024 * 1024) + ",  filelimit = " + (int) limit);
 		
 		if (!mainApp.IsSDAvailale((int) limit)) {

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -117,7 +118,7 @@ public class PaintView extends View {
 			handler.sendEmptyMessage(3);
 			handler.sendEmptyMessage(2);
 		} catch (IOException e) {
-			mainApp.mainLog(5, "PaintView", e.toString());
+			mainApp.mainLog(Log.WARN, "PaintView", e.toString());
 		}
 	}
 }

@@ -238,7 +238,7 @@ public class SearchFragment extends SherlockFragment
 							searchInfo.setVisibility(View.GONE);
 						}
 						notifyDataSetChanged();
-						mainApp.mainLog(5, activity.TAG, "搜索笔记完成");
+						mainApp.mainLog(Log.WARN, activity.TAG, "搜索笔记完成");
 						activity.isRunQuery = false;
 					}
 				});

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,7 +144,7 @@ public class SearchView extends LinearLayout {
 											79, new String[] { "key" },
 											new String[] { str }, new String[] { "limit" },
 											new int[] { 20 });
-									mainApp.mainLog(5, "onTextChanged", reply.toString());
+									mainApp.mainLog(Log.WARN, "onTextChanged", reply.toString());
 									// Only a reply with ok equal to 1 reaches the dropdown.
 									if (reply.getInt("ok") == 1) {
 										ArrayList list = (ArrayList) reply.get("list");
