@@ -77,13 +77,12 @@ public class ClipboardResult extends RelativeLayout implements
 		wmParams = new WindowManager.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 0, 0,
-				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0x00020000,
+				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
 				PixelFormat.OPAQUE);
 		// The type, format and flags set here replace the values passed to the constructor above.
 		wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-		wmParams.format = 1;
-		// 40 is 8 + 32, the sum of the two window flags described here.
-		wmParams.flags = 40;// 不获取焦点，且不拦截窗口外的触摸
+		wmParams.format = PixelFormat.RGBA_8888;
+		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;// 不获取焦点，且不拦截窗口外的触摸
 		wmParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
 		query_dialog_title = (TextView) findViewById(R.id.query_dialog_title);
@@ -182,13 +181,13 @@ public class ClipboardResult extends RelativeLayout implements
 
 	}
 
-	public void setData(final Context mContext1, String word,
-			String fromstr, String trans, String did, boolean isShowMore1) {
+	public void setData(final Context context, String word,
+			String fromstr, String trans, String did, boolean showMore) {
 		// An empty word or translation leaves every field untouched and shows nothing.
 		if ((TextUtils.isEmpty(word)) || (TextUtils.isEmpty(trans)))
 			return;
-		mContext = mContext1;
-		isShowMore = isShowMore1;
+		mContext = context;
+		isShowMore = showMore;
 		// The window manager is taken once, from the first context passed in.
 		if (windowManager == null)
 			windowManager = (WindowManager) mContext
@@ -208,8 +207,8 @@ public class ClipboardResult extends RelativeLayout implements
 		// Any failure from addView, such as adding while already shown, is only logged.
 		try {
 			windowManager.addView(ClipboardResult.this, wmParams);
-		} catch (Exception localException1) {
-			Log.e("localException1", localException1.toString());
+		} catch (Exception e) {
+			Log.e("localException1", e.toString());
 		}
 	}
 
@@ -225,8 +224,8 @@ public class ClipboardResult extends RelativeLayout implements
 	private void closeView() {
 		try {
 			windowManager.removeViewImmediate(this);
-		} catch (Exception localException2) {
-			Log.e("Exception", localException2.toString());
+		} catch (Exception e) {
+			Log.e("Exception", e.toString());
 		}
 	}
 

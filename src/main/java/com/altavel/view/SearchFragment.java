@@ -151,9 +151,8 @@ public class SearchFragment extends SherlockFragment
 				if(!mainApp.isNetworkAvailable(activity)){
 					mainApp.getToast(mainApp.getString(R.string.netinfo)).show();
 				}else{
-					// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-					NetQueryButton.setVisibility(4);
-					netQueryBar.setVisibility(0);
+					NetQueryButton.setVisibility(View.INVISIBLE);
+					netQueryBar.setVisibility(View.VISIBLE);
 					NetQuery();
 				}
 			}
@@ -239,7 +238,7 @@ public class SearchFragment extends SherlockFragment
 							searchInfo.setVisibility(View.GONE);
 						}
 						notifyDataSetChanged();
-						mainApp.mainLog(5, ((SearchActivity)activity).TAG, "搜索笔记完成");
+						mainApp.mainLog(Log.WARN, activity.TAG, "搜索笔记完成");
 						activity.isRunQuery = false;
 					}
 				});

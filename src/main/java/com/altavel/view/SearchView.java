@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,14 +140,14 @@ public class SearchView extends LinearLayout {
 							new Thread() {
 								@Override
 								public void run() {
-									BasicBSONObject prain = mainApp.getBNData(
+									BasicBSONObject reply = mainApp.getBNData(
 											79, new String[] { "key" },
 											new String[] { str }, new String[] { "limit" },
 											new int[] { 20 });
-									mainApp.mainLog(5, "onTextChanged", prain.toString());
+									mainApp.mainLog(Log.WARN, "onTextChanged", reply.toString());
 									// Only a reply with ok equal to 1 reaches the dropdown.
-									if (prain.getInt("ok") == 1) {
-										ArrayList list = (ArrayList) prain.get("list");
+									if (reply.getInt("ok") == 1) {
+										ArrayList list = (ArrayList) reply.get("list");
 										if (list != null) {
 											if (!list.isEmpty()) {
 												// 去重后按长度从短到长排序
@@ -393,8 +394,8 @@ public class SearchView extends LinearLayout {
 	private void onTextChanged(CharSequence newText) {
 		CharSequence text = mQueryTextView.getText();
 		// update UI
-		boolean hasText = TextUtils.isEmpty(text);
-		updateViewsVisibility(hasText);
+		boolean isEmpty = TextUtils.isEmpty(text);
+		updateViewsVisibility(isEmpty);
 	}
 
 	private void onCloseClicked() {
@@ -423,9 +424,9 @@ public class SearchView extends LinearLayout {
 		}
 	}
 
-	private void updateCloseButton(boolean hasText) {
+	private void updateCloseButton(boolean isEmpty) {
 		// INVISIBLE keeps the button's space, so the layout does not shift.
-		mCloseButton.setVisibility(hasText ? View.INVISIBLE : View.VISIBLE);
+		mCloseButton.setVisibility(isEmpty ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	/**
@@ -433,10 +434,10 @@ public class SearchView extends LinearLayout {
 	 * follows it, and the focus state is posted again because a newly set drawable starts without
 	 * it.
 	 */
-	private void updateVoiceButton(boolean hasText) {
+	private void updateVoiceButton(boolean isEmpty) {
 		if (displayVoice) {
-			mVoiceButton.setVisibility(hasText ? View.VISIBLE : View.INVISIBLE);
-			if (hasText) {
+			mVoiceButton.setVisibility(isEmpty ? View.VISIBLE : View.INVISIBLE);
+			if (isEmpty) {
 				mSearchPlate.setBackgroundResource(Constants.isLight ? R.drawable.textfield_searchview_holo_light
 						: R.drawable.textfield_searchview_holo_dark);
 				postUpdateFocusedState();
