@@ -220,7 +220,7 @@ public class RemwordApp extends Application {
 				client.initdata(user);
 			}).get();
 		} catch (Exception e) {
-			mainLog(5, "IniService", e.toString());
+			mainLog(Log.WARN, "IniService", e.toString());
 		}
 	}
 
@@ -406,7 +406,7 @@ public class RemwordApp extends Application {
 				for (int n; (n = in.read(buf)) > 0;)
 					out.write(buf, 0, n);
 			} catch (Exception e) {
-				mainLog(5, "createFilePath", e.toString());
+				mainLog(Log.WARN, "createFilePath", e.toString());
 			}
 		}
 	}
@@ -561,7 +561,7 @@ public class RemwordApp extends Application {
 					return false;
 				}
 			} catch (Exception e) {
-				mainLog(5, "PlayWord", e.toString());
+				mainLog(Log.WARN, "PlayWord", e.toString());
 				return false;
 			}
 		}

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.altavel.activity.PluginSearchActivity;
 import com.altavel.common.RemwordApp;
@@ -152,7 +153,7 @@ public class RemwordService extends Service {
 		// Alarm style 0 turns review checks off entirely, so no receiver or alarm is set up.
 		if (alarm != 0) {
 			mainApp.reviewNum = 0;
-			mainApp.mainLog(5, "RemwordService", "初始化计时器");
+			mainApp.mainLog(Log.WARN, "RemwordService", "初始化计时器");
 			AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			final String ALARM_ACTION = "com.altavel.service.RemwordService.AlarmReceiver";
@@ -215,11 +216,11 @@ public class RemwordService extends Service {
 					// the gc call below.
 					if (!Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
-						mainApp.mainLog(5, "RemwordService", "return");
+						mainApp.mainLog(Log.WARN, "RemwordService", "return");
 						return;
 					}
 					try {
-						mainApp.mainLog(5, "RemwordService", "获得数据");
+						mainApp.mainLog(Log.WARN, "RemwordService", "获得数据");
 						mainApp.IniService("ini");
 						mainApp.GetSystemSetting();
 
@@ -238,7 +239,7 @@ public class RemwordService extends Service {
 								new String[] { "groupid" },
 								new String[] { "all" }, null, null);
 
-						mainApp.mainLog(5, "RemwordService", tempobject.toString());
+						mainApp.mainLog(Log.WARN, "RemwordService", tempobject.toString());
 
 						if (tempobject.getInt("ok") == 1) {
 							count = tempobject.getInt("count");
@@ -261,7 +262,7 @@ public class RemwordService extends Service {
 						}
 
 						mainApp.reviewNum = count;
-						mainApp.mainLog(5, "IsSynNoted", IsSynNoted + "");
+						mainApp.mainLog(Log.WARN, "IsSynNoted", IsSynNoted + "");
 						if (IsSynNoted && mainApp.isNetworkAvailable(RemwordService.this)) {
 							// Each alarm's thread syncs on a socket of its own, as two can run at once.
 							SocketClient upnotesocket = null;
@@ -278,7 +279,7 @@ public class RemwordService extends Service {
 								return;
 							}
 
-							mainApp.mainLog(5,"测试",tempbooklist.toString());
+							mainApp.mainLog(Log.WARN,"测试",tempbooklist.toString());
 
 							BasicBSONList templist = (BasicBSONList) tempbooklist
 									.get("books");
@@ -293,7 +294,7 @@ public class RemwordService extends Service {
 									BasicBSONObject bsbject = (BasicBSONObject) templist
 											.get(i);
 									
-									mainApp.mainLog(5, "测试------------",bsbject.toString());
+									mainApp.mainLog(Log.WARN, "测试------------",bsbject.toString());
 									try {
 										if (bsbject.getInt("update") > 0) {
 											// One socket is opened lazily and shared by every book
@@ -411,7 +412,7 @@ public class RemwordService extends Service {
 		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getApplicationContext(), 0,
 				new Intent(SOME_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		stopCheckReview();
-		mainApp.mainLog(5, "servicedestroy", "destroy");
+		mainApp.mainLog(Log.WARN, "servicedestroy", "destroy");
 
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -217,7 +218,7 @@ public class AddNote
 	 */
 	public void AddNote(String dictid,String bookname, String desc,int online,int voice)
 	{
-	 	mainApp.mainLog(5, "AddNote", "开始");
+	 	mainApp.mainLog(Log.WARN, "AddNote", "开始");
 		
 		//传入参数
 		this.dict_id = dictid;
@@ -302,7 +303,7 @@ public class AddNote
 				}
 			}
 		}
-		mainApp.mainLog(5, "AddNote", "结束");
+		mainApp.mainLog(Log.WARN, "AddNote", "结束");
 	}
 	
 	
@@ -385,7 +386,7 @@ public class AddNote
 	 */
 	public void addToBook(String book_id)
 	{
-		mainApp.mainLog(5, "a", "开始");
+		mainApp.mainLog(Log.WARN, "a", "开始");
 		BasicBSONObject basicBSONObject = new BasicBSONObject();
 		
 		// A custom note is sent when isNotes is set or there is no dictionary id; its content is
@@ -397,7 +398,7 @@ public class AddNote
 			basicBSONObject.append("title", name);
 			basicBSONObject.append("content", name + "<br/>" + desc);
 			
-			mainApp.mainLog(5, "=====>>>", "自定义笔记");
+			mainApp.mainLog(Log.WARN, "=====>>>", "自定义笔记");
 		}
 		else
 		{
@@ -414,7 +415,7 @@ public class AddNote
 
 		//发送
 		BasicBSONObject response = mainApp.sendMsg(BSON.encode(basicBSONObject));
-		mainApp.mainLog(5, "object", response.toString());
+		mainApp.mainLog(Log.WARN, "object", response.toString());
 		// ok is read through its text form. -3 maps to message 2 (default notebook missing), -10
 		// to 6, any other value <= 0 to 3, and a positive value to 4, which also clears
 		// TaskObject.
@@ -469,7 +470,7 @@ public class AddNote
 				addListener.Over();
 			}
 		}
-		mainApp.mainLog(5, "a", "结束");
+		mainApp.mainLog(Log.WARN, "a", "结束");
 	}
 	
 	/****************通用的处理********************/

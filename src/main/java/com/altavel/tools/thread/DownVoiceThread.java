@@ -2,6 +2,7 @@ package com.altavel.tools.thread;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.altavel.bean.localvoice.VoiceData;
 import com.altavel.common.RemwordApp;
@@ -100,7 +101,7 @@ public class DownVoiceThread extends Thread {
 				msg.obj = info;
 				if (msg.getTarget() != null)
 					msg.sendToTarget();
-				mainApp.mainLog(5, TAG, outdata.toString());
+				mainApp.mainLog(Log.WARN, TAG, outdata.toString());
 			} else {
 				msg.what = 0;
 				msg.arg2 = ok; // 代码
@@ -124,7 +125,7 @@ public class DownVoiceThread extends Thread {
 					flag = false;
 					break;
 				}
-				mainApp.mainLog(5, TAG, outdata.toString());
+				mainApp.mainLog(Log.WARN, TAG, outdata.toString());
 				if (outdata.getInt("ok") != 1) {
 					dealException();
 					break;
@@ -156,7 +157,7 @@ public class DownVoiceThread extends Thread {
 					voice_data.state = 1;
 					FreshProgess();
 				} else {
-					mainApp.mainLog(5, TAG, "----------state=0-------------");
+					mainApp.mainLog(Log.WARN, TAG, "----------state=0-------------");
 					// A frame without "state" ends the import. Its "success" value is stored
 					// before dealException posts what 1 and stops the loop.
 					if (outdata.containsField("success")) {
@@ -192,7 +193,7 @@ public class DownVoiceThread extends Thread {
 				break;
 			}
 
-			mainApp.mainLog(5, TAG, data.toString());
+			mainApp.mainLog(Log.WARN, TAG, data.toString());
 			if (data.getInt("ok") != 1) {
 				dealException();
 				break;
@@ -230,13 +231,13 @@ public class DownVoiceThread extends Thread {
 					startTime=endTime;
 				}
 			} else if (state == 0) {
-				mainApp.mainLog(5, TAG, "----------state=0-------------");
+				mainApp.mainLog(Log.WARN, TAG, "----------state=0-------------");
 				dealException();
 				break;
 			}
 		}
 
-		mainApp.mainLog(5, TAG, "-----------------close socket----------------");
+		mainApp.mainLog(Log.WARN, TAG, "-----------------close socket----------------");
 		 if (socket != null) {
 		 socket.closeSocket();
 		 }
@@ -250,7 +251,7 @@ public class DownVoiceThread extends Thread {
 		actionObj.append("opt", 54);
 		actionObj.append("mp3_id", data.voiceid);
 		BasicBSONObject data = mainApp.sendMsg(BSON.encode(actionObj));
-		mainApp.mainLog(5, TAG, data.toString());
+		mainApp.mainLog(Log.WARN, TAG, data.toString());
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.altavel.tools.thread;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.altavel.common.RemwordApp;
 
@@ -50,7 +51,7 @@ public class NoteThread extends Thread {
 		BasicBSONObject sendData = mainApp.getBNData(DICTITEMOPT, new String[] { "book_id", "dict_id", "item_id" }, new String[] {
 				book_id, dict_id, item_id }, new String[] { "do_what" }, new int[] { do_what });
 
-		mainApp.mainLog(5, TAG, sendData.toString());
+		mainApp.mainLog(Log.WARN, TAG, sendData.toString());
 		int ok = sendData.getInt("ok");
 		if (ok > 0) {
 			BasicBSONObject info = (BasicBSONObject) sendData.get("info");

@@ -65,7 +65,7 @@ public class OfflineResourceThread extends Thread {
 				new String[] { "dict_id" },
 				new String[] { data.getString("dict_id") }, null, null);
 
-		mApp.mainLog(5, TAG, obj.toString());
+		mApp.mainLog(Log.WARN, TAG, obj.toString());
 		int ok = obj.getInt("ok");
 		message = handler.obtainMessage();
 		if (ok == 1) {

@@ -2,6 +2,7 @@ package com.altavel.tools.thread;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.altavel.activity.MainInterface;
 import com.altavel.common.RemwordApp;
@@ -151,7 +152,7 @@ public class SynNotesThread extends Thread
 								tempnoteText = tempnoteText.replace("[1]", total+"");
 								proText = tempnoteText;
 							}
-							mainApp.mainLog(5,"synnote", progress+"\n"+proText);
+							mainApp.mainLog(Log.WARN,"synnote", progress+"\n"+proText);
 							
 							if(handler != null)
 							{
@@ -196,7 +197,7 @@ public class SynNotesThread extends Thread
 				
 				currentNoteDatas = upnotesocket.ReadMessage();
 			}
-			mainApp.mainLog(5, "306", ""+currentNoteDatas);			
+			mainApp.mainLog(Log.WARN, "306", ""+currentNoteDatas);			
 		}
 		
 		if(upnotesocket != null)

@@ -2,6 +2,7 @@ package com.altavel.tools.thread;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.altavel.common.RemwordApp;
 
@@ -136,7 +137,7 @@ public class VoiceThread extends Thread{
 			basicBSONObject.append("mp3_id", data.getString("mp3_id"));
 			
 		BasicBSONObject response= mApp.sendMsg(BSON.encode(basicBSONObject));
-		mApp.mainLog(5, TAG, response.toString());
+		mApp.mainLog(Log.WARN, TAG, response.toString());
 		int ok=response.getInt("ok");
 		
 		// Nothing is sent unless ok is 1.
