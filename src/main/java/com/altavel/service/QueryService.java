@@ -80,7 +80,7 @@ public class QueryService extends Service {
 	public void onCreate() {
 		mainApp = (RemwordApp) this.getApplication();
 		
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT != 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			clipboard = (ClipboardManager) (getSystemService(Context.CLIPBOARD_SERVICE));
 			clipboard.addPrimaryClipChangedListener(new ClipboardListener());
 		} else {
@@ -204,7 +204,7 @@ public class QueryService extends Service {
 	}
 
 	public void startCheckClip() {
-		if (Build.VERSION.SDK_INT < 11 || Build.VERSION.SDK_INT == 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			start();
 		}
 	}

@@ -176,7 +176,7 @@ public class RemwordService extends Service {
 			// The first check fires 30 seconds from now and then repeats every hour.
 			// ELAPSED_REALTIME_WAKEUP keeps counting during sleep and wakes the device.
 			long triggerAtTime = SystemClock.elapsedRealtime() + 30 * 1000L;
-			int interval = 60 * 60 * 1000;
+			long interval = AlarmManager.INTERVAL_HOUR;
 
 			alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					triggerAtTime, interval, pendIntent);

@@ -17,10 +17,10 @@ public class CustomToast {
 		this.context=context;
 		handler = new Handler(this.context.getMainLooper());
 	    // Only 1 (long) and 0 (short) are recognised.
-	    if(duration==1){
+	    if(duration==Toast.LENGTH_LONG){
 	    	toast=Toast.makeText(this.context,"",Toast.LENGTH_LONG);
 		}
-		else if(duration==0){
+		else if(duration==Toast.LENGTH_SHORT){
 			toast=Toast.makeText(this.context,"",Toast.LENGTH_SHORT);
 		}
 		
