@@ -67,12 +67,12 @@ public class DownLoadAudio {
 		// The server writes to the .temp file. It is renamed only after a successful finish.
 		filepath = filepath + ".temp";
 		view = activity.getLayoutInflater().inflate(R.layout.rf_download_progress, null);
-		progressbar = (ProgressBar) view.findViewById(R.id.rf_dict_import_progressbar);
+		progressbar = view.findViewById(R.id.rf_dict_import_progressbar);
 		progressbar.setMax(100);
-		name = (TextView) view.findViewById(R.id.rf_import_local_offline_name);
-		percentage = (TextView) view.findViewById(R.id.rf_import_progressbar_percentage);
-		progressbarstatus = (TextView) view.findViewById(R.id.rf_import_progressbar_status);
-		textview = (TextView) view.findViewById(R.id.rf_import_progressbar_text);
+		name = view.findViewById(R.id.rf_import_local_offline_name);
+		percentage = view.findViewById(R.id.rf_import_progressbar_percentage);
+		progressbarstatus = view.findViewById(R.id.rf_import_progressbar_status);
+		textview = view.findViewById(R.id.rf_import_progressbar_text);
 		name.setTextColor(activity.getResources().getColorStateList(Constants.isLight ? R.drawable.rf_listview_item_text_title_status : R.drawable.rf_listview_item_text_title_status_dark));
 		if (TextUtils.isEmpty(urlName)) {
 			name.setVisibility(View.GONE);

@@ -70,7 +70,7 @@ public class IflytekVoiceHelper {
 		String packageName = "com.iflytek.speechcloud";
 		boolean isInstalled = false;
 		for (int i = 0; i < packages.size(); i++) {
-			PackageInfo packageInfo = (PackageInfo) packages.get(i);
+			PackageInfo packageInfo = packages.get(i);
 			if (packageInfo.packageName.equals(packageName)) {
 				isInstalled = true;
 				break;

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.altavel.common.RemwordApp;
 import com.altavel.dialog.ButtonDialog;
@@ -74,8 +73,8 @@ public class SaveEntryMarks {
 
 	private void initInputDialog() {
 		View learn_plan_view = inflater.inflate(R.layout.rf_dict_learn_plan, null);
-		((TextView) learn_plan_view.findViewById(R.id.rf_dict_setting_learn_plan_text)).setVisibility(View.GONE);
-		learnPlanEdit = (EditText) learn_plan_view.findViewById(R.id.rf_dict_setting_learn_plan_edittext);
+		learn_plan_view.findViewById(R.id.rf_dict_setting_learn_plan_text).setVisibility(View.GONE);
+		learnPlanEdit = learn_plan_view.findViewById(R.id.rf_dict_setting_learn_plan_edittext);
 		learnPlanEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		learnPlanEdit.setSelectAllOnFocus(true);
 		learnPlanEdit.setText(mainApp.marksObject.getString("marks_name") + "");
