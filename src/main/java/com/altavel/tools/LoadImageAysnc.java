@@ -72,11 +72,10 @@ public class LoadImageAysnc {
 		if (softReference != null) {
 			// A reference already cleared by the GC counts as a miss and is fetched again.
 			if (softReference.get() != null) {
-				final SoftReference<Bitmap> softReference2 = softReference;
 				handler.post(new Runnable() {
 							@Override
 							public void run() {
-								imageCallBack.imageLoaded(id, softReference2);// 引用同一个对象的软引用
+								imageCallBack.imageLoaded(id, softReference);// 引用同一个对象的软引用
 							}
 						});
 				return softReference;
@@ -123,11 +122,10 @@ public class LoadImageAysnc {
 		}
 		if (softReference != null) {
 			if (softReference.get() != null) {
-				final SoftReference<Bitmap> softReference2 = softReference;
 				handler.post(new Runnable() {
 							@Override
 							public void run() {
-								imageCallBack.imageLoaded( url, softReference2);// 引用同一个对象的软引用
+								imageCallBack.imageLoaded( url, softReference);// 引用同一个对象的软引用
 							}
 						});
 				return softReference;
