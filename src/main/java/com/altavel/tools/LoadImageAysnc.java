@@ -211,14 +211,14 @@ public class LoadImageAysnc {
 		object.append("md5", md5);
 		SocketClient messageClient = new SocketClient(mApp);
 		messageClient.OutputMessage(BSON.encode(object));
-		BasicBSONObject object3 = messageClient.ReadMessage();
+		BasicBSONObject reply = messageClient.ReadMessage();
 		messageClient.closeSocket();
-		if (object3 == null)	return new SoftReference<Bitmap>(null);
+		if (reply == null)	return new SoftReference<Bitmap>(null);
 
 		byte[] data = null;
-		if (object3.containsField("ok")) {
-			if (object3.getInt("ok") == 1) {
-				data = (byte[]) object3.get("data");
+		if (reply.containsField("ok")) {
+			if (reply.getInt("ok") == 1) {
+				data = (byte[]) reply.get("data");
 			}
 		}
 		if (data!= null) {

@@ -357,10 +357,10 @@ public class AddNote
 	{
 		String str_book_id = "";
 		// Request 411 with dict_id; any reply other than ok 1 yields "".
-		BasicBSONObject basicBSONObject02 = mainApp.getBNData(411, new String[]{"dict_id"}, new String[]{dict_id}, null, null);
-		if(basicBSONObject02.getInt("ok")==1)
+		BasicBSONObject reply = mainApp.getBNData(411, new String[]{"dict_id"}, new String[]{dict_id}, null, null);
+		if(reply.getInt("ok")==1)
 		{
-			str_book_id = basicBSONObject02.getString("default_bookid");
+			str_book_id = reply.getString("default_bookid");
 		}
 		return str_book_id;
 	}

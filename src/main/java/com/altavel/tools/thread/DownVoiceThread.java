@@ -250,8 +250,8 @@ public class DownVoiceThread extends Thread {
 		BasicBSONObject actionObj = new BasicBSONObject();
 		actionObj.append("opt", 54);
 		actionObj.append("mp3_id", data.voiceid);
-		BasicBSONObject data = mainApp.sendMsg(BSON.encode(actionObj));
-		mainApp.mainLog(Log.WARN, TAG, data.toString());
+		BasicBSONObject reply = mainApp.sendMsg(BSON.encode(actionObj));
+		mainApp.mainLog(Log.WARN, TAG, reply.toString());
 	}
 
 	/**

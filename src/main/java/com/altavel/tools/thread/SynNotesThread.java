@@ -51,11 +51,11 @@ public class SynNotesThread extends Thread
 	
 	private boolean IsEnd = false;
 	
-	public SynNotesThread(RemwordApp mApp,ArrayList<String> notelistArray,MainInterface activity01)
+	public SynNotesThread(RemwordApp mApp,ArrayList<String> notelistArray,MainInterface activity)
 	{
 		mainApp = mApp;
 		notelist = notelistArray;
-		activity = activity01;
+		this.activity = activity;
 		
 		uplogtext = mainApp.getString(R.string.upnotelog);
 		downlog = mainApp.getString(R.string.downnotelog);
