@@ -72,11 +72,10 @@ public class LoadImageAysnc {
 		if (softReference != null) {
 			// A reference already cleared by the GC counts as a miss and is fetched again.
 			if (softReference.get() != null) {
-				final SoftReference<Bitmap> softReference2 = softReference;
 				handler.post(new Runnable() {
 							@Override
 							public void run() {
-								imageCallBack.imageLoaded(id, softReference2);// 引用同一个对象的软引用
+								imageCallBack.imageLoaded(id, softReference);// 引用同一个对象的软引用
 							}
 						});
 				return softReference;
@@ -123,11 +122,10 @@ public class LoadImageAysnc {
 		}
 		if (softReference != null) {
 			if (softReference.get() != null) {
-				final SoftReference<Bitmap> softReference2 = softReference;
 				handler.post(new Runnable() {
 							@Override
 							public void run() {
-								imageCallBack.imageLoaded( url, softReference2);// 引用同一个对象的软引用
+								imageCallBack.imageLoaded( url, softReference);// 引用同一个对象的软引用
 							}
 						});
 				return softReference;
@@ -213,14 +211,14 @@ public class LoadImageAysnc {
 		object.append("md5", md5);
 		SocketClient messageClient = new SocketClient(mApp);
 		messageClient.OutputMessage(BSON.encode(object));
-		BasicBSONObject object3 = messageClient.ReadMessage();
+		BasicBSONObject reply = messageClient.ReadMessage();
 		messageClient.closeSocket();
-		if (object3 == null)	return new SoftReference<Bitmap>(null);
+		if (reply == null)	return new SoftReference<Bitmap>(null);
 
 		byte[] data = null;
-		if (object3.containsField("ok")) {
-			if (object3.getInt("ok") == 1) {
-				data = (byte[]) object3.get("data");
+		if (reply.containsField("ok")) {
+			if (reply.getInt("ok") == 1) {
+				data = (byte[]) reply.get("data");
 			}
 		}
 		if (data!= null) {
