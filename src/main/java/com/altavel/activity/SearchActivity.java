@@ -364,8 +364,8 @@ public class SearchActivity extends RemwordFragmentActivity implements
 	 * Empty text shows the suggestion list in place of the results. It only swaps when the list is
 	 * currently hidden.
 	 */
-	public void DropdownShow(boolean hasText) {
-		if (hasText) {
+	public void DropdownShow(boolean isEmpty) {
+		if (isEmpty) {
 			dropdown.setVisibility(View.GONE);
 			mFlipper.setVisibility(View.VISIBLE);
 		} else {
@@ -411,12 +411,12 @@ public class SearchActivity extends RemwordFragmentActivity implements
 		searchView.setOnTextChanged(new SearchView.onTextChangedListener() {
 
 			@Override
-			public void onTextChanged(CharSequence text, final boolean hasText) {
+			public void onTextChanged(CharSequence text, final boolean isEmpty) {
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						DropdownShow(hasText);
+						DropdownShow(isEmpty);
 
 					}
 				});
