@@ -1354,11 +1354,11 @@ public class NotesBrowse extends RemwordActionbarActivity implements OnPlayCompl
 		text.DisplayVoiceButton(false);
 		text.setOnTextChanged(new SearchView.onTextChangedListener() {
 			@Override
-			public void onTextChanged(CharSequence s, boolean hasText) {
-				// When the listener reports hasText, search results are hidden and the notes panel
+			public void onTextChanged(CharSequence s, boolean isEmpty) {
+				// When the listener reports isEmpty (an empty field), search results are hidden and the notes panel
 				// returns. Otherwise the trimmed text becomes queryStr, the settings list is
 				// closed if open, and a fresh first page of search results is loaded.
-				if(hasText){
+				if(isEmpty){
 					queryListview.setVisibility(View.GONE);
 					noteshow.setVisibility(View.VISIBLE);
 				}else{
